@@ -1,0 +1,115 @@
+package com.meldetec.ecg;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app in its host here, Robolectric (see README):
+ * mvn -q test -Dtest=AppRunner -Dextras="key=value;key=true" [-Dstream=device-stream.bin] [-Dclick=id,menu_id,...]
+ * Each activity reached is reported, and its screen is written to target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xlarge-land")
+public class AppRunner {
+
+	@Test
+	public void run() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(context, SplashScreenActivity.class);
+		for (String pair : System.getProperty("extras", "").split(";")) {
+			String[] keyValue = pair.split("=", 2);
+			if (keyValue.length < 2) {
+				continue;
+			}
+			if (keyValue[1].equals("true") || keyValue[1].equals("false")) {
+				intent.putExtra(keyValue[0], Boolean.parseBoolean(keyValue[1]));
+			} else {
+				intent.putExtra(keyValue[0], keyValue[1]);
+			}
+		}
+		String stream = System.getProperty("stream");
+		if (stream != null) {
+			attachDevice(context, stream, 0x2341);
+		}
+		String[] clicks = System.getProperty("click", "").isEmpty() ? new String[0]
+				: System.getProperty("click").split(",");
+		Activity activity = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
+		int step = 0;
+		for (int n = 1; activity != null && n <= 12; n++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+			screenshot(activity, n);
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next == null && step < clicks.length) {
+				click(activity, clicks[step++]);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+				next = shadowOf(activity).getNextStartedActivity();
+				if (next == null) {
+					screenshot(activity, ++n);
+				}
+			}
+			if (next != null && next.getComponent() != null) {
+				activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+						.asSubclass(Activity.class), next).setup().get();
+			} else if (step >= clicks.length) {
+				activity = null;
+			}
+		}
+	}
+
+	/** Attaches a USB device with permission granted; the serial driver stand-in reads the stream file. */
+	static void attachDevice(Context context, String stream, int vendorId) throws Exception {
+		System.setProperty("ecg.device.stream", stream);
+		Constructor<?> constructor = UsbDevice.class.getDeclaredConstructors()[0];
+		constructor.setAccessible(true);
+		UsbDevice device = (UsbDevice) constructor.newInstance("/dev/bus/usb/001/002", vendorId, 0x43, 2, 0, 0,
+				null, null, "1.0", new android.hardware.usb.UsbConfiguration[0], null, false, false, false, false, false);
+		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+	}
+
+	private static void click(Activity activity, String name) {
+		int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+		System.out.println("click: " + name);
+		View view = activity.findViewById(id);
+		if (view != null) {
+			view.performClick();
+		} else {
+			shadowOf(activity).clickMenuItem(id);
+		}
+	}
+
+	private static void screenshot(Activity activity, int n) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target/screens/" + n + "-" + activity.getClass().getSimpleName() + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("reached: " + activity.getClass().getName() + " -> " + file);
+	}
+}
