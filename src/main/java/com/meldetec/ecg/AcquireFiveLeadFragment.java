@@ -230,6 +230,7 @@ public class AcquireFiveLeadFragment extends
                 container, false);
 
         fiveLeadGraphView = (FiveLeadLiveScrollingGraphView) rootView.findViewById(R.id.five_lead_graph_view);
+        fiveLeadGraphView.setListener(this);
         // No third waveform is passed to the graph view.
         fiveLeadGraphView.setWaveforms(primaryFilteredLeadWaveforms, secondaryFilteredLeadWaveforms, null);
         fiveLeadGraphView.setLeadOffDetector(leadOffDetector);

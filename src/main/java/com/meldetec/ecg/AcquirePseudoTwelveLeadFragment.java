@@ -159,6 +159,7 @@ public class AcquirePseudoTwelveLeadFragment extends Fragment implements
         View rootView = inflater.inflate(R.layout.fragment_acquire_pseudo_twelve_lead_fragment, container, false);
         pseudoTwelveLeadLiveGraphView = (PseudoTwelveLeadLiveScrollingGraphView)
                 rootView.findViewById(R.id.pseudo_twelve_lead_graph_view);
+        pseudoTwelveLeadLiveGraphView.setListener(this);
         changeVPositionTo(V_POSITION_NOT_SET);
         return rootView;
     }

@@ -198,6 +198,7 @@ public class AcquireTwelveLeadFragment extends Fragment implements SnapshotMetad
 		View rootView = inflater.inflate(R.layout.fragment_acquire_twelve_leads, container, false);
 
 		twelveLeadLiveGraphView = (TwelveLeadLiveScrollingGraphView) rootView.findViewById(R.id.twelve_lead_graph_view);
+		twelveLeadLiveGraphView.setListener(this);
 
 		twelveLeadLiveGraphView.setWaveforms(primaryFilteredLeadWaveforms, secondaryFilteredLeadWaveforms, null);
 		twelveLeadLiveGraphView.setLeadOffDetector(leadOffDetector);
@@ -421,6 +422,7 @@ public class AcquireTwelveLeadFragment extends Fragment implements SnapshotMetad
 			boolean stopCursorAtScreenEdge = PreferencesHelper.getBooleanPreference(getActivity(),
 					getString(R.string.pref_key_acquire_stop_cursor_at_screen_edge), false);
 			if (stopCursorAtScreenEdge) {
+				stopCursorAtScreenEdgeRequested = true;
 				Toast.makeText(getActivity(), "Preparing to stop please wait.", Toast.LENGTH_SHORT).show();
 			} else {
 				stopAcquireECG();

@@ -72,6 +72,11 @@ public abstract class AbstractLiveScrollingGraphView extends AbstractGraphView {
     private DspQRSDetector qrsDetector;
 
     /**
+     * Object to alert when the cursor wraps back to the screen edge.
+     */
+    protected AbstractLiveGraphView.CursorAtEdgeOfScreenListener listener;
+
+    /**
      * Create a new view with no particular width and height. The correct values are
      * generated when the view is placed into the layout.
      *
@@ -106,6 +111,10 @@ public abstract class AbstractLiveScrollingGraphView extends AbstractGraphView {
      */
     public void setQrsDetector(DspQRSDetector qrsDetector) {
         this.qrsDetector = qrsDetector;
+    }
+
+    public void setListener(AbstractLiveGraphView.CursorAtEdgeOfScreenListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -281,6 +290,10 @@ public abstract class AbstractLiveScrollingGraphView extends AbstractGraphView {
         if (fullSignalWidthInPx > 0) {
             // Skipped when the width is 0, so the cursor holds still rather than advancing on a
             // zero-width cache.
+            if (listener != null && newestDataPointIndex / fullSignalWidthInPx
+                    > previousCursorPositionInDataPoints / fullSignalWidthInPx) {
+                listener.cursorAtScreenEdge();
+            }
             previousCursorPositionInDataPoints = newestDataPointIndex;
             // Example: 1220 points * 5 px = 6100 px, which drawChannelFromCache wraps by the
             // output width.

@@ -410,6 +410,11 @@ public class PseudoTwelveLeadLiveScrollingGraphView extends AbstractLiveScrollin
         // Avoids a modulo by zero.
         if (fullSignalWidthInPx > 0)
         {
+            if (listener != null && newestDataPointIndex / fullSignalWidthInPx
+                    > previousCursorPositionInDataPoints / fullSignalWidthInPx)
+            {
+                listener.cursorAtScreenEdge();
+            }
             previousCursorPositionInDataPoints = newestDataPointIndex;
 
             // Truncated to whole pixels before wrapping. For example, 1000 points * 0.8 = 800, and
@@ -480,7 +485,7 @@ public class PseudoTwelveLeadLiveScrollingGraphView extends AbstractLiveScrollin
                 canvas,
                 pixelsPerMM,
                 getVerticalScalingFactor(),
-                0.0f,
+                1.0f,
                 gridXOffsetInPx,
                 0,
                 5,

@@ -81,7 +81,7 @@ public class SingleLeadLiveGraphView extends AbstractLiveGraphView
                 startingDataPointPosition,
                 endingDataPointPosition,
                 channel,
-                (int)verticalReferencePixel + (int)(pixelsPerMM * waveformYAxisRecenteringOffsets[0]),
+                (int)verticalReferencePixel + (int)(pixelsPerMM * waveformYAxisRecenteringOffsets[channel]),
                 gridXOffsetInPx + (int)(5.0f * pixelsPerMM),
                 0,
                 windowSizeInDataPoints,
