@@ -7,10 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,12 +63,13 @@ public class AppRunner {
 		Activity activity = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
 		int step = 0;
 		for (int n = 1; activity != null && n <= 12; n++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+			showSurfaces(activity.getWindow().getDecorView());
+			settle();
 			screenshot(activity, n);
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next == null && step < clicks.length) {
 				click(activity, clicks[step++]);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+				settle();
 				next = shadowOf(activity).getNextStartedActivity();
 				if (next == null) {
 					screenshot(activity, ++n);
@@ -76,6 +81,14 @@ public class AppRunner {
 			} else if (step >= clicks.length) {
 				activity = null;
 			}
+		}
+	}
+
+	/** Lets 1.6 s pass on the main looper and for the app's own threads. */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 16; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 	}
 
@@ -97,6 +110,21 @@ public class AppRunner {
 			view.performClick();
 		} else {
 			shadowOf(activity).clickMenuItem(id);
+		}
+	}
+
+	/** Robolectric gives SurfaceViews no surface: hands each graph view its size as the host would. */
+	static void showSurfaces(View view) {
+		if (view instanceof SurfaceView) {
+			SurfaceHolder holder = ((SurfaceView) view).getHolder();
+			for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+				callback.surfaceCreated(holder);
+				callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				showSurfaces(((ViewGroup) view).getChildAt(i));
+			}
 		}
 	}
 
