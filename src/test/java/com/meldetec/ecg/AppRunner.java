@@ -85,7 +85,7 @@ public class AppRunner {
 	}
 
 	/** Lets 1.6 s pass on the main looper and for the app's own threads. */
-	static void settle() throws InterruptedException {
+	public static void settle() throws InterruptedException {
 		for (int i = 0; i < 16; i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -93,7 +93,7 @@ public class AppRunner {
 	}
 
 	/** Attaches a USB device with permission granted; the serial driver stand-in reads the stream file. */
-	static void attachDevice(Context context, String stream, int vendorId) throws Exception {
+	public static void attachDevice(Context context, String stream, int vendorId) throws Exception {
 		System.setProperty("ecg.device.stream", stream);
 		Constructor<?> constructor = UsbDevice.class.getDeclaredConstructors()[0];
 		constructor.setAccessible(true);
@@ -114,7 +114,7 @@ public class AppRunner {
 	}
 
 	/** Robolectric gives SurfaceViews no surface: hands each graph view its size as the host would. */
-	static void showSurfaces(View view) {
+	public static void showSurfaces(View view) {
 		if (view instanceof SurfaceView) {
 			SurfaceHolder holder = ((SurfaceView) view).getHolder();
 			for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
