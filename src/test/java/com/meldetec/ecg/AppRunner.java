@@ -98,7 +98,9 @@ public class AppRunner {
 		Constructor<?> constructor = UsbDevice.class.getDeclaredConstructors()[0];
 		constructor.setAccessible(true);
 		UsbDevice device = (UsbDevice) constructor.newInstance("/dev/bus/usb/001/002", vendorId, 0x43, 2, 0, 0,
-				null, null, "1.0", new android.hardware.usb.UsbConfiguration[0], null, false, false, false, false, false);
+				null, null, "1.0", new android.hardware.usb.UsbConfiguration[0], java.lang.reflect.Proxy.newProxyInstance(
+						UsbDevice.class.getClassLoader(), new Class<?>[] {constructor.getParameterTypes()[10]},
+						(proxy, method, args) -> null), false, false, false, false, false);
 		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
 	}
 
