@@ -109,6 +109,9 @@ CALLS = {"register-tablet": register_tablet, "upload": upload, "download": downl
 
 
 class Handler(BaseHTTPRequestHandler):
+	def log_request(self, code="-", size="-"):  # access log line names the body's encoding
+		self.log_message('"%s" %s %s', self.requestline, code, self.headers.get("Content-Encoding", "plain"))
+
 	def do_POST(self):
 		status, reply = 200, {"success": True}
 		try:
