@@ -66,8 +66,8 @@ public class DevicePerformanceTestPacketDecoder implements RawDataSink {
 		debugger.println("Running verification on " + packetBuffer.size() + " packets.");
 		while(!packetBuffer.isEmpty()) {
 			byte[] packetBytes = packetBuffer.remove();
+			int packetSize = packetBytes[0]&0xff;
 			// These bytes are read signed, without &0xff, so values above 127 print as negative.
-			int packetSize = (int) packetBytes[0];
 			int packetNumber = (int) packetBytes[1];
 			int timeToRunADC = getIntFromByteArray(packetBytes, 4);
 			int adcRunTimestamp = getIntFromByteArray(packetBytes, 6);

@@ -641,17 +641,17 @@ public abstract class AbstractStaticGraphView extends AbstractGraphView implemen
 
 	/**
 	 * Converts a millimetre drag into data points. For example, 5 mm at 20 points/mm and factor 1
-	 * is 100 points, truncated into the int field. The upper clamp runs last, so it wins if the
-	 * two clamps conflict.
+	 * is 100 points, truncated into the int field. The lower clamp runs last, so the offset is
+	 * never negative when the data is shorter than the view.
 	 */
 	public void changeStaticViewOffset(float incrementalOffsetInMM) {
 		if (primaryWaveform != null && primaryWaveform.getNumChannels() != 0) {
 			staticViewOffset += primaryWaveform.getPointsPerMM()
 					* incrementalOffsetInMM / horizontalScalingFactor;
-			staticViewOffset = Math.max(staticViewOffset, 0);
 			staticViewOffset = Math
 					.min(staticViewOffset, primaryWaveform.getNumDataPoints(0)
 							- numViewableDataPoints);
+			staticViewOffset = Math.max(staticViewOffset, 0);
 		}
 	}
 

@@ -482,10 +482,10 @@ public class ExportHelper {
         while (strToSplit != null && !strToSplit.isEmpty()) {
             int numCharsInPiece = textPaint.breakText(strToSplit, true, maxWidthInPx, null);
 
-            // If breakText says the whole rest fits, it becomes the last piece. If not even one
-            // character fits (zero), the rest is also emitted as one piece; this guarantees the
-            // loop ends.
-            if (numCharsInPiece == strToSplit.length() || numCharsInPiece == 0) {
+            // If breakText says the whole rest fits and it holds no newline, it becomes the last
+            // piece. If not even one character fits (zero), the rest is also emitted as one piece;
+            // this guarantees the loop ends.
+            if ((numCharsInPiece == strToSplit.length() && strToSplit.indexOf('\n') < 0) || numCharsInPiece == 0) {
                 stringPieces.add(strToSplit.trim());
                 strToSplit = null;
                 break;
