@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -19,7 +20,13 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +63,7 @@ public class AppRunner {
 		}
 		String stream = System.getProperty("stream");
 		if (stream != null) {
-			attachDevice(context, stream, 0x2341);
+			attachDevice(context, stream, 0x2341, true);
 		}
 		String[] clicks = System.getProperty("click", "").isEmpty() ? new String[0]
 				: System.getProperty("click").split(",");
@@ -64,15 +71,15 @@ public class AppRunner {
 		int step = 0;
 		for (int n = 1; activity != null && n <= 12; n++) {
 			showSurfaces(activity.getWindow().getDecorView());
-			settle();
-			screenshot(activity, n);
+			settle(activity, 1600);
+			screenshot(activity, n + "-" + activity.getClass().getSimpleName());
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next == null && step < clicks.length) {
 				click(activity, clicks[step++]);
-				settle();
+				settle(activity, 1600);
 				next = shadowOf(activity).getNextStartedActivity();
 				if (next == null) {
-					screenshot(activity, ++n);
+					screenshot(activity, ++n + "-" + activity.getClass().getSimpleName());
 				}
 			}
 			if (next != null && next.getComponent() != null) {
@@ -86,22 +93,51 @@ public class AppRunner {
 
 	/** Lets 1.6 s pass on the main looper and for the app's own threads. */
 	public static void settle() throws InterruptedException {
-		for (int i = 0; i < 16; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		settle(null, 1600);
+	}
+
+	/** Lets ms of real time pass; the activity's screen, if given, is drawn every 30 ms as the device's display would. */
+	public static void settle(Activity activity, int ms) throws InterruptedException {
+		View root = activity == null ? null : activity.getWindow().getDecorView();
+		Bitmap bitmap = root == null ? null : Bitmap.createBitmap(Math.max(1, root.getWidth()),
+				Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < ms / 30; i++) {
+			Thread.sleep(30);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+			if (root != null) {
+				root.draw(new Canvas(bitmap));
+			}
 		}
 	}
 
-	/** Attaches a USB device with permission granted; the serial driver stand-in reads the stream file. */
-	public static void attachDevice(Context context, String stream, int vendorId) throws Exception {
+	/** Writes a device stream with stubs/tools/make_device_stream.py and the given options, played in real time. */
+	public static File makeDeviceStream(String... options) throws Exception {
+		File out = File.createTempFile("device", ".bin");
+		out.deleteOnExit();
+		List<String> command = new ArrayList<>(Arrays.asList("python3", "stubs/tools/make_device_stream.py", out.getPath()));
+		command.addAll(Arrays.asList(options));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		Matcher rate = Pattern.compile("bytesPerSecond=(\\d+)").matcher(new String(process.getInputStream().readAllBytes()));
+		if (process.waitFor() != 0 || !rate.find()) {
+			throw new IllegalStateException("make_device_stream.py failed");
+		}
+		System.setProperty("ecg.device.bytesPerSecond", rate.group(1));
+		return out;
+	}
+
+	/** Attaches a USB device; the serial driver stand-in reads the stream file. */
+	public static void attachDevice(Context context, String stream, int vendorId, boolean permitted) throws Exception {
 		System.setProperty("ecg.device.stream", stream);
-		Constructor<?> constructor = UsbDevice.class.getDeclaredConstructors()[0];
-		constructor.setAccessible(true);
-		UsbDevice device = (UsbDevice) constructor.newInstance("/dev/bus/usb/001/002", vendorId, 0x43, 2, 0, 0,
-				null, null, "1.0", new android.hardware.usb.UsbConfiguration[0], java.lang.reflect.Proxy.newProxyInstance(
-						UsbDevice.class.getClassLoader(), new Class<?>[] {constructor.getParameterTypes()[10]},
-						(proxy, method, args) -> null), false, false, false, false, false);
-		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+		for (Constructor<?> constructor : UsbDevice.class.getDeclaredConstructors()) {
+			if (constructor.getParameterCount() == 16) {
+				constructor.setAccessible(true);
+				UsbDevice device = (UsbDevice) constructor.newInstance("/dev/bus/usb/001/002", vendorId, 0x43, 2, 0, 0,
+						null, null, "1.0", new UsbConfiguration[0], Proxy.newProxyInstance(UsbDevice.class.getClassLoader(),
+								new Class<?>[] {constructor.getParameterTypes()[10]}, (proxy, method, args) -> null),
+						false, false, false, false, false);
+				shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permitted);
+			}
+		}
 	}
 
 	private static void click(Activity activity, String name) {
@@ -130,12 +166,12 @@ public class AppRunner {
 		}
 	}
 
-	private static void screenshot(Activity activity, int n) throws Exception {
+	public static void screenshot(Activity activity, String name) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
 				Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		File file = new File("target/screens/" + n + "-" + activity.getClass().getSimpleName() + ".png");
+		File file = new File("target/screens/" + name + ".png");
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -24,13 +20,7 @@ import com.meldetec.ecg.preferences.PreferencesHelper;
 import com.meldetec.ecg.views.FFTView;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,28 +38,10 @@ public class DebugScreensTest {
 
 	/** Writes a device stream (make_device_stream.py args), plays it at speed times real time and attaches the device. */
 	public static void attachDevice(double speed, String... args) throws Exception {
-		File out = Files.createTempFile("device", ".bin").toFile();
-		out.deleteOnExit();
-		String[] command = new String[args.length + 3];
-		command[0] = "python3";
-		command[1] = "stubs/tools/make_device_stream.py";
-		command[2] = out.getPath();
-		System.arraycopy(args, 0, command, 3, args.length);
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		Matcher rate = Pattern.compile("bytesPerSecond=(\\d+)").matcher(new String(process.getInputStream().readAllBytes()));
-		assertTrue(process.waitFor() == 0 && rate.find());
-		System.setProperty("ecg.device.bytesPerSecond", "" + (long) (Long.parseLong(rate.group(1)) * speed));
-		System.setProperty("ecg.device.stream", out.getPath());
-		// Robolectric's UsbDevice needs a serial-number reader, which AppRunner.attachDevice does not give it.
-		Class<?> reader = Class.forName("android.hardware.usb.IUsbSerialReader");
-		Constructor<?> constructor = Arrays.stream(UsbDevice.class.getDeclaredConstructors())
-				.filter(c -> c.getParameterCount() == 16).findFirst().get();
-		constructor.setAccessible(true);
-		UsbDevice device = (UsbDevice) constructor.newInstance("/dev/bus/usb/001/002", 0x2341, 0x43, 2, 0, 0, null, null,
-				"1.0", new UsbConfiguration[0], Proxy.newProxyInstance(reader.getClassLoader(), new Class<?>[] {reader},
-						(p, m, a) -> null), false, false, false, false, false);
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+		File out = AppRunner.makeDeviceStream(args);
+		System.setProperty("ecg.device.bytesPerSecond",
+				"" + (long) (Long.parseLong(System.getProperty("ecg.device.bytesPerSecond")) * speed));
+		AppRunner.attachDevice(RuntimeEnvironment.getApplication(), out.getPath(), 0x2341, true);
 	}
 
 	/** Turns debug mode on and opens a Troubleshooting debug menu item's screen. */
