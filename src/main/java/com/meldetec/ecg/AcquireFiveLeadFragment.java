@@ -293,18 +293,18 @@ public class AcquireFiveLeadFragment extends
 
     /**
      * Reading stops before decoding so the decoder is not fed mid-teardown. Nulling the helper
-     * makes a second call skip the USB part, but the patient association and flush still run on
-     * every call. The association runs whatever patientID holds, including the not-set and skipped
-     * values.
+     * makes a second call skip the USB part and the patient association, so a finished recording
+     * keeps its patient; the flush still runs on every call. The association runs whatever
+     * patientID holds, including the not-set and skipped values.
      */
     private void stopReaderDecoderThreadsAndFlushRawChannels() {
         if (usbControllerHelper != null) {
             usbControllerHelper.stopUsbContinousRead();
             usbControllerHelper.stopDecoderThread();
             usbControllerHelper = null;
+            waveformDBHelper.associatePatientWithWaveform(rawChannels.getWaveformID(), patientID);
         }
         stopGraphUpdates();
-        waveformDBHelper.associatePatientWithWaveform(rawChannels.getWaveformID(), patientID);
         rawChannels.flush();
     }
 

@@ -268,13 +268,13 @@ public class AcquireTwelveLeadFragment extends Fragment implements SnapshotMetad
 			usbControllerHelper.stopUsbContinousRead();
 			usbControllerHelper.stopDecoderThread();
 			usbControllerHelper = null;
+			// Links whatever patientID is current, including the not-set and skipped values, only
+			// while a recording runs, so a finished recording keeps its patient.
+			waveformDBHelper.associatePatientWithWaveform(rawChannels.getWaveformID(), patientID);
 		}
 
 		stopGraphUpdates();
 
-		// Links whatever patientID is current, including the not-set and skipped values, before
-		// the buffered samples are flushed.
-		waveformDBHelper.associatePatientWithWaveform(rawChannels.getWaveformID(), patientID);
 		rawChannels.flush();
 	}
 

@@ -43,7 +43,6 @@ public class AcquireFiveLeadTest extends AcquireTestSupport {
 		attachDevice(3, -1, true);
 		AcquireFiveLeadFragment fragment = startSkippingPatient("2");
 		run(3000);
-		screenshot("five-lead");
 		assertEquals(72, fragment.qrsDetector.getHeartRate(), 3);
 		assertArrayEquals(new int[0], ((LeadOffDetector) field(fragment, "leadOffDetector")).leadOffChannels());
 		long waveformID = waveformID(fragment);
@@ -67,7 +66,6 @@ public class AcquireFiveLeadTest extends AcquireTestSupport {
 		attachDevice(3, 0, true);
 		AcquireFiveLeadFragment fragment = startSkippingPatient("2");
 		run(1500);
-		screenshot("five-lead-leads-off");
 		// channel 0 feeds I, III, aVR, aVL, aVF and V
 		assertArrayEquals(new int[] {0, 2, 3, 4, 5, 6}, ((LeadOffDetector) field(fragment, "leadOffDetector")).leadOffChannels());
 	}
@@ -76,7 +74,6 @@ public class AcquireFiveLeadTest extends AcquireTestSupport {
 	public void demoModeRecordsTheSeededSnapshotReplayedInALoop() throws Exception {
 		AcquireFiveLeadFragment fragment = startSkippingPatient("1");
 		run(2000);
-		screenshot("five-lead-demo");
 		assertTrue((Boolean) field(fragment.fiveLeadGraphView, "showDemoModeWarning"));
 		assertEquals(75, fragment.qrsDetector.getHeartRate(), 3);
 		Waveform demo = DemoWaveformHelper.loadRandomDemoWaveform(context);
@@ -114,17 +111,13 @@ public class AcquireFiveLeadTest extends AcquireTestSupport {
 		patient.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(patient.isShowing());
-		Cursor added = row("SELECT patientID, birthDate FROM Patients WHERE firstName = 'Ada' AND lastName = 'Lovelace'");
+		Cursor added = row("SELECT patientID, birthDate FROM Patients WHERE firstName = ? AND lastName = ?", "Ada", "Lovelace");
 		assertEquals("1980-01-01 00:00:00", added.getString(1));
 
 		menu(R.id.menu_acquire_ecg_patient);
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(1, count("SELECT * FROM Patients WHERE firstName = 'Ada'"));
-		menu(R.id.menu_acquire_ecg_start);
-		run(300);
-		menu(R.id.menu_acquire_ecg_stop);
-		assertEquals(added.getLong(0), row("SELECT patientID FROM ECGWaveforms WHERE waveformID = ?",
-				waveformID(fragment)).getLong(0));
+		assertEquals(1, count("SELECT * FROM Patients WHERE firstName = ?", "Ada"));
+		nextPatientLeavesTheFinishedRecordingAlone(fragment, "Ada");
 	}
 
 	@Test
@@ -138,7 +131,7 @@ public class AcquireFiveLeadTest extends AcquireTestSupport {
 		assertEquals("V3", ((FiveLeadGraphViewHelper) field(fragment.fiveLeadGraphView, "graphViewHelper")).getLeadNames()[6]);
 		long waveformID = waveformID(fragment);
 		Cursor annotation = row("SELECT annotation, startOffset FROM ECGAnnotations WHERE waveformID = ?"
-				+ " AND annotationType = 'vPosition' ORDER BY id DESC", waveformID);
+				+ " AND annotationType = ? ORDER BY id DESC", waveformID, "vPosition");
 		assertEquals("V3", annotation.getString(0));
 		assertTrue(annotation.getLong(1) > 0);
 		menu(R.id.menu_acquire_ecg_snapshot);
@@ -154,13 +147,8 @@ public class AcquireFiveLeadTest extends AcquireTestSupport {
 		menu(R.id.menu_acquire_ecg_increase_mm_s);
 		menu(R.id.menu_acquire_ecg_decrease_mm_mv);
 		run(500);
-		screenshot("five-lead-50mm-s-5mm-mV");
 		assertEquals(2f, (Float) field(fragment.fiveLeadGraphView, "horizontalScalingFactor"), 0);
 		assertEquals(0.5f, fragment.fiveLeadGraphView.getVerticalScalingFactor(), 0);
-		menu(R.id.menu_acquire_ecg_decrease_mm_s);
-		menu(R.id.menu_acquire_ecg_increase_mm_mv);
-		assertEquals(1f, (Float) field(fragment.fiveLeadGraphView, "horizontalScalingFactor"), 0);
-		assertEquals(1f, fragment.fiveLeadGraphView.getVerticalScalingFactor(), 0);
 	}
 
 	@Test

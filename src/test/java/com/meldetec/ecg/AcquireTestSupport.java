@@ -1,15 +1,20 @@
 package com.meldetec.ecg;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.meldetec.ecg.data.DBBackedCompoundWaveform;
+import com.meldetec.ecg.data.Waveform;
 import com.meldetec.ecg.data.db.MMDDatabase;
 import com.meldetec.ecg.preferences.PreferencesHelper;
 
@@ -99,12 +104,39 @@ public abstract class AcquireTestSupport {
 		idle();
 	}
 
-	protected void run(int ms) throws InterruptedException {
-		AppRunner.settle(activity, ms);
+	/** Fills the open patient dialog with the names and the date picker's day, and accepts it. */
+	protected void enterPatient(String firstName, String lastName) {
+		AlertDialog patient = dialog();
+		((EditText) patient.findViewById(R.id.edit_snapshot_patient_first_name)).setText(firstName);
+		((EditText) patient.findViewById(R.id.edit_snapshot_patient_last_name)).setText(lastName);
+		patient.findViewById(R.id.edit_snapshot_birth_date).performClick();
+		idle();
+		press(DialogInterface.BUTTON_POSITIVE);
+		patient.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
-	protected void screenshot(String name) throws Exception {
-		AppRunner.screenshot(activity, name);
+	/** Start, Stop; returns the recording's waveform id. */
+	protected long record(Fragment fragment) throws Exception {
+		menu(R.id.menu_acquire_ecg_start);
+		run(300);
+		menu(R.id.menu_acquire_ecg_stop);
+		return ((DBBackedCompoundWaveform) field(fragment, "rawChannels")).getWaveformID();
+	}
+
+	/** Records for the chosen patient, then chooses Alan Turing and records again: each recording keeps its patient. */
+	protected void nextPatientLeavesTheFinishedRecordingAlone(Fragment fragment, String firstName) throws Exception {
+		long first = record(fragment);
+		menu(R.id.menu_acquire_ecg_patient);
+		enterPatient("Alan", "Turing");
+		long second = record(fragment);
+		String sql = "SELECT firstName FROM Patients JOIN ECGWaveforms USING (patientID) WHERE waveformID = ?";
+		assertEquals(firstName, row(sql, first).getString(0));
+		assertEquals("Alan", row(sql, second).getString(0));
+	}
+
+	protected void run(int ms) throws InterruptedException {
+		AppRunner.settle(activity, ms);
 	}
 
 	/** The first row of the query, waiting up to 3 s for rows written in the background. */
@@ -143,8 +175,16 @@ public abstract class AcquireTestSupport {
 		return max;
 	}
 
+	public static float max(Waveform waveform, int channel) {
+		float max = -Float.MAX_VALUE;
+		for (int i = 0; i < waveform.getNumDataPoints(channel); i++) {
+			max = Math.max(max, waveform.getValue(channel, i));
+		}
+		return max;
+	}
+
 	@SuppressWarnings("unchecked")
-	protected static <T> T field(Object object, String name) throws Exception {
+	public static <T> T field(Object object, String name) throws Exception {
 		for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				Field f = c.getDeclaredField(name);

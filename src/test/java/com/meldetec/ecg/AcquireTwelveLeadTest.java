@@ -25,14 +25,13 @@ public class AcquireTwelveLeadTest extends AcquireTestSupport {
 		assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_v_position_selector).isVisible());
 		menu(R.id.menu_acquire_ecg_start);
 		run(3000);
-		screenshot("twelve-lead");
 		assertEquals(72, fragment.qrsDetector.getHeartRate(), 3);
 		assertArrayEquals(new int[0], ((LeadOffDetector) field(fragment, "leadOffDetector")).leadOffChannels());
 		Waveform leads = field(fragment, "primaryFilteredLeadWaveforms");
 		// R waves of the stream: I 0.7 mV, II 1.5 mV, V1..V6 0.3 to 1.5 mV against the Wilson terminal
 		float[] rWaves = {7, 15, 8, 1.5f, 0.5f, 11.5f, 3, 6, 10, 15, 13, 10};
 		for (int lead = 0; lead < 12; lead++) {
-			assertEquals(rWaves[lead], maxOf(leads, lead), 0.6);
+			assertEquals(rWaves[lead], max(leads, lead), 0.6);
 		}
 		DBBackedCompoundWaveform raw = field(fragment, "rawChannels");
 		menu(R.id.menu_acquire_ecg_snapshot);
@@ -46,11 +45,10 @@ public class AcquireTwelveLeadTest extends AcquireTestSupport {
 		assertEquals("V1-V6", row("SELECT vPosition FROM ECGSnapshots WHERE waveformID = ?", raw.getWaveformID()).getString(0));
 	}
 
-	private static float maxOf(Waveform w, int channel) {
-		float max = -Float.MAX_VALUE;
-		for (int i = 0; i < w.getNumDataPoints(channel); i++) {
-			max = Math.max(max, w.getValue(channel, i));
-		}
-		return max;
+	@Test
+	public void nextPatientLeavesTheFinishedRecordingAlone() throws Exception {
+		AcquireTwelveLeadFragment fragment = open("1", 12, AcquireWaveActivity.ACQUIRE_MODE_REAL_SIMULTANEOUS_CAPTURE);
+		enterPatient("Grace", "Hopper");
+		nextPatientLeavesTheFinishedRecordingAlone(fragment, "Grace");
 	}
 }

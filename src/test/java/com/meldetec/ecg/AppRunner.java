@@ -12,10 +12,13 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.meldetec.ecg.util.AuthHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +52,8 @@ public class AppRunner {
 	@Test
 	public void run() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		// a tablet has an ANDROID_ID, the app's tablet id; Robolectric gives none
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "3f9a6c21d07e5b84");
 		Intent intent = new Intent(context, SplashScreenActivity.class);
 		for (String pair : System.getProperty("extras", "").split(";")) {
 			String[] keyValue = pair.split("=", 2);
@@ -89,6 +94,7 @@ public class AppRunner {
 				activity = null;
 			}
 		}
+		System.out.println("tablet " + AuthHelper.getTabletID(context) + ", auth token " + AuthHelper.getAuthToken(context));
 	}
 
 	/** Lets 1.6 s pass on the main looper and for the app's own threads. */

@@ -472,9 +472,9 @@ public class ExportHelper {
 
     /**
      * Splits text into lines that each fit maxWidthInPx when drawn with textPaint. A line breaks
-     * at the last space that fits, or earlier at a newline. Every piece is trimmed. A null or
-     * empty input gives an empty list, so no note lines are drawn and the footer keeps its minimum
-     * size.
+     * at a newline in the part that fits, else at the last space that fits. Every piece is
+     * trimmed. A null or empty input gives an empty list, so no note lines are drawn and the
+     * footer keeps its minimum size.
      */
     private static List<String> splitStringToFit(String strToSplit, Paint textPaint, int maxWidthInPx) {
         List<String> stringPieces = new ArrayList<String>();
@@ -491,19 +491,15 @@ public class ExportHelper {
                 break;
             }
 
-            // lastIndexOf searches backward from the break index itself, so a space right at the
-            // break point counts. A space at index 0, or no space at all, keeps breakText's count
-            // and cuts mid-word.
+            // A newline up to the break index ends the line there. Otherwise lastIndexOf searches
+            // backward from the break index itself, so a space right at the break point counts. A
+            // space at index 0, or no space at all, keeps breakText's count and cuts mid-word.
             int numCharsToSpace = strToSplit.lastIndexOf(' ', numCharsInPiece);
-            if (numCharsToSpace > 0) {
-                numCharsInPiece = numCharsToSpace;
-            }
-
-            // indexOf scans the whole string, but only a newline before the chosen break point
-            // shortens the line.
             int numCharsToNewLine = strToSplit.indexOf('\n');
-            if (numCharsToNewLine >= 0 && numCharsToNewLine < numCharsInPiece) {
+            if (numCharsToNewLine >= 0 && numCharsToNewLine <= numCharsInPiece) {
                 numCharsInPiece = numCharsToNewLine;
+            } else if (numCharsToSpace > 0) {
+                numCharsInPiece = numCharsToSpace;
             }
 
             // The cut goes just after index numCharsInPiece, so a space or newline there ends this

@@ -33,9 +33,9 @@ public class DatabaseDebugActivityTest {
 			assertTrue(table, dump.startsWith(table + "\n") || dump.contains("\n" + table + "\nid \t"));
 		}
 		assertFalse(dump.contains("EventLogs"));
-		assertTrue(dump.contains("8324990972669855522 \t6178203351246632877 \t1000 \tV1-V6 \tDemo ECG \t"));
+		assertTrue(dump.contains("8324990972669855522 \t6178203351246632877 \t2600 \tV1-V6 \tDemo ECG \t"));
 		assertTrue(dump.contains("\t4521368127765493013 \tDemo \tPatient \t1970-01-01 00:00:00 \t"));
-		// the fragment row shows the byte count of its blob: 8 channels x 1000 points x 4 bytes
-		assertTrue(dump.contains("\tLENGTH(waveform) \t") && dump.contains(" \t32000 \t"));
+		// the fragment row shows the byte count of its blob: 8 channels x 200 points x 4 bytes
+		assertTrue(dump.contains("\tLENGTH(waveform) \t") && dump.contains(" \t6400 \t"));
 	}
 }

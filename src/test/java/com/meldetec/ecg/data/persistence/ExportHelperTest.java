@@ -30,7 +30,7 @@ public class ExportHelperTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		WaveformDBHelper.SnapshotMetadata metadata = new WaveformDBHelper.SnapshotMetadata();
 		metadata.snapshotTimestamp = new Date();
-		metadata.note = "Sinus rhythm\nRate 75\nPR 160 ms\nQRS 90 ms\nQT 400 ms\nNo ST change";
+		metadata.note = "Sinus rhythm\nRate 75\nPR 160 ms\nQRS 90 ms\nQT 400 ms\nNormal";
 		ExportHelper.shareAsPng(activity, new ExportHelper.ExportableView() {
 			public void drawForExport(Canvas canvas, int headerShift) {
 			}
