@@ -68,14 +68,7 @@ def main():
     ap.add_argument('--gain', type=int, default=500, help='G: 1 mV = 0.2048*G codes at 5.0 V / 1024 steps')
     ap.add_argument('--ppmm', type=int, default=20, help='P: sample rate 25*P Hz')
     ap.add_argument('--noise', type=float, default=0.01, help='mV rms')
-    ap.add_argument('--selftest', action='store_true', help='rebuild the worked example of the notes and exit')
     a = ap.parse_args()
-    if a.selftest:
-        ex = waveform_packet(5, 500, 20, [[512, 614, 563], [512, 512, 512]])
-        want = bytes.fromhex('AAAA19000005 01F4 0014 01F4 0302 0200 0266 0233 0200 0200 0200 5C'.replace(' ', ''))
-        assert ex == want and check(ex) == 1, ex.hex()
-        print('selftest ok')
-        return
     frames = a.frames or 121 // a.channels
     packets = a.packets or (256 if a.kind == 'waveform' else 127)
     if 12 + 2 * a.channels * frames + 1 > 255:

@@ -3,7 +3,6 @@ package com.meldetec.ecg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +46,6 @@ public class AcquirePseudoTwelveLeadTest extends AcquireTestSupport {
 		assertEquals(6, wizardStep());
 		press(DialogInterface.BUTTON_POSITIVE); // Acquire V6
 		run(1000);
-		screenshot("pseudo-twelve-lead-v6");
 		menu(R.id.menu_acquire_ecg_stop);
 		menu(R.id.menu_acquire_twelve_lead_ecg_next_step);
 		assertEquals(7, wizardStep());

@@ -10,7 +10,6 @@ import android.database.Cursor;
 import com.meldetec.ecg.data.db.MMDDatabase;
 import com.meldetec.ecg.debugging.DebugScreensTest;
 import com.meldetec.ecg.preferences.PreferencesHelper;
-import com.meldetec.ecg.views.AbstractGraphView;
 
 import java.nio.ByteBuffer;
 
@@ -21,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Single-lead acquisition from the Troubleshooting debug menu (job 10) and the fake data source (job 12). */
+/** Single-lead acquisition from the Troubleshooting debug menu, on a device and on the fake data source. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "xlarge-land")
@@ -60,7 +59,7 @@ public class AcquireSingleLeadFragmentTest {
 				.findFragmentById(R.id.container);
 		activity.findViewById(R.id.button_increase_horizontal_scaling).performClick();
 		activity.findViewById(R.id.button_decrease_vertical_scaling).performClick();
-		assertEquals(2f, DebugScreensTest.field(fragment.graphView, AbstractGraphView.class, "horizontalScalingFactor"));
+		assertEquals(2f, (float) AcquireTestSupport.field(fragment.graphView, "horizontalScalingFactor"), 0);
 		assertEquals(0.5f, fragment.graphView.getVerticalScalingFactor(), 0);
 	}
 

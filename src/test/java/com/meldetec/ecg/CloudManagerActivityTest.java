@@ -19,8 +19,7 @@ import com.meldetec.ecg.preferences.PreferencesHelper;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,20 +32,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CloudManagerActivityTest {
 	static final String[] TABLES = {"Patients", "EventLogs", "ECGSnapshots", "ECGAnnotations", "ECGWaveforms", "ECGWaveformFragments"};
-	private Context app;
-	private SyncServer server;
+	private final Context app = RuntimeEnvironment.getApplication();
+	@Rule
+	public final SyncServer server = new SyncServer(app);
 	private CloudManagerActivity activity;
-
-	@Before
-	public void startServer() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		server = new SyncServer(app);
-	}
-
-	@After
-	public void stopServer() {
-		server.close();
-	}
 
 	/** Sets the active network's type (-1: no network). */
 	static void network(Context context, int type) {
@@ -79,8 +68,8 @@ public class CloudManagerActivityTest {
 			List<JSONObject> held = server.rows(table);
 			assertFalse(table, held.isEmpty());
 			for (JSONObject row : held) {
-				assertEquals(table, 1, SyncServer.count(app, "SELECT COUNT(*) FROM " + table + " WHERE SYNC_UUID=? AND SYNC_STATUS='Synchronized' AND SYNC_GENERATION=?",
-						row.getString("SYNC_UUID"), row.getString("SYNC_GENERATION")));
+				assertEquals(table, 1, SyncServer.count(app, "SELECT COUNT(*) FROM " + table + " WHERE SYNC_UUID=? AND SYNC_STATUS=? AND SYNC_GENERATION=?",
+						row.getString("SYNC_UUID"), "Synchronized", row.getString("SYNC_GENERATION")));
 			}
 		}
 		assertEquals(snapshotID, server.rows("ECGSnapshots").get(0).getLong("snapshotID"));
@@ -109,7 +98,7 @@ public class CloudManagerActivityTest {
 		clickSync();
 		press(DialogInterface.BUTTON_NEGATIVE);
 		awaitToast(R.string.cloud_sync_completed);
-		assertEquals(0, SyncServer.count(app, "SELECT COUNT(*) FROM ECGSnapshots WHERE SYNC_STATUS='LocalOnly'"));
+		assertEquals(0, SyncServer.count(app, "SELECT COUNT(*) FROM ECGSnapshots WHERE SYNC_STATUS=?", "LocalOnly"));
 		assertEquals(1, server.rows("ECGSnapshots").size());
 	}
 

@@ -55,8 +55,8 @@ public class StartTest {
 		assertEquals("0", preferences.getString("pref_key_ecg_hardware_selection", null));
 		assertTrue(preferences.getBoolean("pref_key_dsp_notch_60_a", false));
 		SQLiteDatabase db = new MMDDatabase(context).getReadableDatabase();
-		assertEquals(1, DatabaseUtils.queryNumEntries(db, "ECGSnapshots", "snapshotID = 8324990972669855522"));
-		assertEquals(1, DatabaseUtils.queryNumEntries(db, "EventLogs", "eventName = 'App Started'"));
+		assertEquals(1, DatabaseUtils.queryNumEntries(db, "ECGSnapshots", "snapshotID = ?", new String[] {"8324990972669855522"}));
+		assertEquals(1, DatabaseUtils.queryNumEntries(db, "EventLogs", "eventName = ?", new String[] {"App Started"}));
 		assertSame(AuthHelper.AUTH_TOKEN_NOT_SET, AuthHelper.getAuthToken(context));
 	}
 

@@ -1,5 +1,7 @@
 package com.meldetec.ecg.debugging;
 
+import static com.meldetec.ecg.AcquireTestSupport.field;
+import static com.meldetec.ecg.AcquireTestSupport.max;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +22,6 @@ import com.meldetec.ecg.preferences.PreferencesHelper;
 import com.meldetec.ecg.views.FFTView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The Troubleshooting debug screens that read the device (jobs 33, 34, 36, 37). */
+/** The Troubleshooting debug screens that read the device: raw channels, FFT capture, performance test, USB serial test. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "xlarge-land")
@@ -56,20 +57,6 @@ public class DebugScreensTest {
 		return activity;
 	}
 
-	public static Object field(Object object, Class<?> type, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(object);
-	}
-
-	static float max(Waveform waveform, int channel) {
-		float max = -Float.MAX_VALUE;
-		for (int i = 0; i < waveform.getNumDataPoints(channel); i++) {
-			max = Math.max(max, waveform.getValue(channel, i));
-		}
-		return max;
-	}
-
 	private static String text(Activity activity) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return ((TextView) activity.findViewById(R.id.debug_textview)).getText().toString();
@@ -84,14 +71,14 @@ public class DebugScreensTest {
 		activity.findViewById(R.id.button_stop).performClick();
 		DebugThreeChannelFragment fragment = (DebugThreeChannelFragment) activity.getFragmentManager()
 				.findFragmentById(R.id.container);
-		Waveform raw = (Waveform) field(fragment, DebugThreeChannelFragment.class, "rawChannels");
+		Waveform raw = (Waveform) field(fragment, "rawChannels");
 		assertEquals(20f, raw.getPointsPerMM(), 0);
 		// R waves of 0.7 mV (I) and 1.5 mV (II) at 102.4 codes/mV, 30 mm over 1024 codes
 		assertEquals(2.1f, max(raw, 0), 0.3f);
 		assertEquals(4.5f, max(raw, 1), 0.3f);
 		Object[] views = {fragment.channel0View, fragment.channel1View, fragment.channel2View};
 		for (int i = 0; i < 3; i++) {
-			assertEquals(i, field(views[i], views[i].getClass(), "channel"));
+			assertEquals(i, (int) field(views[i], "channel"));
 		}
 		activity.findViewById(R.id.button_clear).performClick();
 		assertEquals(0, raw.getNumDataPoints(0));
@@ -109,7 +96,7 @@ public class DebugScreensTest {
 		assertTrue(bluePixels(fft) > 1000);
 	}
 
-	private static int bluePixels(FFTView view) {
+	static int bluePixels(FFTView view) {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		int count = 0;

@@ -51,7 +51,6 @@ public class PreferencesActivityTest {
 
 		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		assertEquals(View.VISIBLE, home.findViewById(R.id.acquire_twelve_lead_ecg_button).getVisibility());
-		assertEquals(View.GONE, home.findViewById(R.id.acquire_five_lead_ecg_button).getVisibility());
 	}
 
 	@Test

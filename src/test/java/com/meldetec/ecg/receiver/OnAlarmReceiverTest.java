@@ -16,8 +16,7 @@ import com.meldetec.ecg.service.SynchronizeDbService;
 
 import java.util.Calendar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,19 +26,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnAlarmReceiverTest {
-	private Application app;
-	private SyncServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		server = new SyncServer(app);
-	}
-
-	@After
-	public void stopServer() {
-		server.close();
-	}
+	private final Application app = RuntimeEnvironment.getApplication();
+	@Rule
+	public final SyncServer server = new SyncServer(app);
 
 	/** Boots the tablet and fires the alarm that the boot scheduled. */
 	private ShadowAlarmManager.ScheduledAlarm bootAndFireAlarm() {
@@ -76,7 +65,7 @@ public class OnAlarmReceiverTest {
 		SynchronizeDbService service = Robolectric.buildService(SynchronizeDbService.class, work).create().get();
 		service.onStartCommand(work, 0, 1);
 		SyncServer.waitFor(() -> shadowOf(service).isStoppedBySelf());
-		assertEquals(0, SyncServer.count(app, "SELECT COUNT(*) FROM ECGWaveformFragments WHERE SYNC_STATUS='LocalOnly'"));
+		assertEquals(0, SyncServer.count(app, "SELECT COUNT(*) FROM ECGWaveformFragments WHERE SYNC_STATUS=?", "LocalOnly"));
 
 		assertEquals(snapshotID, server.rows("ECGSnapshots").get(0).getLong("snapshotID"));
 		assertEquals(1, alarmEvents("true"));

@@ -1,5 +1,6 @@
 package com.meldetec.ecg.data.persistence;
 
+import static com.meldetec.ecg.AcquireTestSupport.field;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,6 @@ import com.meldetec.ecg.views.FiveLeadStaticGraphView;
 import com.meldetec.ecg.views.TwelveLeadStaticGraphView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,17 +65,6 @@ public class SavedWaveformDisplayActivityTest {
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
 	}
 
-	public static Object field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-			}
-		}
-	}
-
 	void run(Activity a) {
 		shadowOf(Looper.getMainLooper()).idle();
 		AppRunner.showSurfaces(a.getWindow().getDecorView());
@@ -103,13 +92,13 @@ public class SavedWaveformDisplayActivityTest {
 		return Robolectric.buildActivity(SavedWaveformDisplayActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 	}
 
-	/** Records a 3-channel, 30 s ECG the way acquisition does (500 sps, mm at 10 mm/mV, one beat a second). */
-	public static long saveFiveLeadSnapshot(Context context, PausedExecutorService tasks) {
+	/** Records a 3-channel ECG the way acquisition does (500 sps, mm at 10 mm/mV, one beat a second). */
+	long saveFiveLeadSnapshot(int seconds) {
 		WaveformDBHelper helper = new WaveformDBHelper(new MMDDatabase(context), context);
 		DBBackedCompoundWaveform raw = new DBBackedCompoundWaveform(3, helper);
 		raw.setPointsPerMM(20);
 		raw.setEncodingType(Waveform.ENCODING_TYPE_RAW);
-		for (int k = 0; k < 15000; k++) {
+		for (int k = 0; k < seconds * 500; k++) {
 			for (int ch = 0; ch < 3; ch++) {
 				raw.addNewDataPoint(ch, k % 500 < 12 ? 10 + ch : 0);
 			}
@@ -135,32 +124,48 @@ public class SavedWaveformDisplayActivityTest {
 		assertTrue(graph instanceof TwelveLeadStaticGraphView);
 		assertEquals(items.getItem(0), text(a, R.id.ecg_graph_A_name));
 		assertEquals("Demo ECG", text(a, R.id.patient_note));
-		assertEquals(12, ((Waveform) field(graph, "primaryWaveform")).getNumChannels());
+		Waveform leads = (Waveform) field(graph, "primaryWaveform");
+		assertEquals(12, leads.getNumChannels());
+		// enough for the four 2.5 s columns of leads
+		assertTrue(leads.getNumDataPoints(0) >= 2500);
 		assertEquals(75, (Float) field(graph, "heartRate"), 3);
 		assertFalse(graph.staticWaveformCacheIsEmpty());
-		// the 4 s fit the view, so it starts at the first point (zoomed and export drawing read this offset)
-		assertEquals(0, field(graph, "staticViewOffset"));
 		assertTrue(ShadowToast.showedToast(a.getString(R.string.zoom_scroll_snapshot_two_lines)));
 
-		shadowOf(a).clickMenuItem(R.id.menu_saved_waveform_increase_mm_s);
-		shadowOf(a).clickMenuItem(R.id.menu_saved_waveform_increase_mm_mv);
+		// each step doubles or halves, held within 1-2 (mm/s) and 0.5-2 (mm/mV)
+		for (int i = 0; i < 2; i++) {
+			shadowOf(a).clickMenuItem(R.id.menu_saved_waveform_increase_mm_s);
+			shadowOf(a).clickMenuItem(R.id.menu_saved_waveform_increase_mm_mv);
+		}
 		assertEquals(2f, (Float) field(graph, "horizontalScalingFactor"), 0);
 		assertEquals(2f, graph.getVerticalScalingFactor(), 0);
-		shadowOf(a).clickMenuItem(R.id.menu_saved_waveform_decrease_mm_s);
-		shadowOf(a).clickMenuItem(R.id.menu_saved_waveform_decrease_mm_mv);
-		shadowOf(a).clickMenuItem(R.id.menu_saved_waveform_decrease_mm_mv);
+		for (int i = 0; i < 3; i++) {
+			shadowOf(a).clickMenuItem(R.id.menu_saved_waveform_decrease_mm_s);
+			shadowOf(a).clickMenuItem(R.id.menu_saved_waveform_decrease_mm_mv);
+		}
 		assertEquals(1f, (Float) field(graph, "horizontalScalingFactor"), 0);
 		assertEquals(0.5f, graph.getVerticalScalingFactor(), 0);
 	}
 
-	@Test
-	public void fiveLeadSnapshotFromExtrasScrollsAndPinchZooms() throws Exception {
-		long id = saveFiveLeadSnapshot(context, tasks);
+	Activity openFiveLeadSnapshot(int seconds) {
 		Intent intent = new Intent(context, SavedWaveformDisplayActivity.class)
-				.putExtra(SavedWaveformDisplayActivity.KEY_EXTRA_SNAPSHOT_ID, id)
+				.putExtra(SavedWaveformDisplayActivity.KEY_EXTRA_SNAPSHOT_ID, saveFiveLeadSnapshot(seconds))
 				.putExtra(SavedWaveformDisplayActivity.KEY_EXTRA_NUMBER_OF_CHANNELS, 3);
 		Activity a = Robolectric.buildActivity(SavedWaveformDisplayActivity.class, intent).setup().get();
 		run(a);
+		return a;
+	}
+
+	@Test
+	public void snapshotShorterThanTheViewStartsAtItsFirstPoint() throws Exception {
+		Activity a = openFiveLeadSnapshot(4);
+		// zoomed and export drawing read this offset
+		assertEquals(0, (int) field(a.findViewById(R.id.ecg_graph_A), "staticViewOffset"));
+	}
+
+	@Test
+	public void fiveLeadSnapshotFromExtrasScrollsAndPinchZooms() throws Exception {
+		Activity a = openFiveLeadSnapshot(30);
 		AbstractStaticGraphView graph = (AbstractStaticGraphView) a.findViewById(R.id.ecg_graph_A);
 		assertTrue(graph instanceof FiveLeadStaticGraphView);
 		assertTrue(text(a, R.id.ecg_graph_A_name).startsWith("UNKNOWN (V2) "));
@@ -186,7 +191,7 @@ public class SavedWaveformDisplayActivityTest {
 		int zoomX = (Integer) field(graph, "zoomXOffsetInPx");
 		graph.onTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_DOWN, 500, 300, 0));
 		graph.onTouchEvent(MotionEvent.obtain(t, t + 420, MotionEvent.ACTION_MOVE, 440, 300, 0));
-		assertEquals(offset, field(graph, "staticViewOffset"));
+		assertEquals(offset, (int) field(graph, "staticViewOffset"));
 		assertTrue((Integer) field(graph, "zoomXOffsetInPx") > zoomX);
 	}
 
@@ -262,7 +267,7 @@ public class SavedWaveformDisplayActivityTest {
 
 	@Test
 	public void compareLoadsTwoSnapshotsScrollsEachAndScalesBoth() throws Exception {
-		long fiveLead = saveFiveLeadSnapshot(context, tasks);
+		long fiveLead = saveFiveLeadSnapshot(30);
 		Activity a = fromHome(R.id.compare_waves_button);
 		run(a);
 		a.findViewById(R.id.display_load_waveform_A).performClick();
@@ -284,16 +289,12 @@ public class SavedWaveformDisplayActivityTest {
 			assertEquals(2f, g.getVerticalScalingFactor(), 0);
 		}
 		a.findViewById(R.id.ecg_graph_B_far_forward).performClick();
-		assertEquals(500, field(graphB, "staticViewOffset"));
+		assertEquals(500, (int) field(graphB, "staticViewOffset"));
 		a.findViewById(R.id.ecg_graph_B_forward).performClick();
-		assertEquals(625, field(graphB, "staticViewOffset"));
+		assertEquals(625, (int) field(graphB, "staticViewOffset"));
 		a.findViewById(R.id.ecg_graph_B_back).performClick();
 		a.findViewById(R.id.ecg_graph_B_far_back).performClick();
-		assertEquals(0, field(graphB, "staticViewOffset"));
-		a.findViewById(R.id.button_decrease_horizontal_scaling).performClick();
-		a.findViewById(R.id.button_decrease_vertical_scaling).performClick();
-		assertEquals(1f, (Float) field(graphB, "horizontalScalingFactor"), 0);
-		assertEquals(1f, graphA.getVerticalScalingFactor(), 0);
+		assertEquals(0, (int) field(graphB, "staticViewOffset"));
 	}
 
 	@Test

@@ -11,8 +11,7 @@ import com.meldetec.ecg.R;
 import com.meldetec.ecg.data.db.sync.SyncServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,19 +22,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewerExportTest {
-	private Context app;
-	private SyncServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		server = new SyncServer(app);
-	}
-
-	@After
-	public void stopServer() {
-		server.close();
-	}
+	private final Context app = RuntimeEnvironment.getApplication();
+	@Rule
+	public final SyncServer server = new SyncServer(app);
 
 	/** Opens the review of a snapshot and picks Export, then "Web viewer". */
 	private Activity exportToWebViewer(long snapshotID, int channels) throws Exception {

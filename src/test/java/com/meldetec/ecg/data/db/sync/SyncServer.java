@@ -14,8 +14,10 @@ import com.meldetec.ecg.data.db.WaveformDBHelper;
 import com.meldetec.ecg.preferences.PreferencesHelper;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -27,9 +29,10 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 
-/** Runs stubs/server/sync_server.py for one test and points the app at it. */
-public class SyncServer implements AutoCloseable {
+/** Runs stubs/server/sync_server.py for one test and points the app at it; as a rule, it stops when the test ends. */
+public class SyncServer extends ExternalResource implements AutoCloseable {
 	static final String TABLET_ID = "5eed1e55c0ffee";
 	public final String url;
 	/** The server's access log: one line per request, ending in the body's encoding (gzip or plain). */
@@ -37,12 +40,17 @@ public class SyncServer implements AutoCloseable {
 	private final Process process;
 	private final Context context;
 
-	public SyncServer(Context context, String... options) throws Exception {
+	public SyncServer(Context context, String... options) {
 		this.context = context;
 		List<String> command = new ArrayList<>(List.of("python3", "stubs/server/sync_server.py", "--port", "0"));
 		command.addAll(List.of(options));
-		process = new ProcessBuilder(command).start();
-		String first = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+		String first;
+		try {
+			process = new ProcessBuilder(command).start();
+			first = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		url = "http://" + first.substring(first.lastIndexOf(' ') + 1);
 		final BufferedReader err = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 		Thread drain = new Thread(() -> {
@@ -133,6 +141,11 @@ public class SyncServer implements AutoCloseable {
 			Thread.sleep(20);
 		}
 		assertTrue("timed out", false);
+	}
+
+	@Override
+	protected void after() {
+		close();
 	}
 
 	@Override

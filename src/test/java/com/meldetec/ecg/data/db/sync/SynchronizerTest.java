@@ -52,7 +52,7 @@ public class SynchronizerTest {
 	}
 
 	private long localOnly(String table) {
-		return SyncServer.count(app, "SELECT COUNT(*) FROM " + table + " WHERE SYNC_STATUS='LocalOnly'");
+		return SyncServer.count(app, "SELECT COUNT(*) FROM " + table + " WHERE SYNC_STATUS=?", "LocalOnly");
 	}
 
 	@Test
