@@ -34,10 +34,6 @@ public class AcquireFiveLeadTest extends AcquireTestSupport {
 		return fragment;
 	}
 
-	private long waveformID(AcquireFiveLeadFragment fragment) throws Exception {
-		return ((DBBackedCompoundWaveform) field(fragment, "rawChannels")).getWaveformID();
-	}
-
 	@Test
 	public void recordsDeviceStreamIntoWaveformFragmentsOnStop() throws Exception {
 		attachDevice(3, -1, true);

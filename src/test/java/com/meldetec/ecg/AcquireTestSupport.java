@@ -116,12 +116,16 @@ public abstract class AcquireTestSupport {
 		idle();
 	}
 
+	protected long waveformID(Fragment fragment) throws Exception {
+		return ((DBBackedCompoundWaveform) field(fragment, "rawChannels")).getWaveformID();
+	}
+
 	/** Start, Stop; returns the recording's waveform id. */
 	protected long record(Fragment fragment) throws Exception {
 		menu(R.id.menu_acquire_ecg_start);
 		run(300);
 		menu(R.id.menu_acquire_ecg_stop);
-		return ((DBBackedCompoundWaveform) field(fragment, "rawChannels")).getWaveformID();
+		return waveformID(fragment);
 	}
 
 	/** Records for the chosen patient, then chooses Alan Turing and records again: each recording keeps its patient. */

@@ -74,7 +74,7 @@ public abstract class AbstractLiveScrollingGraphView extends AbstractGraphView {
     /**
      * Object to alert when the cursor wraps back to the screen edge.
      */
-    protected AbstractLiveGraphView.CursorAtEdgeOfScreenListener listener;
+    private AbstractLiveGraphView.CursorAtEdgeOfScreenListener listener;
 
     /**
      * Create a new view with no particular width and height. The correct values are
@@ -115,6 +115,18 @@ public abstract class AbstractLiveScrollingGraphView extends AbstractGraphView {
 
     public void setListener(AbstractLiveGraphView.CursorAtEdgeOfScreenListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * Moves the cursor to the newest point, telling the listener when it has wrapped back to the
+     * screen edge since the last update. fullSignalWidthInPx must be above 0.
+     */
+    protected void moveCursorTo(int newestDataPointIndex, int fullSignalWidthInPx) {
+        if (listener != null && newestDataPointIndex / fullSignalWidthInPx
+                > previousCursorPositionInDataPoints / fullSignalWidthInPx) {
+            listener.cursorAtScreenEdge();
+        }
+        previousCursorPositionInDataPoints = newestDataPointIndex;
     }
 
     /**
@@ -290,11 +302,7 @@ public abstract class AbstractLiveScrollingGraphView extends AbstractGraphView {
         if (fullSignalWidthInPx > 0) {
             // Skipped when the width is 0, so the cursor holds still rather than advancing on a
             // zero-width cache.
-            if (listener != null && newestDataPointIndex / fullSignalWidthInPx
-                    > previousCursorPositionInDataPoints / fullSignalWidthInPx) {
-                listener.cursorAtScreenEdge();
-            }
-            previousCursorPositionInDataPoints = newestDataPointIndex;
+            moveCursorTo(newestDataPointIndex, fullSignalWidthInPx);
             // Example: 1220 points * 5 px = 6100 px, which drawChannelFromCache wraps by the
             // output width.
             previousCursorPositionInPx = previousCursorPositionInDataPoints * pixelsPerDataPoint;

@@ -410,12 +410,7 @@ public class PseudoTwelveLeadLiveScrollingGraphView extends AbstractLiveScrollin
         // Avoids a modulo by zero.
         if (fullSignalWidthInPx > 0)
         {
-            if (listener != null && newestDataPointIndex / fullSignalWidthInPx
-                    > previousCursorPositionInDataPoints / fullSignalWidthInPx)
-            {
-                listener.cursorAtScreenEdge();
-            }
-            previousCursorPositionInDataPoints = newestDataPointIndex;
+            moveCursorTo(newestDataPointIndex, fullSignalWidthInPx);
 
             // Truncated to whole pixels before wrapping. For example, 1000 points * 0.8 = 800, and
             // 800 % 900 = 800.
