@@ -169,6 +169,10 @@ public class AcquireSingleLeadFragment extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		stopGraphUpdates();
+		// As Stop does, so that no reader or decoder runs on after the view is gone.
+		usbControllerHelper.stopUsbContinousRead();
+		usbControllerHelper.stopDecoderThread();
+		rawChannels.flush();
 	}
 	
 	/**

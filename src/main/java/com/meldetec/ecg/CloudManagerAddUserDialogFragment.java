@@ -118,7 +118,7 @@ public class CloudManagerAddUserDialogFragment
                 addUser(
                         name.getText().toString().trim(),
                         email.getText().toString().trim(),
-                        password.getText().toString().trim());
+                        password.getText().toString());
             }
 
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
@@ -134,8 +134,8 @@ public class CloudManagerAddUserDialogFragment
      * format check.
      */
     private boolean isUserInputValid() {
-        if (name.getText().toString().isEmpty() == true ||
-                email.getText().toString().isEmpty() == true ||
+        if (name.getText().toString().trim().isEmpty() == true ||
+                email.getText().toString().trim().isEmpty() == true ||
                 password.getText().toString().isEmpty() == true) {
             Toast.makeText(getActivity(),
                     R.string.cloud_manager_add_user_input_invalid_empty_field,
@@ -143,7 +143,7 @@ public class CloudManagerAddUserDialogFragment
             return false;
         }
 
-        if (Patterns.EMAIL_ADDRESS.matcher(email.getText().toString()).matches()
+        if (Patterns.EMAIL_ADDRESS.matcher(email.getText().toString().trim()).matches()
                 == false) {
             Toast.makeText(getActivity(),
                     R.string.cloud_manager_add_user_input_invalid_email,

@@ -2,6 +2,7 @@ package com.meldetec.ecg;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
@@ -91,7 +92,8 @@ public class SplashScreenActivity extends Activity {
 
     private void applyLaunchPreferences() {
         Bundle launchPreferences = getIntent().getExtras();
-        if (launchPreferences != null) {
+        // The launcher activity is open to other apps, so only a debuggable build takes launch extras.
+        if (launchPreferences != null && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             PreferencesHelper.writeBundleKeysAndValues(getApplicationContext(), launchPreferences);
         }
     }

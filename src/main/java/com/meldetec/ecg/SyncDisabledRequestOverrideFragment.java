@@ -71,4 +71,15 @@ public class SyncDisabledRequestOverrideFragment extends DialogFragment {
 
         return builder.create();
     }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        // Back key or a tap outside the dialog cancels like "Ok".
+        if (syncListeners != null) {
+            for (Synchronizer.SyncListener syncListener : syncListeners) {
+                syncListener.onSyncCancel();
+            }
+        }
+    }
 }

@@ -164,6 +164,7 @@ public class TroubleshootingWebActivity extends Activity {
             SQLiteDatabase database = new MMDDatabase(this).getWritableDatabase();
             Synchronizer synchronizer = new Synchronizer(database, this);
             synchronizer.setLocalOnlyStatusToAllData();
+            database.close();
         }
 
         if (id == R.id.menu_action_debug_wipe_local_database) {
@@ -192,7 +193,7 @@ public class TroubleshootingWebActivity extends Activity {
 
         // Delete all sync metadata
         database.execSQL("DELETE FROM SYNC_METADATA");
-
+        database.close();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.meldetec.ecg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -61,6 +62,20 @@ public class AcquireSingleLeadFragmentTest {
 		activity.findViewById(R.id.button_decrease_vertical_scaling).performClick();
 		assertEquals(2f, (float) AcquireTestSupport.field(fragment.graphView, "horizontalScalingFactor"), 0);
 		assertEquals(0.5f, fragment.graphView.getVerticalScalingFactor(), 0);
+	}
+
+	@Test
+	public void leavingTheScreenWhileRecordingStopsTheDecoder() throws Exception {
+		DebugScreensTest.attachDevice(1);
+		Activity activity = DebugScreensTest.openDebugItem(R.id.menu_action_single_lead_ecg);
+		activity.findViewById(R.id.button_start).performClick();
+		AppRunner.settle();
+		AcquireSingleLeadFragment fragment = (AcquireSingleLeadFragment) activity.getFragmentManager()
+				.findFragmentById(R.id.container);
+		Thread decoder = AcquireTestSupport.field(AcquireTestSupport.field(fragment, "usbControllerHelper"), "decoderThread");
+		activity.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+		decoder.join(2000);
+		assertFalse(decoder.isAlive());
 	}
 
 	@Test

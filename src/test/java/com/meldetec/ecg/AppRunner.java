@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -54,6 +55,8 @@ public class AppRunner {
 		Context context = RuntimeEnvironment.getApplication();
 		// a tablet has an ANDROID_ID, the app's tablet id; Robolectric gives none
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "3f9a6c21d07e5b84");
+		// runs a debuggable build, the one that takes launch extras
+		context.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 		Intent intent = new Intent(context, SplashScreenActivity.class);
 		for (String pair : System.getProperty("extras", "").split(";")) {
 			String[] keyValue = pair.split("=", 2);

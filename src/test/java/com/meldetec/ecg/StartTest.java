@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -32,7 +33,9 @@ public class StartTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
+	/** Starts a debuggable build, the one that takes launch extras. */
 	private Activity splash(Intent intent) throws Exception {
+		context.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 		Activity activity = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
 		AppRunner.settle();
 		return activity;
@@ -66,6 +69,11 @@ public class StartTest {
 				.putExtra("pref_key_ecg_hardware_selection", "3").putExtra("pref_key_debug", true)
 				.putExtra("pref_key_adc_steps", 65536).putExtra("pref_key_voltage_range", 3.3f)
 				.putExtra("pref_key_some_long", 1L << 40);
+		// a release build ignores them: the launcher is open to other apps
+		Activity release = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
+		AppRunner.settle();
+		assertEquals(HardwareSelectionActivity.class.getName(), next(release));
+		assertFalse(PreferencesHelper.getBooleanPreference(context, "pref_key_debug", false));
 		assertEquals(HomeActivity.class.getName(), next(splash(intent)));
 		assertEquals("3", PreferencesHelper.getStringPreference(context, "pref_key_ecg_hardware_selection", null));
 		assertTrue(PreferencesHelper.getBooleanPreference(context, "pref_key_debug", false));
