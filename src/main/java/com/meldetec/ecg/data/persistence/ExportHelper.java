@@ -371,7 +371,7 @@ public class ExportHelper {
     public static void webViewerShareAsEmail(Context context, WaveformDBHelper.SnapshotMetadata snapshot_metadata, String snapshotURL) {
         String mailto = "mailto";
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(mailto, "", null));
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getEmailSubjectString(snapshot_metadata));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Meldetec ECG");
         emailIntent.putExtra(Intent.EXTRA_TEXT, getWebViewerEmailBodyString(snapshot_metadata, snapshotURL));
 
         context.startActivity(emailIntent);

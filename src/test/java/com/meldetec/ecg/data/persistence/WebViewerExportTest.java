@@ -53,6 +53,7 @@ public class WebViewerExportTest {
 		String link = server.url + "/v/" + server.post("create-short-url-for-snapshot", new JSONObject().put("snapshotId", snapshotID)).getString("shortURL");
 		Intent email = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, email.getAction());
+		assertEquals("Meldetec ECG", email.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Patient initials: A. L."));
 		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
 
