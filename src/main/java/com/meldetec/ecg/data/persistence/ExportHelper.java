@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Telephony;
+import android.widget.Toast;
 
 import com.meldetec.ecg.data.db.WaveformDBHelper;
 
@@ -47,6 +48,7 @@ public class ExportHelper {
     private static final int BRANDING_FOOTER_SIZE_IN_PX = 75;       // Size from bottom above branding line
     private static final int BRANDING_FONT_SIZE_IN_PX = 16;
     private static final int HEADER_SIZE_IN_PX = 180;
+    private static final String EXPORT_WRITE_FAILED = "The ECG image could not be saved, so it was not shared.";
     // Interface for anything that wants to be exported: it should only redraw the ECG
     public interface ExportableView {
         /**
@@ -291,9 +293,15 @@ public class ExportHelper {
             f.createNewFile();
             FileOutputStream fo = new FileOutputStream(f);
             // PNG is lossless, so the quality argument has no effect.
-            exportBitmap.compress(Bitmap.CompressFormat.PNG, 95, fo);
+            boolean written = exportBitmap.compress(Bitmap.CompressFormat.PNG, 95, fo);
+            fo.close();
+            if (!written) {
+                throw new IOException("PNG not written");
+            }
         } catch (IOException e) {
-            // Error occurred attempting to write file
+            // Error occurred attempting to write file: nothing is shared
+            Toast.makeText(context, EXPORT_WRITE_FAILED, Toast.LENGTH_LONG).show();
+            return;
         }
 
         // ACTION_SEND with image/png lets the user pick any app that accepts a PNG stream.
@@ -349,9 +357,15 @@ public class ExportHelper {
         try {
             f.createNewFile();
             FileOutputStream fo = new FileOutputStream(f);
-            exportBitmap.compress(Bitmap.CompressFormat.PNG, 95, fo);
+            boolean written = exportBitmap.compress(Bitmap.CompressFormat.PNG, 95, fo);
+            fo.close();
+            if (!written) {
+                throw new IOException("PNG not written");
+            }
         } catch (IOException e) {
-            // Error occurred attempting to write file
+            // Error occurred attempting to write file: nothing is sent
+            Toast.makeText(context, EXPORT_WRITE_FAILED, Toast.LENGTH_LONG).show();
+            return;
         }
 
         String mailto = "mailto";
