@@ -507,13 +507,15 @@ public class ExportHelper {
 
             // A newline up to the break index ends the line there. Otherwise lastIndexOf searches
             // backward from the break index itself, so a space right at the break point counts. A
-            // space at index 0, or no space at all, keeps breakText's count and cuts mid-word.
+            // space at index 0, or no space at all, cuts mid-word after breakText's count.
             int numCharsToSpace = strToSplit.lastIndexOf(' ', numCharsInPiece);
             int numCharsToNewLine = strToSplit.indexOf('\n');
             if (numCharsToNewLine >= 0 && numCharsToNewLine <= numCharsInPiece) {
                 numCharsInPiece = numCharsToNewLine;
             } else if (numCharsToSpace > 0) {
                 numCharsInPiece = numCharsToSpace;
+            } else {
+                numCharsInPiece--;
             }
 
             // The cut goes just after index numCharsInPiece, so a space or newline there ends this
