@@ -29,7 +29,8 @@ implements SavedWaveformHelper.SelectSnapshotToLoadDialogListener, SavedWaveform
 		getActionBar().setIcon(R.drawable.actionbar_logo);
 		
 		// Only on first creation, because after recreation the FragmentManager restores the
-		// displayed fragment itself and adding it again would stack a second copy.
+		// displayed fragment itself and adding it again would stack a second copy; with none
+		// restored, the picker is shown again.
 		if (savedInstanceState == null) {
 			Bundle extras = getIntent().getExtras();
 			
@@ -63,7 +64,18 @@ implements SavedWaveformHelper.SelectSnapshotToLoadDialogListener, SavedWaveform
 			} else {
 				displaySelectSnapshotToLoadDialog();
 			}
+		} else if (getFragmentManager().findFragmentById(R.id.container) == null) {
+			displaySelectSnapshotToLoadDialog();
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// The dialog's window must not outlive this activity.
+		if (selectSnapshotToLoadDialog != null) {
+			selectSnapshotToLoadDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 	
 	private void displayCompareWaveformsFragment() {

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -234,6 +235,16 @@ public class SavedWaveformDisplayActivityTest {
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void pickerIsShownAgainWhenRotatedBeforeAPick() {
+		ActivityController<SavedWaveformDisplayActivity> c = Robolectric.buildActivity(SavedWaveformDisplayActivity.class).setup();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		c.recreate();
+		assertFalse(before.isShowing());
+		assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
