@@ -117,7 +117,7 @@ public class WaveformFileInterface {
 		// points gives header 32 and file size 32+4+800=836.
 		int fileSize = headerSize + 4;
 		for (int channel = 0; channel < waveform.getNumChannels(); channel++) {
-			fileSize += waveform.getNumDataPoints(channel) * 4;
+			fileSize += Math.min(waveform.getNumDataPoints(channel), numPointsToSave) * 4;
 		}
 		parity = writeIntToByteStreamWithParityUpdate(fileOutput, fileSize, parity);
 
@@ -135,12 +135,12 @@ public class WaveformFileInterface {
 
 		for (int channel = 0; channel < waveform.getNumChannels(); channel++) {
 			parity = writeIntToByteStreamWithParityUpdate(
-					fileOutput, waveform.getNumDataPoints(channel), parity);
+					fileOutput, Math.min(waveform.getNumDataPoints(channel), numPointsToSave), parity);
 		}
 
 		// Samples are channel-major, and the loader reads them back in that same order.
 		for (int channel = 0; channel < waveform.getNumChannels(); channel++) {
-			int numSamples = waveform.getNumDataPoints(channel);
+			int numSamples = Math.min(waveform.getNumDataPoints(channel), numPointsToSave);
 			for (int i = 0; i < numSamples; i++) {
 				parity = writeFloatToByteStreamWithParityUpdate(
 						fileOutput, waveform.getValue(channel, i), parity);
