@@ -64,16 +64,17 @@ public class WaveformFileInterface {
 				file.createNewFile();
 				file.setWritable(true);
 
-				OutputStream fileOutput = new FileOutputStream(file);
+				try (OutputStream fileOutput = new FileOutputStream(file)) {
+					writeWaveformToByteStream(waveform, fileOutput, numPointsToSave);
 
-				writeWaveformToByteStream(waveform, fileOutput, numPointsToSave);
-
-				fileOutput.flush();
-				fileOutput.close();
+					fileOutput.flush();
+				}
 				
 				success = true;
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A partial file would load as a damaged waveform.
+				file.delete();
 			}
 		}
 
