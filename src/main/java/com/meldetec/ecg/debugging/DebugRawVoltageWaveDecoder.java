@@ -110,8 +110,8 @@ public class DebugRawVoltageWaveDecoder implements RawDataSink, WaveformDataSour
 			packet = packetBuffer.remove();
 		}
 		
-		// Check for empty packet
-		if (packet.length == 0) return;
+		// Check for a packet shorter than its header
+		if (packet.length < PACKET_HEADER_SIZE) return;
 		
 		// Offsets are counted from the byte after the sync word. Byte 0 is the same byte
 		// getPacketEndPosition reads as the packet length.
@@ -121,6 +121,8 @@ public class DebugRawVoltageWaveDecoder implements RawDataSink, WaveformDataSour
 		int adcTimePerm = getIntFromByteArray(packet, 8);
 		int numChannels = packet[10]&0xff;
 		int numFrames = packet[11]&0xff;
+		// A packet too short for its frames is dropped, and the next one counts it as missing.
+		if (packet.length < PACKET_HEADER_SIZE+numFrames*numChannels*2) return;
 		// Extra incoming channels are dropped, but the sample offset below still strides by the
 		// packet's numChannels.
 		int numUsableChannels = Math.min(numChannels, waveform.getNumChannels());	// Adapt to the number of channels we actually have

@@ -137,6 +137,16 @@ public class ByteStreamDecodersTest {
 	}
 
 	@Test
+	public void rawDecoderDropsPacketShorterThanItsHeaderOrFrames() {
+		byte[] tooShort = packet(1);
+		tooShort[13] = 3; // F = 3 with two frames of data
+		SimpleWaveform out = decode(new DebugRawVoltageWaveDecoder(context), new SimpleWaveform(3),
+				packet(0), frame(), seal(tooShort), packet(2));
+		assertEquals(6, out.getNumDataPoints(0));
+		assertEquals(2, countNaN(out, 0));
+	}
+
+	@Test
 	public void scalingFollowsVoltageRangeAndAdcStepsSettings() {
 		PreferencesHelper.setFloatPreference(context, "pref_key_voltage_range", 3.3f);
 		PreferencesHelper.setIntPreference(context, "pref_key_adc_steps", 65536);
@@ -176,4 +186,5 @@ public class ByteStreamDecodersTest {
 				+ "Packet #4: 3 channels, 2 frames, 23 bytes, 100us ADC time\n"
 				+ "  CORRUPTION: Missed a packet in the sequence!\n"));
 	}
+
 }
