@@ -44,7 +44,7 @@ public class DebugRawVoltageWaveDecoder implements RawDataSink, WaveformDataSour
 		// When data does not fit, the buffer doubles once per call. Bytes are refused (false) once
 		// doubling would pass MAX_BUFFER_SIZE. From 10000 that caps capacity at 640000, since the
 		// next step, 1280000, is over the limit.
-		synchronized(rawByteStream) {
+		synchronized(this) {
 			if (bytesIn > rawByteStream.length-rawByteStreamLength) {
 				// Resize byte array
 				if (rawByteStream.length*2 > MAX_BUFFER_SIZE) {
@@ -168,7 +168,7 @@ public class DebugRawVoltageWaveDecoder implements RawDataSink, WaveformDataSour
 	private byte[] removeRawBytes(int numBytesToRemove) {
 		byte[] requestedBytes = new byte[numBytesToRemove];
 		
-		synchronized(rawByteStream) {
+		synchronized(this) {
 			if (numBytesToRemove > rawByteStreamLength) {
 				requestedBytes = null;
 			} else {
@@ -185,7 +185,7 @@ public class DebugRawVoltageWaveDecoder implements RawDataSink, WaveformDataSour
 	private int findPacketHeader() {
 		int packetStartPosition = -1;
 		
-		synchronized(rawByteStream) {
+		synchronized(this) {
 			// Stops one byte short so the second sync byte is always within the buffered data.
 			for (int trueStartPosition = 0; trueStartPosition < rawByteStreamLength-1; trueStartPosition++) {
 				if (rawByteStream[trueStartPosition] == PACKET_TERM_CHAR && rawByteStream[trueStartPosition+1] == PACKET_TERM_CHAR) {
@@ -205,7 +205,7 @@ public class DebugRawVoltageWaveDecoder implements RawDataSink, WaveformDataSour
 	private int getPacketEndPosition(int packetStartPosition) {
 		int packetEndPosition = -1;
 		
-		synchronized(rawByteStream) {
+		synchronized(this) {
 			// Start equals the length when the sync word is the last two buffered bytes. The size
 			// byte has not arrived yet, so this waits for more data.
 			if (packetStartPosition < rawByteStreamLength) {
@@ -241,7 +241,9 @@ public class DebugRawVoltageWaveDecoder implements RawDataSink, WaveformDataSour
 			// A bad checksum drops the packet but still returns true, so the loop keeps consuming
 			// the stream.
 			if (packetChecksumIsCorrect(packet)) {
-				packetBuffer.add(packet);
+				synchronized(packetBuffer) {
+					packetBuffer.add(packet);
+				}
 			}
 			
 			return true;
