@@ -67,19 +67,17 @@ public class DevicePerformanceTestPacketDecoder implements RawDataSink {
 		while(!packetBuffer.isEmpty()) {
 			byte[] packetBytes = packetBuffer.remove();
 			int packetSize = packetBytes[0]&0xff;
-			// These bytes are read signed, without &0xff, so values above 127 print as negative.
-			int packetNumber = (int) packetBytes[1];
+			int packetNumber = packetBytes[1]&0xff;
 			int timeToRunADC = getIntFromByteArray(packetBytes, 4);
 			int adcRunTimestamp = getIntFromByteArray(packetBytes, 6);
-			int numChannels = (int) packetBytes[8];
-			int numFrames = (int) packetBytes[9];
+			int numChannels = packetBytes[8]&0xff;
+			int numFrames = packetBytes[9]&0xff;
 			
 			debugger.println("Packet #" + packetNumber + ": " + numChannels + " channels, " + numFrames + " frames, " + packetSize + " bytes, " + timeToRunADC + "us ADC time");
 			// A bad checksum is only reported; the packet's fields have already been printed.
 			if (!packetChecksumIsCorrect(packetBytes)) debugger.println("  CORRUPTION: Incorrect checksum!");
-			// Each number must be one more than the last, starting from 1, with no allowance for
-			// wrap-around.
-			if (packetNumber != this.packetNumber + 1) debugger.println("  CORRUPTION: Missed a packet in the sequence!");
+			// Each number must be one more than the last, starting from 1; 255 wraps to 0.
+			if (packetNumber != ((this.packetNumber + 1)&0xff)) debugger.println("  CORRUPTION: Missed a packet in the sequence!");
 			this.packetNumber = packetNumber;
 		}
 	}

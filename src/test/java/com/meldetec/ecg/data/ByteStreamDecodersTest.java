@@ -1,6 +1,7 @@
 package com.meldetec.ecg.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -187,4 +188,23 @@ public class ByteStreamDecodersTest {
 				+ "  CORRUPTION: Missed a packet in the sequence!\n"));
 	}
 
+	@Test
+	public void performanceDecoderCountsOnPast127AndFrom255To0() {
+		final StringBuilder text = new StringBuilder();
+		DevicePerformanceTestPacketDecoder decoder = new DevicePerformanceTestPacketDecoder(new NullDebugger() {
+			@Override
+			public void println(String line) {
+				text.append(line).append('\n');
+			}
+		});
+		for (int number = 1; number <= 256; number++) {
+			byte[] packet = frame(number & 0xFF, 0, 0, 0, 100, 0, 0, 3, 0);
+			decoder.addRawBytes(packet, packet.length);
+		}
+		decoder.processBytesIfAvailable();
+		decoder.doPacketVerification();
+		assertTrue(text.toString(), text.toString().contains("Packet #128: 3 channels, 0 frames, 11 bytes")
+				&& text.toString().contains("Packet #255: ") && text.toString().contains("Packet #0: "));
+		assertFalse(text.toString(), text.toString().contains("CORRUPTION"));
+	}
 }
