@@ -126,6 +126,8 @@ public class DebugThreeChannelFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		usbControllerHelper.stopUsbContinousRead();
+		usbControllerHelper.stopDecoderThread();
 		// The redraw thread draws onto these views' surfaces, so it must stop when they go away.
 		stopGraphUpdates();
 	}

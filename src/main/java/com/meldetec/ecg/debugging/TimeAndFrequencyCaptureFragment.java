@@ -209,6 +209,8 @@ public class TimeAndFrequencyCaptureFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		usbControllerHelper.stopUsbContinousRead();
+		usbControllerHelper.stopDecoderThread();
 		// setRunning(false) only signals; the drawing threads end at their own next loop check.
 		stopFFTUpdates();
 		stopGraphUpdates();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +20,7 @@ import com.meldetec.ecg.R;
 import com.meldetec.ecg.TroubleshootingWebActivity;
 import com.meldetec.ecg.data.Waveform;
 import com.meldetec.ecg.preferences.PreferencesHelper;
+import com.meldetec.ecg.serial.USBControllerHelper;
 import com.meldetec.ecg.views.FFTView;
 
 import java.io.File;
@@ -94,6 +96,20 @@ public class DebugScreensTest {
 		AppRunner.settle();
 		activity.findViewById(R.id.display_test_stop_rhythm_strip).performClick();
 		assertTrue(bluePixels(fft) > 1000);
+	}
+
+	@Test
+	public void fftCaptureStopsReadingAndDecodingWhenItsViewGoes() throws Exception {
+		attachDevice(1);
+		Activity activity = openDebugItem(R.id.menu_action_fft_capture);
+		activity.findViewById(R.id.display_test_start_rhythm_strip).performClick();
+		Fragment fragment = activity.getFragmentManager().findFragmentById(R.id.container);
+		activity.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+		USBControllerHelper helper = field(fragment, "usbControllerHelper");
+		assertFalse(helper.getUsbController().isConnected());
+		Thread decoder = field(helper, "decoderThread");
+		decoder.join(1000);
+		assertFalse(decoder.isAlive());
 	}
 
 	static int bluePixels(FFTView view) {
