@@ -107,7 +107,7 @@ public class UsbTestActivity extends Activity {
 		/**
 		 * Set in the constructor and cleared only by stopRunning; the loop ends at its next check.
 		 */
-		boolean running;
+		volatile boolean running;
 		
 		public TestConsumerThread(WaveformByteStreamDecoder waveformByteStreamDecoder, 
 				Debugger debugger) {

@@ -22,7 +22,7 @@ public class RawSerialReaderThread extends Thread {
    * Set by stopRunning() from another thread; the loop only sees it after the current read
    * returns, up to its 1000 ms timeout.
    */
-  boolean running;
+  volatile boolean running;
   private Debugger debug;
   private int durationInMs;
 
@@ -44,31 +44,32 @@ public class RawSerialReaderThread extends Thread {
     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
     try {
       driver.open();
+      try {
+        int readBufferSize = READ_BUFFER_SIZE_BYTES;
+        driver.setReadBufferSize(readBufferSize);
+        driver.setBaudRate(BAUD_RATE);
 
-      int readBufferSize = READ_BUFFER_SIZE_BYTES;
-      driver.setReadBufferSize(readBufferSize);
-      driver.setBaudRate(BAUD_RATE);
+        long stopTime = System.currentTimeMillis() + durationInMs;
 
-      long stopTime = System.currentTimeMillis() + durationInMs;
+        byte[] rawBytesBuffer = new byte[READ_BUFFER_SIZE_BYTES];
+        while (running) {
+          int numBytesRead = driver.read(rawBytesBuffer, 1000);
+          if (numBytesRead == 0) {
+            // NoOp- we'll spin here until we get data to read from the
+            // controller.
+          } else {
+            rawDataSink.addRawBytes(rawBytesBuffer, numBytesRead);
+          }
 
-      byte[] rawBytesBuffer = new byte[READ_BUFFER_SIZE_BYTES];
-      while (running) {
-        int numBytesRead = driver.read(rawBytesBuffer, 1000);
-        if (numBytesRead == 0) {
-          // NoOp- we'll spin here until we get data to read from the
-          // controller.
-        } else {
-          rawDataSink.addRawBytes(rawBytesBuffer, numBytesRead);
-
-          // The deadline is only checked after data arrives, so with no input the thread never
-          // ends on its own.
+          // Checked after every read, so with no input the thread still ends within one read
+          // timeout of the deadline.
           if (durationInMs >= 0 && System.currentTimeMillis() >= stopTime) {
             break;
           }
         }
+      } finally {
+        driver.close();
       }
-
-      driver.close();
     } catch (IOException e) {
       debug.printException(e);
       Log.e("Chow", "RawSerialReaderThread problem.", e);
