@@ -148,17 +148,14 @@ public class USBController {
     }
 
     debugger.println("Starting connectAndStartReaderThread");
-    UsbSerialDriver driver = connectToSerial();
 
-    // If a reader thread is already running, stop it.
+    // If a reader thread is already running, stop it and wait until it has closed the device.
     if (readerThread != null) {
       // We need to stop ourselves and create a new one because the durationInMs
       // could have changed.
-      readerThread.stopRunning();
-      // The old thread is not joined here; it exits after its current read returns, so it can
-      // briefly overlap the new one.
-      readerThread = null;
+      disconnectAndStopReaderThread();
     }
+    UsbSerialDriver driver = connectToSerial();
 
     if (driver == null) {
       // No failure is reported while a permission request is open; the permission receiver later
