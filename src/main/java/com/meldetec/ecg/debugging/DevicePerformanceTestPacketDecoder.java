@@ -66,6 +66,8 @@ public class DevicePerformanceTestPacketDecoder implements RawDataSink {
 		debugger.println("Running verification on " + packetBuffer.size() + " packets.");
 		while(!packetBuffer.isEmpty()) {
 			byte[] packetBytes = packetBuffer.remove();
+			// A packet shorter than its header (line noise after a sync word) is skipped.
+			if (packetBytes.length < PACKET_HEADER_SIZE) continue;
 			int packetSize = packetBytes[0]&0xff;
 			int packetNumber = packetBytes[1]&0xff;
 			int timeToRunADC = getIntFromByteArray(packetBytes, 4);

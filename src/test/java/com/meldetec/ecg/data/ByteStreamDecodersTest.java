@@ -189,7 +189,7 @@ public class ByteStreamDecodersTest {
 	}
 
 	@Test
-	public void performanceDecoderCountsOnPast127AndFrom255To0() {
+	public void performanceDecoderSkipsShortPacketAndCountsOnPast127AndFrom255To0() {
 		final StringBuilder text = new StringBuilder();
 		DevicePerformanceTestPacketDecoder decoder = new DevicePerformanceTestPacketDecoder(new NullDebugger() {
 			@Override
@@ -197,6 +197,7 @@ public class ByteStreamDecodersTest {
 				text.append(line).append('\n');
 			}
 		});
+		decoder.addRawBytes(frame(), 4);
 		for (int number = 1; number <= 256; number++) {
 			byte[] packet = frame(number & 0xFF, 0, 0, 0, 100, 0, 0, 3, 0);
 			decoder.addRawBytes(packet, packet.length);
