@@ -1,6 +1,7 @@
 package com.meldetec.ecg.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -137,6 +138,16 @@ public class ByteStreamDecodersTest {
 	}
 
 	@Test
+	public void rawDecoderDropsPacketShorterThanItsHeaderOrFrames() {
+		byte[] tooShort = packet(1);
+		tooShort[13] = 3; // F = 3 with two frames of data
+		SimpleWaveform out = decode(new DebugRawVoltageWaveDecoder(context), new SimpleWaveform(3),
+				packet(0), frame(), seal(tooShort), packet(2));
+		assertEquals(6, out.getNumDataPoints(0));
+		assertEquals(2, countNaN(out, 0));
+	}
+
+	@Test
 	public void scalingFollowsVoltageRangeAndAdcStepsSettings() {
 		PreferencesHelper.setFloatPreference(context, "pref_key_voltage_range", 3.3f);
 		PreferencesHelper.setIntPreference(context, "pref_key_adc_steps", 65536);
@@ -175,5 +186,26 @@ public class ByteStreamDecodersTest {
 				+ "Packet #2: 3 channels, 2 frames, 23 bytes, 100us ADC time\n  CORRUPTION: Incorrect checksum!\n"
 				+ "Packet #4: 3 channels, 2 frames, 23 bytes, 100us ADC time\n"
 				+ "  CORRUPTION: Missed a packet in the sequence!\n"));
+	}
+
+	@Test
+	public void performanceDecoderSkipsShortPacketAndCountsOnPast127AndFrom255To0() {
+		final StringBuilder text = new StringBuilder();
+		DevicePerformanceTestPacketDecoder decoder = new DevicePerformanceTestPacketDecoder(new NullDebugger() {
+			@Override
+			public void println(String line) {
+				text.append(line).append('\n');
+			}
+		});
+		decoder.addRawBytes(frame(), 4);
+		for (int number = 1; number <= 256; number++) {
+			byte[] packet = frame(number & 0xFF, 0, 0, 0, 100, 0, 0, 3, 0);
+			decoder.addRawBytes(packet, packet.length);
+		}
+		decoder.processBytesIfAvailable();
+		decoder.doPacketVerification();
+		assertTrue(text.toString(), text.toString().contains("Packet #128: 3 channels, 0 frames, 11 bytes")
+				&& text.toString().contains("Packet #255: ") && text.toString().contains("Packet #0: "));
+		assertFalse(text.toString(), text.toString().contains("CORRUPTION"));
 	}
 }
