@@ -63,7 +63,7 @@ def main():
     ap.add_argument('--channels', type=int, choices=[3, 8], default=3)
     ap.add_argument('--frames', type=int, help='frames per packet (default: most that fit, 40 for 3 ch, 15 for 8 ch)')
     ap.add_argument('--packets', type=int, help='default 256 for waveform (sequence wraps seamlessly when looped), '
-                    '127 for performance (numbers 1..127, signed byte)')
+                    '127 for performance (numbers 1..127)')
     ap.add_argument('--bpm', type=float, default=72)
     ap.add_argument('--gain', type=int, default=500, help='G: 1 mV = 0.2048*G codes at 5.0 V / 1024 steps')
     ap.add_argument('--ppmm', type=int, default=20, help='P: sample rate 25*P Hz')
