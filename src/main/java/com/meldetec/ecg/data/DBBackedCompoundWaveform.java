@@ -91,13 +91,15 @@ public class DBBackedCompoundWaveform implements Waveform
             final int waveformStartIndex
     )
     {
+        // The id and index are taken now, so a clear() before the task runs does not change them
+        final long fragmentWaveformID = waveformID;
+        final int fragmentIndex = savedWaveformFragmentIndex++;
         AsyncTask<Void, Void, Void> asyncDBTask = new AsyncTask<Void, Void, Void>()
         {
             @Override
             protected Void doInBackground(Void... params)
             {
-                dbHelper.saveWaveformFragment(waveformID, savedWaveformFragmentIndex, waveformStartIndex, waveform);
-                ++savedWaveformFragmentIndex;
+                dbHelper.saveWaveformFragment(fragmentWaveformID, fragmentIndex, waveformStartIndex, waveform);
                 return null;
             }
         };
@@ -189,7 +191,11 @@ public class DBBackedCompoundWaveform implements Waveform
         }
 
         activeWaveform.clear();
-        inactiveWaveform.clear();
+        // A fragment save still pending holds the inactive waveform, so it is replaced, not emptied
+        inactiveWaveform = new SimpleWaveform(getNumChannels());
+        setTimeOffset(getTimeOffset());
+        setPointsPerMM(getPointsPerMM());
+        setEncodingType(getEncodingType());
         waveformID = Math.abs(RANDOM.nextLong());
         dbHelper.createWaveformRecord(waveformID);
 
