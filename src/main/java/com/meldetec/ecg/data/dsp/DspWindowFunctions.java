@@ -54,9 +54,9 @@ public class DspWindowFunctions {
 				for(int n=-m; n<m; n++) {
 					// Numeric Constants
 					double a1 = 1.93;
-					double a2 = -1.29;
+					double a2 = 1.29;
 					double a3 = 0.388;
-					double a4 = -0.028;
+					double a4 = 0.028;
 					w[m+n] = 1 + a1*Math.cos  (n*r)
 					           + a2*Math.cos(n*r*2.0)
 					           + a3*Math.cos(n*r*3.0)
