@@ -79,8 +79,9 @@ public class DspQRSDetector implements DspFilter,DspPeakFlattener.PeakListener {
 	}
 	
 	public void setInputWaveform(Waveform inputWaveform) {
-		// Each call builds a new chain and drops any previous filter output.
+		// Each call builds a new chain and drops any previous filter output and peaks.
 		filters = new CompoundDspFilter(waveformFactory);
+		peakIndexes.clear();
 		// An out-of-range channel skips selection, so all channels pass through the chain.
 		if(qrsDetectionChannel >= 0 && qrsDetectionChannel < inputWaveform.getNumChannels()) {
 			filters.addFilter(new DspSingleChannelSelectFilter(waveformFactory, qrsDetectionChannel));
@@ -108,6 +109,7 @@ public class DspQRSDetector implements DspFilter,DspPeakFlattener.PeakListener {
 	
 	public  void clearOutputData(){
 		filters.clearOutputData();
+		peakIndexes.clear();
 	}
 
 }
