@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.preference.PreferenceManager;
 import android.database.Cursor;
 import android.view.Menu;
 import android.widget.EditText;
@@ -18,11 +19,18 @@ import android.widget.Spinner;
 
 import com.meldetec.ecg.data.DBBackedCompoundWaveform;
 import com.meldetec.ecg.data.DemoWaveformHelper;
+import com.meldetec.ecg.data.ShortTermMemoryWaveformFactory;
+import com.meldetec.ecg.data.SimpleWaveform;
 import com.meldetec.ecg.data.Waveform;
 import com.meldetec.ecg.data.analysis.leadoff.LeadOffDetector;
+import com.meldetec.ecg.data.dsp.DspQRSDetector;
 import com.meldetec.ecg.views.FiveLeadGraphViewHelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class AcquireFiveLeadTest extends AcquireTestSupport {
@@ -55,6 +63,49 @@ public class AcquireFiveLeadTest extends AcquireTestSupport {
 		assertEquals(0, row("SELECT patientID FROM ECGWaveforms WHERE waveformID = ?", waveformID).getLong(0));
 		menu(R.id.menu_acquire_ecg_start);
 		assertNotEquals(waveformID, waveformID(fragment));
+	}
+
+	@Test
+	public void startingAgainBeforeTheStopSaveRunsLeavesItsFragmentWithTheStoppedRecording() throws Exception {
+		List<Runnable> saves = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(saves::add);
+		AcquireFiveLeadFragment fragment = startSkippingPatient("1");
+		run(500);
+		menu(R.id.menu_acquire_ecg_stop);
+		long stopped = waveformID(fragment);
+		menu(R.id.menu_acquire_ecg_start);
+		saves.forEach(Runnable::run);
+		assertTrue(row("SELECT fragmentLength FROM ECGWaveformFragments WHERE waveformID = ?", stopped).getInt(0) > 100);
+	}
+
+	@Test
+	public void flatTopLowpassKeepsTheRWaveHeight() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_key_dsp_lowpass_flattop_7_a", true).commit();
+		attachDevice(3, -1, true);
+		AcquireFiveLeadFragment fragment = startSkippingPatient("2");
+		run(1500);
+		// 7 ms at 500 Hz is a 3-point window
+		assertEquals(15, max((Waveform) field(fragment, "primaryFilteredRawChannels"), 1), 0.5);
+	}
+
+	@Test
+	public void qrsDetectorClearedForANewRecordingCountsOnlyItsOwnBeats() {
+		Waveform demo = DemoWaveformHelper.loadRandomDemoWaveform(context);
+		SimpleWaveform input = new SimpleWaveform(3);
+		input.setPointsPerMM(demo.getPointsPerMM());
+		DspQRSDetector detector = new DspQRSDetector(new ShortTermMemoryWaveformFactory(), 1);
+		detector.setInputWaveform(input);
+		for (int length : new int[] {demo.getNumDataPoints(0), demo.getNumDataPoints(0) / 3}) {
+			input.clear();
+			detector.clearOutputData();
+			for (int n = 0; n < length; n++) {
+				for (int channel = 0; channel < 3; channel++) {
+					input.addNewDataPoint(channel, demo.getValue(channel, n));
+				}
+			}
+			detector.updateOutput();
+		}
+		assertEquals(75, detector.getHeartRate(), 3);
 	}
 
 	@Test
