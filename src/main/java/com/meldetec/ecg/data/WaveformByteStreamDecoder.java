@@ -68,7 +68,7 @@ public class WaveformByteStreamDecoder implements RawDataSink, WaveformDataSourc
      */
     public boolean addRawBytes(byte[] input, int numBytes) {
         boolean success = false;
-        synchronized (rawByteStream) {
+        synchronized (this) {
             if (numBytes > rawByteStream.length - rawByteStreamLength) {
                 // expand buffer capacity first if it is too small to store new data
                 if (rawByteStream.length * 2 > MAX_BUFFER_SIZE) {
@@ -234,7 +234,7 @@ public class WaveformByteStreamDecoder implements RawDataSink, WaveformDataSourc
      */
     private byte[] removeRawBytes(int numBytesToRemove) {
         byte[] requestedBytes = new byte[numBytesToRemove];
-        synchronized (rawByteStream) {
+        synchronized (this) {
             if (numBytesToRemove > rawByteStreamLength) {
                 requestedBytes = null;
             } else {
@@ -246,7 +246,7 @@ public class WaveformByteStreamDecoder implements RawDataSink, WaveformDataSourc
         }
     }
     private int findPacketHeader() {
-        synchronized (rawByteStream) {
+        synchronized (this) {
             for (int i = 0; i < rawByteStreamLength - 1; i++) {
                 if (rawByteStream[i] == PACKET_TERM_CHAR && rawByteStream[i + 1] == PACKET_TERM_CHAR) {
                     return i;
@@ -261,7 +261,7 @@ public class WaveformByteStreamDecoder implements RawDataSink, WaveformDataSourc
      */
     private int getPacketEndPosition(int packetStartPosition) {
         int packetEndPosition = -1;
-        synchronized (rawByteStream) {
+        synchronized (this) {
             if (packetStartPosition < rawByteStreamLength) {
                 int packetSize = rawByteStream[packetStartPosition] & 0xFF;
                 if (packetStartPosition + packetSize <= rawByteStreamLength) {
@@ -320,7 +320,9 @@ public class WaveformByteStreamDecoder implements RawDataSink, WaveformDataSourc
                     // 5. Write the packet.
                     //
                     if (addToPackets) {
-                        this.packetBuffer.add(packetBuffer);
+                        synchronized (this.packetBuffer) {
+                            this.packetBuffer.add(packetBuffer);
+                        }
                     }
                     // True even when the checksum fails: the bad bytes are already removed, so the
                     // caller goes on to the next packet.
