@@ -126,7 +126,7 @@ import com.meldetec.ecg.preferences.PreferencesHelper;
     // PUBLIC INTERFACE
     public boolean addRawBytes(byte buffer[], int numBytesToWrite)
     {
-        synchronized (rawByteStream)
+        synchronized (this)
         {
             if(numBytesToWrite > rawByteStream.length - rawByteStreamLength)
             {
@@ -270,7 +270,7 @@ import com.meldetec.ecg.preferences.PreferencesHelper;
     // returns the index of the first char of the header if one is found otherwise returns -1
     private int findPacketHeader()
     {
-        synchronized (rawByteStream){
+        synchronized (this){
             for(int i = 0; i < rawByteStreamLength-1; ++i)
             {
                 if(rawByteStream[i] == PACKET_TERM_CHAR && rawByteStream[i+1] == PACKET_TERM_CHAR)
@@ -285,7 +285,7 @@ import com.meldetec.ecg.preferences.PreferencesHelper;
 
     private int getPacketEndPosition(int packetStartIndex)
     {
-        synchronized (rawByteStream){
+        synchronized (this){
 
             if(packetStartIndex >= rawByteStreamLength)
             {
@@ -316,9 +316,9 @@ import com.meldetec.ecg.preferences.PreferencesHelper;
 
         int packetHeaderIndex = findPacketHeader();
 
-        // When no header is found this starts right after the first byte of the stream
+        // Nothing is taken until a whole header has arrived
         int startOfPacketIndex = packetHeaderIndex + 2;
-        if(startOfPacketIndex >= 0)
+        if(packetHeaderIndex >= 0)
         {
             int endOfPacketIndex = getPacketEndPosition(startOfPacketIndex);
 
@@ -333,7 +333,7 @@ import com.meldetec.ecg.preferences.PreferencesHelper;
                 packetDecodingBuffer.size = packetSize;
 
                 // Copy the packet into packetDecodingBuffer
-                synchronized (rawByteStream){
+                synchronized (this){
                     System.arraycopy(rawByteStream, startOfPacketIndex,
                         packetDecodingBuffer.data, 0, packetSize);
                     packetDecodingBuffer.size = packetSize;
