@@ -28,7 +28,7 @@ public class WaveformUsabilityDetector {
      * included; a channel at or past the channel count gives 0. With 10 samples and the last clip
      * at index 7 this returns 3.
      */
-    public int getNumUsableSamples(int channel) {
+    public synchronized int getNumUsableSamples(int channel) {
         if (channel >= waveform.getNumChannels()) return 0;
 
         int numSamples = waveform.getNumDataPoints(channel);
@@ -40,12 +40,13 @@ public class WaveformUsabilityDetector {
 
     /**
      * Each call starts its own polling thread, and the handler is called at most once, on that
-     * thread rather than the caller's.
+     * thread rather than the caller's. Interrupting the returned thread stops the polling.
      */
-    public void notifyOnGoodNews(int channel, int numGoodSamplesRequired, WaveformLooksGoodHandler handler, int testIntervalMs) {
+    public Thread notifyOnGoodNews(int channel, int numGoodSamplesRequired, WaveformLooksGoodHandler handler, int testIntervalMs) {
         WaveformUsabilityDetector.WaveformUsabilityCheckThread usabilityThread = new WaveformUsabilityCheckThread(this,
                 channel, testIntervalMs, handler, numGoodSamplesRequired);
         usabilityThread.start();
+        return usabilityThread;
     }
 
     // endIndex is exclusive; scans backwards for the most recent clipping sample
@@ -73,8 +74,8 @@ public class WaveformUsabilityDetector {
     }
 
     /**
-     * Polls the detector every testInterval ms until enough usable samples have arrived or running
-     * is cleared.
+     * Polls the detector every testInterval ms until enough usable samples have arrived, running
+     * is cleared or the thread is interrupted.
      */
     private class WaveformUsabilityCheckThread extends Thread {
         private WaveformUsabilityDetector detector;
@@ -108,10 +109,11 @@ public class WaveformUsabilityDetector {
                     break;
                 }
                 try {
-                    // An interrupt is only logged and polling continues.
+                    // An interrupt is logged and ends the polling.
                     Thread.sleep(testInterval);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    break;
                 }
             }
         }
