@@ -23,7 +23,6 @@ public class DeviceProperties
 
     private static final DeviceProperties[] DEVICE_LIST = new DeviceProperties[]
             {
-                    null,
                     new DeviceProperties(0, 5, 1024,
                             "First Arduino Nano prototype: 5.0V range, 10-bit ADC"
                     ), new DeviceProperties(1, 3.3f, 65536,
