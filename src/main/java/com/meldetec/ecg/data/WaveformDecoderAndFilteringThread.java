@@ -13,7 +13,7 @@ public class WaveformDecoderAndFilteringThread extends Thread {
     private DspFilter secondaryFilter;
     private LeadComputer leadComputer;
     private Debugger debugger;
-    boolean running;
+    volatile boolean running;
     private int decoderExecutionPeriodMs;
 
     public WaveformDecoderAndFilteringThread(WaveformDataSource waveformDataSource, Waveform rawInputWaveform,

@@ -101,8 +101,10 @@ public class CompoundDspFilter implements DspFilter {
      */
     @Override
     public void clearOutputData() {
-        for( DspFilter filter : this.filters ) {
-            filter.clearOutputData();
+        synchronized( this.filters ) {
+            for( DspFilter filter : this.filters ) {
+                filter.clearOutputData();
+            }
         }
     }
 
