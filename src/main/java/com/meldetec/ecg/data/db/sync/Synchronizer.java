@@ -371,6 +371,7 @@ public class Synchronizer {
                 int id = cursor.getInt(0);
                 long startGeneration = cursor.getLong(1);
                 long endGeneration = cursor.getLong(2);
+                cursor.close();
 
                 // A result of -1 or -2 is an error code; any other value is the number of rows
                 // received, 0 or more.
@@ -398,6 +399,7 @@ public class Synchronizer {
                     }
                 }
             } else {
+                cursor.close();
                 break;
             }
         }
@@ -455,6 +457,7 @@ public class Synchronizer {
                         // no columns returns retry-later, not a permanent failure.
                         Cursor cursor = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
                         if (!cursor.moveToFirst()) {
+                            cursor.close();
                             String errorMessage = "DOWNLOAD: No meta data found for table: " + tableName;
                             Log.e("Meldetec", errorMessage);
                             eventLogger.trackEvent(EventType.SYNC_TABLE_ERROR, EventTypeHelper.syncTableErrorEventData(tableName, errorMessage));
@@ -468,6 +471,7 @@ public class Synchronizer {
                             String type = cursor.getString(typeColumnIndex);
                             tableColumns.put(name, type);
                         } while (cursor.moveToNext());
+                        cursor.close();
 
                         rows = responseJson.getJSONArray("rows");
                         numRowsDownloaded += rows.length();
@@ -587,11 +591,12 @@ public class Synchronizer {
 
     private int getLocalOnlyTableRowCount(String tableName) {
         String sql = "SELECT * FROM " + tableName + " WHERE SYNC_STATUS = 'LocalOnly'";
-        Cursor cursor = db.rawQuery(sql, null);
-        if (!cursor.moveToFirst()) {
-            return 0;
-        } else {
-            return cursor.getCount();
+        try (Cursor cursor = db.rawQuery(sql, null)) {
+            if (!cursor.moveToFirst()) {
+                return 0;
+            } else {
+                return cursor.getCount();
+            }
         }
     }
 
@@ -654,6 +659,7 @@ public class Synchronizer {
                 Log.e("Meldetec", "Encoder error", e);
             }
         }
+        cursor.close();
         return result;
     }
 
@@ -697,11 +703,12 @@ public class Synchronizer {
         // MAX over no rows still returns one row holding NULL. On Android's SQLite cursor, getLong
         // reads that as 0, so a table with nothing synchronized starts from generation 0.
         String sql = "SELECT MAX(SYNC_GENERATION) FROM " + tableName + " WHERE SYNC_STATUS = 'Synchronized'";
-        Cursor cursor = db.rawQuery(sql, null);
-        if (!cursor.moveToFirst()) {
-            return 0;
-        } else {
-            return cursor.getLong(0);
+        try (Cursor cursor = db.rawQuery(sql, null)) {
+            if (!cursor.moveToFirst()) {
+                return 0;
+            } else {
+                return cursor.getLong(0);
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
@@ -122,6 +123,15 @@ public class SyncServer extends ExternalResource implements AutoCloseable {
 
 	public static SQLiteDatabase db(Context context) {
 		return new MMDDatabase(context).getWritableDatabase();
+	}
+
+	/** The app's database, opened so that each cursor made on it is added to cursors. */
+	public static SQLiteDatabase db(Context context, List<Cursor> cursors) {
+		return SQLiteDatabase.openDatabase(db(context).getPath(), (db, driver, table, query) -> {
+			Cursor cursor = new SQLiteCursor(driver, table, query);
+			cursors.add(cursor);
+			return cursor;
+		}, SQLiteDatabase.OPEN_READWRITE);
 	}
 
 	public static long count(Context context, String sql, String... args) {

@@ -3,6 +3,8 @@ package com.meldetec.ecg.data.db.sync;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.meldetec.ecg.data.db.MMDDatabase;
 import com.meldetec.ecg.data.db.WaveformDBHelper;
@@ -10,6 +12,7 @@ import com.meldetec.ecg.preferences.PreferencesHelper;
 import com.meldetec.ecg.util.AuthHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -28,10 +31,9 @@ public class SynchronizerTest {
 		server.close();
 	}
 
-	/** Runs a silent sync, as the nightly service does, and returns how it ended. */
-	private String sync() throws Exception {
-		List<String> ended = new ArrayList<>();
-		new Synchronizer(SyncServer.db(app), app).syncAll(false, new Synchronizer.SyncListener() {
+	/** Starts a silent sync on db, as the nightly service does; how it ends is added to ended. */
+	private void startSync(SQLiteDatabase db, List<String> ended) {
+		new Synchronizer(db, app).syncAll(false, new Synchronizer.SyncListener() {
 			public void onSyncStart() {
 			}
 
@@ -47,8 +49,18 @@ public class SynchronizerTest {
 				ended.add("completed");
 			}
 		}, false, false);
+	}
+
+	/** Runs a silent sync and returns how it ended. */
+	private String sync(SQLiteDatabase db) throws Exception {
+		List<String> ended = new ArrayList<>();
+		startSync(db, ended);
 		SyncServer.waitFor(() -> !ended.isEmpty());
 		return ended.get(0);
+	}
+
+	private String sync() throws Exception {
+		return sync(SyncServer.db(app));
 	}
 
 	private long localOnly(String table) {
@@ -100,5 +112,15 @@ public class SynchronizerTest {
 		assertSame(AuthHelper.AUTH_TOKEN_NOT_SET, AuthHelper.getAuthToken(app));
 		assertEquals(1, localOnly("ECGSnapshots"));
 		assertTrue(server.log.stream().noneMatch(l -> l.contains("/upload")));
+	}
+
+	@Test
+	public void syncClosesEveryCursorItOpens() throws Exception {
+		server = new SyncServer(app);
+		SyncServer.saveRecording(app);
+		List<Cursor> cursors = Collections.synchronizedList(new ArrayList<>());
+		assertEquals("completed", sync(SyncServer.db(app, cursors)));
+		assertFalse(cursors.isEmpty());
+		assertTrue(cursors.stream().allMatch(Cursor::isClosed));
 	}
 }
