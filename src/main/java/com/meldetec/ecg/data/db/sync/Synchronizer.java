@@ -626,7 +626,7 @@ public class Synchronizer {
                                 row.put(columnName, cursor.getLong(i));
 
                             } else if (cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
-                                row.put(columnName, cursor.getFloat(i));
+                                row.put(columnName, cursor.getDouble(i));
 
                             } else if (cursor.getType(i) == Cursor.FIELD_TYPE_NULL) {
                                 // org.json removes a key when put with null, so NULL columns are

@@ -2,6 +2,7 @@ package com.meldetec.ecg.data.db.sync;
 
 import static org.junit.Assert.*;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -122,5 +123,18 @@ public class SynchronizerTest {
 		assertEquals("completed", sync(SyncServer.db(app, cursors)));
 		assertFalse(cursors.isEmpty());
 		assertTrue(cursors.stream().allMatch(Cursor::isClosed));
+	}
+
+	@Test
+	public void realValueIsUploadedAtFullPrecision() throws Exception {
+		server = new SyncServer(app);
+		SQLiteDatabase db = SyncServer.db(app);
+		ContentValues values = new ContentValues();
+		values.put("annotationType", "note");
+		// a date as SQLite's Julian day number, which it stores as REAL
+		values.put("timestamp", 2457083.5849537);
+		DBSyncUtils.markNewRowForSync(db, "ECGAnnotations", db.insert("ECGAnnotations", null, values));
+		assertEquals("completed", sync());
+		assertEquals(2457083.5849537, server.rows("ECGAnnotations").get(0).getDouble("timestamp"), 0);
 	}
 }
