@@ -242,8 +242,10 @@ public class Synchronizer {
             }
 
             // An AsyncTask can execute only once, so every sync builds a new one. syncTask is
-            // static, so the in-progress check above covers all Synchronizer instances.
-            syncTask = new SyncTask(displayStatusToasts, syncProgressDialog, listeners);
+            // static, so the in-progress check above covers all Synchronizer instances. A request
+            // made while the tablet registers replaces syncTask, so registration runs its own task.
+            final SyncTask task = new SyncTask(displayStatusToasts, displayProgress ? syncProgressDialog : null, listeners);
+            syncTask = task;
 
             if (isTabletRegistered()) {
                 syncTask.execute(TABLES_TO_SYNCHRONIZE);
@@ -251,7 +253,7 @@ public class Synchronizer {
                 registerTablet(context, new RegisterTabletListener() {
                     @Override
                     public void onRegisterTabletComplete() {
-                        syncTask.execute(TABLES_TO_SYNCHRONIZE);
+                        task.execute(TABLES_TO_SYNCHRONIZE);
                     }
 
                     @Override

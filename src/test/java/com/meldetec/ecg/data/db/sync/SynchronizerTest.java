@@ -116,6 +116,18 @@ public class SynchronizerTest {
 	}
 
 	@Test
+	public void syncRequestedTwiceWhileRegisteringRunsBoth() throws Exception {
+		server = new SyncServer(app);
+		SyncServer.saveRecording(app);
+		List<String> ended = new ArrayList<>();
+		startSync(SyncServer.db(app), ended);
+		startSync(SyncServer.db(app), ended);
+		SyncServer.waitFor(() -> ended.size() == 2);
+		assertEquals(List.of("completed", "completed"), ended);
+		assertEquals(0, localOnly("ECGSnapshots"));
+	}
+
+	@Test
 	public void syncClosesEveryCursorItOpens() throws Exception {
 		server = new SyncServer(app);
 		SyncServer.saveRecording(app);
