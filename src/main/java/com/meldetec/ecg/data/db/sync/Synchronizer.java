@@ -1312,7 +1312,7 @@ public class Synchronizer {
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
             if (displayStatusToasts) {
-                Toast.makeText(context, context.getString(R.string.cloud_sync_completed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(success ? R.string.cloud_sync_completed : R.string.cloud_sync_failed), Toast.LENGTH_SHORT).show();
             }
 
             if (progressDialog != null) {
