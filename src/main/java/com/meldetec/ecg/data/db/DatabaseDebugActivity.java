@@ -76,6 +76,7 @@ public class DatabaseDebugActivity extends Activity {
                 output.append("\n");
             } while (cursor.moveToNext());
         }
+        cursor.close();
         output.append("\n\n");
     }
 

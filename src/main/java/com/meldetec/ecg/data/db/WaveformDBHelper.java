@@ -359,6 +359,7 @@ public class WaveformDBHelper {
             snapshot.waveformID = cursor.getLong( 6 );
             snapshot.snapshotTimestamp = getDateFromSQLField(cursor.getString( 7 ));
         }
+        cursor.close();
 
         return snapshot;
     }
@@ -396,6 +397,7 @@ public class WaveformDBHelper {
             long newPatientID = db.insert( "Patients", null, values );
             DBSyncUtils.markNewRowForSync(db, "Patients", newPatientID);
         }
+        sqlRows.close();
 
         return newRowId;
     }
@@ -461,6 +463,7 @@ public class WaveformDBHelper {
             // ArithmeticException.
             label = getLabelFromColumns( patientFirstName, patientLastName, vPosition, time, timeOffsetInMS/cursor.getLong( 6 ) );
         }
+        cursor.close();
 
         return label;
     }
@@ -540,6 +543,7 @@ public class WaveformDBHelper {
                 snapshotNumberOfChannels.add( cursor.getInt( 9 ) );
             } while ( cursor.moveToNext() );
         }
+        cursor.close();
 
         Map<String, List> snapshots = new HashMap<String, List>();
         snapshots.put( "snapshotIDs", snapshotIDs );
@@ -558,10 +562,10 @@ public class WaveformDBHelper {
                 "FROM ECGSnapshots Snapshots " +
                 "WHERE snapshotID = ?";
 
-        Cursor sqlRows = db.rawQuery( sql, new String[] {String.valueOf(snapshotID)} );
-
-        // True when at least one row matches the ID.
-        return ( sqlRows.getCount() >= 1 );
+        try ( Cursor sqlRows = db.rawQuery( sql, new String[] {String.valueOf(snapshotID)} ) ) {
+            // True when at least one row matches the ID.
+            return ( sqlRows.getCount() >= 1 );
+        }
     }
 
     /*
@@ -631,6 +635,7 @@ public class WaveformDBHelper {
 
             } while ( sqlRows.moveToNext() );
         }
+        sqlRows.close();
 
         return waveform;
     }

@@ -10,6 +10,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -29,12 +30,15 @@ import com.meldetec.ecg.data.DBBackedCompoundWaveform;
 import com.meldetec.ecg.data.Waveform;
 import com.meldetec.ecg.data.db.MMDDatabase;
 import com.meldetec.ecg.data.db.WaveformDBHelper;
+import com.meldetec.ecg.data.db.sync.SyncServer;
 import com.meldetec.ecg.preferences.PreferencesHelper;
 import com.meldetec.ecg.views.AbstractStaticGraphView;
 import com.meldetec.ecg.views.FiveLeadStaticGraphView;
 import com.meldetec.ecg.views.TwelveLeadStaticGraphView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -328,5 +332,19 @@ public class SavedWaveformDisplayActivityTest {
 			assertEquals(graph.getHeight() + 180 + 200, image.getHeight());
 			png.delete();
 		}
+	}
+
+	@Test
+	public void loadingASnapshotClosesItsCursor() {
+		List<Cursor> cursors = new ArrayList<>();
+		SQLiteDatabase db = SyncServer.db(context, cursors);
+		WaveformDBHelper helper = new WaveformDBHelper(new MMDDatabase(context) {
+			@Override
+			public SQLiteDatabase getWritableDatabase() {
+				return db;
+			}
+		}, context);
+		assertEquals(8, helper.loadSnapshotFromDB(DEMO).getNumChannels());
+		assertTrue(cursors.get(0).isClosed());
 	}
 }
