@@ -242,8 +242,10 @@ public class Synchronizer {
             }
 
             // An AsyncTask can execute only once, so every sync builds a new one. syncTask is
-            // static, so the in-progress check above covers all Synchronizer instances.
-            syncTask = new SyncTask(displayStatusToasts, syncProgressDialog, listeners);
+            // static, so the in-progress check above covers all Synchronizer instances. A request
+            // made while the tablet registers replaces syncTask, so registration runs its own task.
+            final SyncTask task = new SyncTask(displayStatusToasts, displayProgress ? syncProgressDialog : null, listeners);
+            syncTask = task;
 
             if (isTabletRegistered()) {
                 syncTask.execute(TABLES_TO_SYNCHRONIZE);
@@ -251,7 +253,7 @@ public class Synchronizer {
                 registerTablet(context, new RegisterTabletListener() {
                     @Override
                     public void onRegisterTabletComplete() {
-                        syncTask.execute(TABLES_TO_SYNCHRONIZE);
+                        task.execute(TABLES_TO_SYNCHRONIZE);
                     }
 
                     @Override
@@ -371,6 +373,7 @@ public class Synchronizer {
                 int id = cursor.getInt(0);
                 long startGeneration = cursor.getLong(1);
                 long endGeneration = cursor.getLong(2);
+                cursor.close();
 
                 // A result of -1 or -2 is an error code; any other value is the number of rows
                 // received, 0 or more.
@@ -398,6 +401,7 @@ public class Synchronizer {
                     }
                 }
             } else {
+                cursor.close();
                 break;
             }
         }
@@ -455,6 +459,7 @@ public class Synchronizer {
                         // no columns returns retry-later, not a permanent failure.
                         Cursor cursor = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
                         if (!cursor.moveToFirst()) {
+                            cursor.close();
                             String errorMessage = "DOWNLOAD: No meta data found for table: " + tableName;
                             Log.e("Meldetec", errorMessage);
                             eventLogger.trackEvent(EventType.SYNC_TABLE_ERROR, EventTypeHelper.syncTableErrorEventData(tableName, errorMessage));
@@ -468,6 +473,7 @@ public class Synchronizer {
                             String type = cursor.getString(typeColumnIndex);
                             tableColumns.put(name, type);
                         } while (cursor.moveToNext());
+                        cursor.close();
 
                         rows = responseJson.getJSONArray("rows");
                         numRowsDownloaded += rows.length();
@@ -587,11 +593,12 @@ public class Synchronizer {
 
     private int getLocalOnlyTableRowCount(String tableName) {
         String sql = "SELECT * FROM " + tableName + " WHERE SYNC_STATUS = 'LocalOnly'";
-        Cursor cursor = db.rawQuery(sql, null);
-        if (!cursor.moveToFirst()) {
-            return 0;
-        } else {
-            return cursor.getCount();
+        try (Cursor cursor = db.rawQuery(sql, null)) {
+            if (!cursor.moveToFirst()) {
+                return 0;
+            } else {
+                return cursor.getCount();
+            }
         }
     }
 
@@ -621,7 +628,7 @@ public class Synchronizer {
                                 row.put(columnName, cursor.getLong(i));
 
                             } else if (cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
-                                row.put(columnName, cursor.getFloat(i));
+                                row.put(columnName, cursor.getDouble(i));
 
                             } else if (cursor.getType(i) == Cursor.FIELD_TYPE_NULL) {
                                 // org.json removes a key when put with null, so NULL columns are
@@ -654,6 +661,7 @@ public class Synchronizer {
                 Log.e("Meldetec", "Encoder error", e);
             }
         }
+        cursor.close();
         return result;
     }
 
@@ -697,11 +705,12 @@ public class Synchronizer {
         // MAX over no rows still returns one row holding NULL. On Android's SQLite cursor, getLong
         // reads that as 0, so a table with nothing synchronized starts from generation 0.
         String sql = "SELECT MAX(SYNC_GENERATION) FROM " + tableName + " WHERE SYNC_STATUS = 'Synchronized'";
-        Cursor cursor = db.rawQuery(sql, null);
-        if (!cursor.moveToFirst()) {
-            return 0;
-        } else {
-            return cursor.getLong(0);
+        try (Cursor cursor = db.rawQuery(sql, null)) {
+            if (!cursor.moveToFirst()) {
+                return 0;
+            } else {
+                return cursor.getLong(0);
+            }
         }
     }
 
@@ -1303,7 +1312,7 @@ public class Synchronizer {
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
             if (displayStatusToasts) {
-                Toast.makeText(context, context.getString(R.string.cloud_sync_completed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(success ? R.string.cloud_sync_completed : R.string.cloud_sync_failed), Toast.LENGTH_SHORT).show();
             }
 
             if (progressDialog != null) {
