@@ -375,6 +375,7 @@ public class AcquireFiveLeadFragment extends
             secondaryFilter.clearOutputData();
         }
         leadComputer.clearOutputs();
+        qrsDetector.clearOutputData();
         fiveLeadGraphView.reset();
         fiveLeadGraphView.invalidate();
 

@@ -343,6 +343,7 @@ public class AcquireTwelveLeadFragment extends Fragment implements SnapshotMetad
 			secondaryFilter.clearOutputData();
 		}
 		leadComputer.clearOutputs();
+		qrsDetector.clearOutputData();
 
 		twelveLeadLiveGraphView.reset();
 		twelveLeadLiveGraphView.invalidate();

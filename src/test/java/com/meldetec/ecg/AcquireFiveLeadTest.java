@@ -19,11 +19,8 @@ import android.widget.Spinner;
 
 import com.meldetec.ecg.data.DBBackedCompoundWaveform;
 import com.meldetec.ecg.data.DemoWaveformHelper;
-import com.meldetec.ecg.data.ShortTermMemoryWaveformFactory;
-import com.meldetec.ecg.data.SimpleWaveform;
 import com.meldetec.ecg.data.Waveform;
 import com.meldetec.ecg.data.analysis.leadoff.LeadOffDetector;
-import com.meldetec.ecg.data.dsp.DspQRSDetector;
 import com.meldetec.ecg.views.FiveLeadGraphViewHelper;
 
 import java.util.ArrayList;
@@ -89,23 +86,16 @@ public class AcquireFiveLeadTest extends AcquireTestSupport {
 	}
 
 	@Test
-	public void qrsDetectorClearedForANewRecordingCountsOnlyItsOwnBeats() {
-		Waveform demo = DemoWaveformHelper.loadRandomDemoWaveform(context);
-		SimpleWaveform input = new SimpleWaveform(3);
-		input.setPointsPerMM(demo.getPointsPerMM());
-		DspQRSDetector detector = new DspQRSDetector(new ShortTermMemoryWaveformFactory(), 1);
-		detector.setInputWaveform(input);
-		for (int length : new int[] {demo.getNumDataPoints(0), demo.getNumDataPoints(0) / 3}) {
-			input.clear();
-			detector.clearOutputData();
-			for (int n = 0; n < length; n++) {
-				for (int channel = 0; channel < 3; channel++) {
-					input.addNewDataPoint(channel, demo.getValue(channel, n));
-				}
-			}
-			detector.updateOutput();
-		}
-		assertEquals(75, detector.getHeartRate(), 3);
+	public void heartRateOfARecordingStartedAgainCountsOnlyItsOwnBeats() throws Exception {
+		attachDevice(3, -1, true);
+		AcquireFiveLeadFragment fragment = startSkippingPatient("2");
+		run(3000);
+		menu(R.id.menu_acquire_ecg_stop);
+		menu(R.id.menu_acquire_ecg_start);
+		run(300);
+		assertEquals(0, fragment.qrsDetector.getHeartRate(), 0);
+		run(3000);
+		assertTrue(fragment.qrsDetector.getHeartRate() > 0);
 	}
 
 	@Test
