@@ -117,6 +117,17 @@ public class AcquireFiveLeadTest extends AcquireTestSupport {
 	}
 
 	@Test
+	public void patientDialogShownWhileTheScreenRotatesStillSetsThePatient() throws Exception {
+		open("1", 5, AcquireWaveActivity.ACQUIRE_MODE_REAL_SIMULTANEOUS_CAPTURE);
+		controller.recreate();
+		activity = controller.get();
+		idle();
+		assertEquals(context.getString(R.string.title_skip), dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+		enterPatient("Grace", "Hopper");
+		assertEquals(1, count("SELECT * FROM Patients WHERE firstName = ?", "Grace"));
+	}
+
+	@Test
 	public void vPositionSelectionAndSnapshotAreStoredAtTheCurrentSample() throws Exception {
 		AcquireFiveLeadFragment fragment = startSkippingPatient("1");
 		run(500);

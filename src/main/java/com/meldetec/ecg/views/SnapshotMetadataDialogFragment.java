@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.meldetec.ecg.R;
 
+import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -25,7 +26,7 @@ import java.util.Date;
  */
 public class SnapshotMetadataDialogFragment extends DialogFragment implements DialogInterface.OnClickListener, DatePickerFragment.DatePickerListener {
 
-    public static class SnapshotMetadataDialogFragmentData {
+    public static class SnapshotMetadataDialogFragmentData implements Serializable {
         public long snapshotID;
         public long waveformID;
         public String patientFirstName;
@@ -105,12 +106,34 @@ public class SnapshotMetadataDialogFragment extends DialogFragment implements Di
         data.note = initialNote;
         
         SnapshotMetadataDialogFragment dialogFragment = new SnapshotMetadataDialogFragment();
-        // The listener and initial data are held in plain fields; nothing here puts them in the
-        // arguments Bundle.
+        // The listener and data are also kept as the target fragment and in the saved state, so a
+        // dialog the system recreates through the empty constructor gets them back in onCreate.
         dialogFragment.dialogListener = listener;
         dialogFragment.data = data;
+        dialogFragment.setTargetFragment((Fragment) listener, 0);
         
         return dialogFragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            dialogListener = (SnapshotMetadataDialogListener) getTargetFragment();
+            data = (SnapshotMetadataDialogFragmentData) savedInstanceState.getSerializable("data");
+            dialogTitleText = savedInstanceState.getString("dialogTitleText");
+            negativeButtonText = savedInstanceState.getString("negativeButtonText");
+            editNoteFieldVisible = savedInstanceState.getBoolean("editNoteFieldVisible");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("data", data);
+        outState.putString("dialogTitleText", dialogTitleText);
+        outState.putString("negativeButtonText", negativeButtonText);
+        outState.putBoolean("editNoteFieldVisible", editNoteFieldVisible);
     }
 
     @Override
