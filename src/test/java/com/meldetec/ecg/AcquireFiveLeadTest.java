@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.usb.UsbManager;
 import android.database.Cursor;
 import android.view.Menu;
@@ -18,9 +20,11 @@ import android.widget.Spinner;
 
 import com.meldetec.ecg.data.DBBackedCompoundWaveform;
 import com.meldetec.ecg.data.DemoWaveformHelper;
+import com.meldetec.ecg.data.ShortTermMemoryWaveform;
 import com.meldetec.ecg.data.Waveform;
 import com.meldetec.ecg.data.analysis.leadoff.LeadOffDetector;
 import com.meldetec.ecg.views.FiveLeadGraphViewHelper;
+import com.meldetec.ecg.views.FiveLeadLiveScrollingGraphView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -156,6 +160,37 @@ public class AcquireFiveLeadTest extends AcquireTestSupport {
 		run(500);
 		assertEquals(2f, (Float) field(fragment.fiveLeadGraphView, "horizontalScalingFactor"), 0);
 		assertEquals(0.5f, fragment.fiveLeadGraphView.getVerticalScalingFactor(), 0);
+	}
+
+	@Test
+	public void atFiftyMmPerSecondTheLeftColumnShowsTheStretchJustBeforeTheRightOne() throws Exception {
+		AcquireFiveLeadFragment fragment = open("1", 5, AcquireWaveActivity.ACQUIRE_MODE_REAL_SIMULTANEOUS_CAPTURE);
+		press(DialogInterface.BUTTON_NEGATIVE);
+		menu(R.id.menu_acquire_ecg_increase_mm_s);
+		FiveLeadLiveScrollingGraphView view = fragment.fiveLeadGraphView;
+		// 2 columns of c points; the newest 50 are held back, so lead I's column shows points 2c..3c
+		int c = (int) (view.getFullSignalWidthInMM() * 20 / 2f) / 2;
+		ShortTermMemoryWaveform waveform = new ShortTermMemoryWaveform(7);
+		waveform.setPointsPerMM(20);
+		for (int i = 0; i < 4 * c + 50; i++) {
+			for (int channel = 0; channel < 7; channel++) {
+				waveform.addNewDataPoint(channel, channel == 0 && i == 2 * c + c / 2 ? 10 : 0);
+			}
+		}
+		view.setWaveforms(waveform, null, null);
+		Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(screen));
+		float mm = field(view, "pixelsPerMM");
+		int left = (int) field(view, "gridXOffsetInPx") + (int) (6 * mm);
+		int axis = ((FiveLeadGraphViewHelper) field(view, "graphViewHelper")).getXAxisVerticalPositions()[0];
+		int spike = 0;
+		for (int x = left; x < left + c * mm / 10; x++) {
+			for (int y = 0; y < axis - 4 * mm; y++) {
+				int pixel = screen.getPixel(x, y);
+				spike += (pixel >> 8 & 0xFF) > 150 && (pixel >> 16 & 0xFF) < 150 ? 1 : 0; // lead I's green trace
+			}
+		}
+		assertTrue(spike > 0);
 	}
 
 	@Test

@@ -341,9 +341,10 @@ public class PseudoTwelveLeadLiveScrollingGraphView extends AbstractLiveScrollin
         // pixelsPerDataPoint = pixelsPerMM / pointsPerMM / horizontalScalingFactor
         float pixelsPerDataPoint = pixelsPerMM / primaryWaveform.getPointsPerMM() / horizontalScalingFactor;
 
-        // The cast happens before dividing by columns. For example, (int)(180 * 10) / 4 = 450.
-        int numDataPointsPerColumn = (int)(fullSignalWidthInMM * primaryWaveform.getPointsPerMM())
-                / graphViewHelper.getNumColumns();
+        // Scaled like the column window, and the cast happens before dividing by columns. For
+        // example, (int)(180 * 10 / 1) / 4 = 450.
+        int numDataPointsPerColumn = (int)(fullSignalWidthInMM * primaryWaveform.getPointsPerMM()
+                / horizontalScalingFactor) / graphViewHelper.getNumColumns();
 
         if (vPosition == 1)
         {
