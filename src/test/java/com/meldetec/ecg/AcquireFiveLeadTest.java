@@ -23,6 +23,7 @@ import com.meldetec.ecg.data.DemoWaveformHelper;
 import com.meldetec.ecg.data.ShortTermMemoryWaveform;
 import com.meldetec.ecg.data.Waveform;
 import com.meldetec.ecg.data.analysis.leadoff.LeadOffDetector;
+import com.meldetec.ecg.views.ChannelBitmapMaxMins;
 import com.meldetec.ecg.views.FiveLeadGraphViewHelper;
 import com.meldetec.ecg.views.FiveLeadLiveScrollingGraphView;
 
@@ -191,6 +192,20 @@ public class AcquireFiveLeadTest extends AcquireTestSupport {
 			}
 		}
 		assertTrue(spike > 0);
+	}
+
+	@Test
+	public void eachLeadIsRecentredOnItsNewestSweepOnly() {
+		// two leads drawn in turn, as the scrolling view does; the centre averages one 8 px bucket
+		ChannelBitmapMaxMins maxMins = new ChannelBitmapMaxMins(2, 16, 1000, 0.2f);
+		int[][] sweeps = {{0, 900}, {8, 900}, {0, 100}};
+		for (int[] pixel : sweeps) {
+			for (int lead = 0; lead < 2; lead++) {
+				maxMins.addPixelDrawn(lead, pixel[0], pixel[1]);
+			}
+		}
+		assertEquals(100, maxMins.getMostRecentVerticalCenter(0, 0));
+		assertEquals(100, maxMins.getMostRecentVerticalCenter(1, 0));
 	}
 
 	@Test

@@ -22,7 +22,7 @@ public class ChannelBitmapMaxMins
     final private int numBuckets;
     final private int numBucketsToAverageForVerticalCenter;
     final private int bitmapHeight;
-    private int mostRecentBucketWrittenTo = 0;
+    private int[] mostRecentBucketWrittenTo;
 
     public ChannelBitmapMaxMins(int numChannels, int bitmapWidth, int bitmapHeight, float pixelsPerMM)
     {
@@ -36,6 +36,7 @@ public class ChannelBitmapMaxMins
 
         cachedChannelBitmapMaximums = new int[numChannels][];
         cachedChannelBitmapMinimums = new int[numChannels][];
+        mostRecentBucketWrittenTo = new int[numChannels];
 
         for (int i = 0; i < numChannels; i++)
         {
@@ -55,8 +56,8 @@ public class ChannelBitmapMaxMins
         int bucket = x >>> PIXELS_PER_BUCKET_BIT_SHIFTS;
 
         // The first write into a new bucket clears values left from an earlier sweep. The check is
-        // against the last bucket written by any channel.
-        if (bucket != mostRecentBucketWrittenTo)
+        // against the last bucket this channel wrote.
+        if (bucket != mostRecentBucketWrittenTo[channel])
         {
             cachedChannelBitmapMaximums[channel][bucket] = 0;
             cachedChannelBitmapMinimums[channel][bucket] = bitmapHeight;
@@ -65,7 +66,7 @@ public class ChannelBitmapMaxMins
         cachedChannelBitmapMaximums[channel][bucket] = Math.max(cachedChannelBitmapMaximums[channel][bucket], y);
         cachedChannelBitmapMinimums[channel][bucket] = Math.min(cachedChannelBitmapMinimums[channel][bucket], y);
 
-        mostRecentBucketWrittenTo = bucket;
+        mostRecentBucketWrittenTo[channel] = bucket;
     }
 
     public int getMostRecentVerticalCenter(int channel, int xOffsetInPixels)
