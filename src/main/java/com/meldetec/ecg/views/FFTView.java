@@ -178,7 +178,7 @@ public class FFTView extends SurfaceView implements SurfaceHolder.Callback {
 		float yBase = height - (height * X_AXIS_OFFSET / NUM_Y_DIVISIONS);
 
 		for (int i = 0; i < (NUM_SAMPLES / 2); i++) {
-			float pixelsPerDb = height / NUM_Y_DIVISIONS;
+			float pixelsPerDb = (float) height / NUM_Y_DIVISIONS;
 			float yHeight = (float) (magnitude[i] * pixelsPerDb);
 			canvas.drawLine(i * barSpacing, yBase - yHeight, i * barSpacing, yBase, fftPaint);
 		}
