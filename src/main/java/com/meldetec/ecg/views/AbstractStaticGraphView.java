@@ -409,8 +409,9 @@ public abstract class AbstractStaticGraphView extends AbstractGraphView implemen
 							* horizontalScalingFactor
 							/ waveform.getPointsPerMM()) * scalingFactor);
 
+			// A column is columnWidthInPx wide at any horizontal scale: fewer points, each wider.
 			int destinationRight = (int) (destinationLeft + (columnWidthInPx
-					* scalingFactor * horizontalScalingFactor));
+					* scalingFactor));
 			// Skips columns that lie entirely outside the canvas. The rhythm strip below is always
 			// drawn.
 			if (destinationRight >= 0 && destinationLeft <= canvas.getWidth()) {
