@@ -85,7 +85,7 @@ public abstract class AbstractStaticGraphView extends AbstractGraphView implemen
 	private int gridHeightInPx;
 
 	/**
-	 * True from ACTION_DOWN to ACTION_UP. While it is set, full redraws and minimap builds are
+	 * True from ACTION_DOWN to ACTION_UP or ACTION_CANCEL. While it is set, full redraws and minimap builds are
 	 * deferred.
 	 */
 	private boolean inMiddleOfUserZoomPanAction;
@@ -258,8 +258,8 @@ public abstract class AbstractStaticGraphView extends AbstractGraphView implemen
 					primaryWaveform.getNumDataPoints(0) - numViewableDataPoints);
 		}
 
-		// A resize drops any zoom and reallocates the snapshot at the new surface size, because
-		// drawFromCache copies it 1:1 onto the view.
+		// A resize drops any zoom and the minimap, and reallocates the snapshot at the new surface
+		// size, because drawFromCache copies it 1:1 onto the view.
 		zoomFactor = 1.0f;
 		zoomXOffsetInPx = 0;
 		zoomYOffsetInPx = 0;
@@ -268,7 +268,7 @@ public abstract class AbstractStaticGraphView extends AbstractGraphView implemen
 				Bitmap.Config.ARGB_8888);
 
 		normalSizedCanvas = new Canvas(normalSizedBitmap);
-
+		resetMinimap();
 	}
 
 	/** {@inheritDoc} */
@@ -677,10 +677,11 @@ public abstract class AbstractStaticGraphView extends AbstractGraphView implemen
 			break;
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 
 			inMiddleOfUserZoomPanAction = false;
-			// The finger is up, so inMiddleOfUserZoomPanAction is now false. This invalidate lets
-			// onDraw replace the scaled snapshot with a full redraw.
+			// The finger is up (or the gesture was taken away), so inMiddleOfUserZoomPanAction is
+			// now false. This invalidate lets onDraw replace the scaled snapshot with a full redraw.
 			if (zoomFactor > ZOOM_MAX_THRESHOLD_TO_ALLOW_WAVEFORM_SCROLLING) {
 				invalidate();
 			}
@@ -1040,7 +1041,7 @@ public abstract class AbstractStaticGraphView extends AbstractGraphView implemen
 	protected void setHorizontalScalingFactor(float horizontalScalingFactor) {
 		// Recomputes the window before clamping the offset, with the lower clamp last so the
 		// offset is never negative here. The cache is dropped because its pixel spacing depends on
-		// this factor.
+		// this factor, and so is the minimap.
 		this.horizontalScalingFactor = horizontalScalingFactor;
 		if (primaryWaveform != null && primaryWaveform.getNumChannels() > 0) {
 			numViewableDataPoints = (int) (fullSignalWidthInMM
@@ -1054,6 +1055,7 @@ public abstract class AbstractStaticGraphView extends AbstractGraphView implemen
 		}
 
 		cachedStaticWaveformBitmaps = null;
+		resetMinimap();
 
 		resetZoom();
 	}
@@ -1063,8 +1065,9 @@ public abstract class AbstractStaticGraphView extends AbstractGraphView implemen
 	protected void setVerticalScalingFactor(float verticalScalingFactor) {
 		this.verticalScalingFactor = verticalScalingFactor;
 
-		// The cached strips were drawn at the old amplitude scale.
+		// The cached strips and the minimap were drawn at the old amplitude scale.
 		cachedStaticWaveformBitmaps = null;
+		resetMinimap();
 	}
 
 	private class ZoomDetector extends
