@@ -68,7 +68,8 @@ public class GraphViewUtils {
                 if (!Float.isNaN(yPixel) && !Float.isNaN(lastYPixel)) {
                     canvas.drawLine(lastXPixel, lastYPixel, xPixel, yPixel, waveformPaint);
                 } else {
-                    canvas.drawLine(lastXPixel, lastYPixel, xPixel, yPixel, missingDataPaint);
+                    // Gaps are drawn as a flat line at the baseline, as the windowed form does.
+                    canvas.drawLine(lastXPixel, zeroYValue, xPixel, zeroYValue, missingDataPaint);
                 }
 
                 lastXPixel = xPixel;
