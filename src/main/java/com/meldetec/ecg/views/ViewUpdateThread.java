@@ -12,7 +12,7 @@ import android.view.View;
 public class ViewUpdateThread extends Thread {
 
     private int sleepPeriodInMs;
-    private boolean run = false;
+    private volatile boolean run = false;
     private SurfaceHolder[] surfaceHolders;
     private View[] views;
     
