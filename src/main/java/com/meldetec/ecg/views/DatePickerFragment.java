@@ -84,6 +84,7 @@ public class DatePickerFragment extends DialogFragment implements
 		// Time set to 00:00:00 so the listener gets the start of the chosen day in the local time
 		// zone.
 		cal.set(year, month, day, 0, 0, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		Date date = cal.getTime();
 		listener.onDatePickerListenerDateSet(datePicker, date);
 	}
