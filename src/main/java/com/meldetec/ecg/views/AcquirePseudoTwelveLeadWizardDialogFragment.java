@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.meldetec.ecg.R;
 
+import java.util.Locale;
+
 /**
  * Each dialog shows one wizard step, from FIRST_STEP to LAST_STEP. Its title, text and image are
  * looked up by resource names built from the step number.
@@ -145,7 +147,7 @@ public class AcquirePseudoTwelveLeadWizardDialogFragment extends DialogFragment
     private int getTitleTextResourceId()
     {
         // For example, step 3 resolves "acquire_pseudo_twelve_lead_wizard_step_3_title".
-        String titleStringResourceFilename = String.format("acquire_pseudo_twelve_lead_wizard_step_%d_title", step);
+        String titleStringResourceFilename = String.format(Locale.US, "acquire_pseudo_twelve_lead_wizard_step_%d_title", step);
         return getActivity().getResources().getIdentifier(titleStringResourceFilename, "string", getActivity().getPackageName());
     }
 
@@ -155,13 +157,13 @@ public class AcquirePseudoTwelveLeadWizardDialogFragment extends DialogFragment
         // "pseudo_12_lead_instructions_aha_step_3".
         String ecgCableType = "aha";
 
-        String imageResourceFilename = String.format("pseudo_12_lead_instructions_%s_step_%d", ecgCableType, step);
+        String imageResourceFilename = String.format(Locale.US, "pseudo_12_lead_instructions_%s_step_%d", ecgCableType, step);
         return getActivity().getResources().getIdentifier(imageResourceFilename, "drawable", getActivity().getPackageName());
     }
 
     private int getInstructionsTextResourceId()
     {
-        String textStringResourceFilename = String.format("acquire_pseudo_twelve_lead_wizard_step_%d_instructions", step);
+        String textStringResourceFilename = String.format(Locale.US, "acquire_pseudo_twelve_lead_wizard_step_%d_instructions", step);
         return getActivity().getResources().getIdentifier(textStringResourceFilename, "string", getActivity().getPackageName());
     }
 
