@@ -253,9 +253,9 @@ public abstract class AbstractLiveScrollingGraphView extends AbstractGraphView {
         int fullSignalWidthInPx = (int) (fullSignalWidthInMM * primaryWaveform.getPointsPerMM()
                 / horizontalScalingFactor);
         // Drawing stays 50 points behind the newest sample. With fewer than 50 points this index
-        // is negative.
-        int newestDataPointIndex = primaryWaveform.getNumDataPoints(
-                0) - 50;
+        // stays at 0, so the cursor never goes negative.
+        int newestDataPointIndex = Math.max(0, primaryWaveform.getNumDataPoints(
+                0) - 50);
 
         if (cacheRequiresFullRefresh) {
             // Restarting from data-point 0 redraws the whole history on the next pass.

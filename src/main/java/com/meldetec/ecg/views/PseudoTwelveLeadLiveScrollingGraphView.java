@@ -328,8 +328,8 @@ public class PseudoTwelveLeadLiveScrollingGraphView extends AbstractLiveScrollin
         int fullSignalWidthInPx = (int)(fullSignalWidthInMM
                 * primaryWaveform.getPointsPerMM() / horizontalScalingFactor);
 
-        // Holds back the last 50 points of channel 0, and is negative while fewer than 50 exist.
-        int newestDataPointIndex = primaryWaveform.getNumDataPoints(0) - 50;
+        // Holds back the last 50 points of channel 0, and stays at 0 while fewer than 50 exist.
+        int newestDataPointIndex = Math.max(0, primaryWaveform.getNumDataPoints(0) - 50);
 
         if (cacheRequiresFullRefresh)
         {
