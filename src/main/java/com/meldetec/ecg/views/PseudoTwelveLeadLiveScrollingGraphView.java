@@ -328,8 +328,8 @@ public class PseudoTwelveLeadLiveScrollingGraphView extends AbstractLiveScrollin
         int fullSignalWidthInPx = (int)(fullSignalWidthInMM
                 * primaryWaveform.getPointsPerMM() / horizontalScalingFactor);
 
-        // Holds back the last 50 points of channel 0, and is negative while fewer than 50 exist.
-        int newestDataPointIndex = primaryWaveform.getNumDataPoints(0) - 50;
+        // Holds back the last 50 points of channel 0, and stays at 0 while fewer than 50 exist.
+        int newestDataPointIndex = Math.max(0, primaryWaveform.getNumDataPoints(0) - 50);
 
         if (cacheRequiresFullRefresh)
         {
@@ -341,9 +341,10 @@ public class PseudoTwelveLeadLiveScrollingGraphView extends AbstractLiveScrollin
         // pixelsPerDataPoint = pixelsPerMM / pointsPerMM / horizontalScalingFactor
         float pixelsPerDataPoint = pixelsPerMM / primaryWaveform.getPointsPerMM() / horizontalScalingFactor;
 
-        // The cast happens before dividing by columns. For example, (int)(180 * 10) / 4 = 450.
-        int numDataPointsPerColumn = (int)(fullSignalWidthInMM * primaryWaveform.getPointsPerMM())
-                / graphViewHelper.getNumColumns();
+        // Scaled like the column window, and the cast happens before dividing by columns. For
+        // example, (int)(180 * 10 / 1) / 4 = 450.
+        int numDataPointsPerColumn = (int)(fullSignalWidthInMM * primaryWaveform.getPointsPerMM()
+                / horizontalScalingFactor) / graphViewHelper.getNumColumns();
 
         if (vPosition == 1)
         {
