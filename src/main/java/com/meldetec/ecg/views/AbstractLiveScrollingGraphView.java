@@ -267,11 +267,9 @@ public abstract class AbstractLiveScrollingGraphView extends AbstractGraphView {
         // Example: 10 px/mm / 2 points/mm * 2 = 10 px per data-point.
         float pixelsPerDataPoint =
                 pixelsPerMM / primaryWaveform.getPointsPerMM() * horizontalScalingFactor;
-        // Scaled like the column window, and the int cast happens before the division: 250 mm *
-        // 2.5 / scale 1 = 625, and 625 / 4 = 156.
-        int numDataPointsPerColumn = (int)
-                (fullSignalWidthInMM * primaryWaveform.getPointsPerMM() / horizontalScalingFactor)
-                / graphViewHelper.getNumColumns();
+        // The scaled window split into columns, the int cast before the division: 250 mm * 2.5 /
+        // scale 1 = 625, and 625 / 4 = 156.
+        int numDataPointsPerColumn = fullSignalWidthInPx / graphViewHelper.getNumColumns();
         for (int channel = 0; channel < primaryWaveform.getNumChannels(); channel++) {
             Canvas canvas = cachedChannelCanvases[channel];
             int canvasHeight = canvas.getHeight();

@@ -341,10 +341,9 @@ public class PseudoTwelveLeadLiveScrollingGraphView extends AbstractLiveScrollin
         // pixelsPerDataPoint = pixelsPerMM / pointsPerMM / horizontalScalingFactor
         float pixelsPerDataPoint = pixelsPerMM / primaryWaveform.getPointsPerMM() / horizontalScalingFactor;
 
-        // Scaled like the column window, and the cast happens before dividing by columns. For
-        // example, (int)(180 * 10 / 1) / 4 = 450.
-        int numDataPointsPerColumn = (int)(fullSignalWidthInMM * primaryWaveform.getPointsPerMM()
-                / horizontalScalingFactor) / graphViewHelper.getNumColumns();
+        // The scaled window split into columns, the cast before the division. For example,
+        // (int)(180 * 10 / 1) / 4 = 450.
+        int numDataPointsPerColumn = fullSignalWidthInPx / graphViewHelper.getNumColumns();
 
         if (vPosition == 1)
         {
