@@ -200,7 +200,7 @@ public class WaveformDBHelper {
         values.put( "androidDeviceData", getDeviceInfo() );
         // The rate is points per mm at the 25 mm/s standard speed, truncated to int. For example,
         // 10.5 points/mm stores 262, which loads back as 10.
-        values.put( "samplesPerSecond", (int)(waveform.getPointsPerMM() * 25.0f));
+        values.put( "samplesPerSecond", (int)(waveform.getPointsPerMM() * STANDARD_ZOOM_IN_MM_S));
         values.put( "numChannels", waveform.getNumChannels());
         values.put( "encodingType", waveform.getEncodingType());
 
@@ -604,7 +604,7 @@ public class WaveformDBHelper {
             int numChannels = sqlRows.getInt(6);
             // Reverses the save-side rate of pointsPerMM * 25 with integer division. For example,
             // 250 samples/s gives 10 points/mm.
-            int zoom = sqlRows.getInt(5)/25;
+            int zoom = sqlRows.getInt(5)/STANDARD_ZOOM_IN_MM_S;
             String encodingType = sqlRows.getString( 9 );
 
             long startOffset = sqlRows.getLong(2);
