@@ -18,6 +18,7 @@ import com.meldetec.ecg.analytics.EventLogger;
 import com.meldetec.ecg.analytics.EventType;
 import com.meldetec.ecg.analytics.EventTypeHelper;
 import com.meldetec.ecg.analytics.MasterEventLogger;
+import com.meldetec.ecg.data.db.MMDDatabase;
 import com.meldetec.ecg.preferences.PreferencesHelper;
 import com.meldetec.ecg.util.AuthHelper;
 import com.meldetec.ecg.util.InternetHelper;
@@ -672,7 +673,7 @@ public class Synchronizer {
         request.put("authToken", AuthHelper.getAuthToken(context));
 
         // Append the current database version
-        request.put("dbVersion", 7);
+        request.put("dbVersion", MMDDatabase.DATABASE_VERSION);
 
         // Append the API Version
         request.put("apiVersion", apiVersion);
