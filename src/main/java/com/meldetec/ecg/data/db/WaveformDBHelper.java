@@ -151,9 +151,9 @@ public class WaveformDBHelper {
     /*
         Constructor.
      */
-    public WaveformDBHelper(MMDDatabase MMDDatabase, Context context)
+    public WaveformDBHelper(MMDDatabase database, Context context)
     {
-        this.db = MMDDatabase.getWritableDatabase();
+        this.db = database.getWritableDatabase();
     }
 
     /*
@@ -369,7 +369,7 @@ public class WaveformDBHelper {
      */
     public long findOrAddPatient(String firstName, String lastName, Date birthDate)
     {
-        long newRowId;
+        long patientID;
 
         String sql = "SELECT patientID FROM Patients WHERE firstName = ? AND " +
                 "lastName = ? AND " +
@@ -382,24 +382,24 @@ public class WaveformDBHelper {
         boolean recordExists = sqlRows.moveToFirst();
 
         if ( recordExists ) {
-            newRowId = sqlRows.getLong( 0 );
+            patientID = sqlRows.getLong( 0 );
         } else {
             Random random = new Random();
             // A new patient gets a random ID. The row ID returned by insert is used only for sync
             // marking.
-            newRowId = Math.abs( random.nextLong() );
+            patientID = Math.abs( random.nextLong() );
 
             ContentValues values = new ContentValues();
-            values.put( "patientID", newRowId );
+            values.put( "patientID", patientID );
             values.put( "firstName", firstName.trim() );
             values.put( "lastName", lastName.trim() );
             values.put( "birthDate", getDateSQLFieldFromDate( birthDate ) );
-            long newPatientID = db.insert( "Patients", null, values );
-            DBSyncUtils.markNewRowForSync(db, "Patients", newPatientID);
+            long newRowId = db.insert( "Patients", null, values );
+            DBSyncUtils.markNewRowForSync(db, "Patients", newRowId);
         }
         sqlRows.close();
 
-        return newRowId;
+        return patientID;
     }
 
     /*
@@ -458,10 +458,10 @@ public class WaveformDBHelper {
             String patientLastName = cursor.getString( 5 );
             String vPosition = cursor.getString( 2 );
             String time = cursor.getString( 1 );
-            long timeOffsetInMS = cursor.getLong( 3 );
+            long startOffset = cursor.getLong( 3 );
             // samplesPerSecond is a long divisor here, so a fragment rate of 0 throws
             // ArithmeticException.
-            label = getLabelFromColumns( patientFirstName, patientLastName, vPosition, time, timeOffsetInMS/cursor.getLong( 6 ) );
+            label = getLabelFromColumns( patientFirstName, patientLastName, vPosition, time, startOffset/cursor.getLong( 6 ) );
         }
         cursor.close();
 
@@ -538,8 +538,8 @@ public class WaveformDBHelper {
                 String patientLastName = cursor.getString( 6 );
                 String vPosition = cursor.getString( 2 );
                 String time = cursor.getString( 1 );
-                long timeOffsetInS = cursor.getLong( 4 );
-                snapshotNames.add( getLabelFromColumns( patientFirstName, patientLastName, vPosition, time, timeOffsetInS/cursor.getLong( 8 ) ) );
+                long startOffset = cursor.getLong( 4 );
+                snapshotNames.add( getLabelFromColumns( patientFirstName, patientLastName, vPosition, time, startOffset/cursor.getLong( 8 ) ) );
                 snapshotNumberOfChannels.add( cursor.getInt( 9 ) );
             } while ( cursor.moveToNext() );
         }
