@@ -95,10 +95,10 @@ public class WaveformDBHelper {
         // Masking with 0xFF stops sign extension of negative bytes from overwriting the higher
         // bits.
         int intVal =
-                (int)(buffer[ offset ] & 0xFF) << 0x18 |
-                (int)(buffer[ offset + 1 ] & 0xFF) << 0x10 |
-                (int)(buffer[ offset + 2 ] & 0xFF) << 0x08 |
-                (int)(buffer[ offset + 3 ] & 0xFF);
+                (buffer[ offset ] & 0xFF) << 0x18 |
+                (buffer[ offset + 1 ] & 0xFF) << 0x10 |
+                (buffer[ offset + 2 ] & 0xFF) << 0x08 |
+                (buffer[ offset + 3 ] & 0xFF);
 
         return Float.intBitsToFloat( intVal );
     }
