@@ -65,9 +65,7 @@ public class HTTPTools {
         // Returns null on any protocol or I/O failure; getJsonFromResponse accepts that null and
         // passes it on.
         try {
-            HttpResponse response = httpclient.execute(httppost);
-
-            return response;
+            return httpclient.execute(httppost);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
