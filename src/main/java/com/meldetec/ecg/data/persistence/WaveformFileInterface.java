@@ -157,10 +157,10 @@ public class WaveformFileInterface {
 	}
 
 	private static int readIntFromBytes(byte[] buffer, int offset){
-		return (((int)buffer[offset] & 0xFF) << 24)
-				| ((((int)buffer[offset + 1] & 0xFF) << 16))
-				| ((((int)buffer[offset + 2] & 0xFF) << 8))
-				| (((int)buffer[offset + 3] & 0xFF));
+		return ((buffer[offset] & 0xFF) << 24)
+				| (((buffer[offset + 1] & 0xFF) << 16))
+				| (((buffer[offset + 2] & 0xFF) << 8))
+				| ((buffer[offset + 3] & 0xFF));
 	}
 
 	public static Waveform loadFromFile(File file) {
