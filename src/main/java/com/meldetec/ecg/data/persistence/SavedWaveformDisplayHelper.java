@@ -106,7 +106,7 @@ public class SavedWaveformDisplayHelper {
 			graphView.setHeartRate(qrsDetector.getHeartRate());
 
 			// Finally, set up the view to show the right thing
-			float offsetMiddle = ((float)primaryFilteredLeadWaveforms.getNumDataPoints(0) 
+			float offsetMiddle = (primaryFilteredLeadWaveforms.getNumDataPoints(0) 
 					/ primaryFilteredLeadWaveforms.getPointsPerMM() / 2.5F);
 			// Data points divided by points per mm gives mm, then divided by 2.5. Example: 5000
 			// points at 10 per mm gives 500 mm, so the offset is 200.
