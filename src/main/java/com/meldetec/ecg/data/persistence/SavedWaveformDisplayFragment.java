@@ -80,10 +80,10 @@ public class SavedWaveformDisplayFragment extends Fragment implements SnapshotMe
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            // The host activity must be a SavedWaveformDisplayActivity that also implements
-            // OnRequestLoadSnapshotListener; either failed cast surfaces as a ClassCastException
+            // The host activity must be a SavedWaveformDisplayActivity, which implements
+            // OnRequestLoadSnapshotListener; a failed cast surfaces as a ClassCastException
             // naming the activity.
-            onRequestLoadSnapshotListener = (OnRequestLoadSnapshotListener) ((SavedWaveformDisplayActivity) activity);
+            onRequestLoadSnapshotListener = (SavedWaveformDisplayActivity) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnRequestLoadSnapshotListener");
         }
