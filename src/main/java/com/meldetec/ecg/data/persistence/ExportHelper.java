@@ -82,7 +82,6 @@ public class ExportHelper {
      * the image title and in the email subject.
      */
     private static String getPatientNameString(WaveformDBHelper.SnapshotMetadata snapshot_metadata) {
-        String patient_name;
         StringBuffer patient_name_buf = new StringBuffer();
         if (snapshot_metadata.patientFirstName != null && !snapshot_metadata.patientFirstName.isEmpty()) {
             patient_name_buf.append(snapshot_metadata.patientFirstName);
@@ -95,9 +94,8 @@ public class ExportHelper {
         } else {
             patient_name_buf.append("UNKNOWN");
         }
-        patient_name = patient_name_buf.toString();
 
-        return patient_name;
+        return patient_name_buf.toString();
     }
 
     /**
@@ -159,7 +157,6 @@ public class ExportHelper {
             SimpleDateFormat timestamp_format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
             timestamp_format.setTimeZone(Calendar.getInstance().getTimeZone());
             email_body_buf.append(System.getProperty("line.separator"));
-            SimpleDateFormat procedure_birthdate_format = new SimpleDateFormat("yyyy-MM-dd");
             email_body_buf.append(String.format("Date of Procedure: %s", timestamp_format.format(snapshot_metadata.snapshotTimestamp)));
         }
         if (snapshot_metadata.note != null && !snapshot_metadata.note.isEmpty()) {
