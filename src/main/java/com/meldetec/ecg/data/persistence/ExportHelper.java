@@ -187,8 +187,8 @@ public class ExportHelper {
                 snapshot_metadata.patientLastName != null && !snapshot_metadata.patientLastName.isEmpty()) {
             email_body_buf.append(System.getProperty("line.separator"));
             email_body_buf.append("Patient initials: ");
-            email_body_buf.append(String.format("%s. %s.", Character.valueOf(snapshot_metadata.patientFirstName.toUpperCase().charAt(0)),
-                                                           Character.valueOf(snapshot_metadata.patientLastName.toUpperCase().charAt(0))));
+            email_body_buf.append(String.format("%s. %s.", snapshot_metadata.patientFirstName.toUpperCase().charAt(0),
+                                                           snapshot_metadata.patientLastName.toUpperCase().charAt(0)));
         }
         email_body_buf.append(System.getProperty("line.separator"));
         email_body_buf.append(System.getProperty("line.separator"));
