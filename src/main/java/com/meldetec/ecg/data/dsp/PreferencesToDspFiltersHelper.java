@@ -26,67 +26,67 @@ public class PreferencesToDspFiltersHelper {
     	
     	// Window type 4: Blackman lowpass filters
     	if (pref.getBoolean("pref_key_dsp_lowpass_blackman_101", false))
-    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 4, 101));
+    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.BLACKMAN, 101));
 
     	if (pref.getBoolean("pref_key_dsp_lowpass_blackman_51", false))
-    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 4, 51));
+    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.BLACKMAN, 51));
 
     	if (pref.getBoolean("pref_key_dsp_lowpass_blackman_33", false))
-    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 4, 33));
+    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.BLACKMAN, 33));
 
     	if (pref.getBoolean("pref_key_dsp_lowpass_blackman_25", false))
-    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 4, 25));
+    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.BLACKMAN, 25));
 
     	if (pref.getBoolean("pref_key_dsp_lowpass_blackman_13_a", false))
-    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 4, 13));
+    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.BLACKMAN, 13));
 
     	// Same as the _a key. Enabling both adds a second identical Blackman stage.
     	if (pref.getBoolean("pref_key_dsp_lowpass_blackman_13_b", false))
-    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 4, 13));
+    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.BLACKMAN, 13));
 
     	if (pref.getBoolean("pref_key_dsp_lowpass_blackman_13_c", false))
-    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 4, 13));
+    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.BLACKMAN, 13));
 
     	if (pref.getBoolean("pref_key_dsp_lowpass_blackman_11_a", false))
-    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 4, 11));
+    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.BLACKMAN, 11));
 
     	if (pref.getBoolean("pref_key_dsp_lowpass_blackman_11_b", false))
-    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 4, 11));
+    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.BLACKMAN, 11));
 
     	if (pref.getBoolean("pref_key_dsp_lowpass_blackman_7_a", false))
-    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 4, 7));
+    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.BLACKMAN, 7));
 
     	if (pref.getBoolean("pref_key_dsp_lowpass_blackman_7_b", false))
-    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 4, 7));
+    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.BLACKMAN, 7));
 
 
     	// Window type 5: flat top lowpass filters
     	if (pref.getBoolean("pref_key_dsp_lowpass_flattop_13_a", false))
-    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 5, 13));
+    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.FLATTOP, 13));
 
     	if (pref.getBoolean("pref_key_dsp_lowpass_flattop_13_b", false))
-    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 5, 13));
+    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.FLATTOP, 13));
 
     	if (pref.getBoolean("pref_key_dsp_lowpass_flattop_11_a", false))
-    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 5, 11));
+    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.FLATTOP, 11));
 
     	if (pref.getBoolean("pref_key_dsp_lowpass_flattop_11_b", false))
-    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 5, 11));
+    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.FLATTOP, 11));
 
     	if (pref.getBoolean("pref_key_dsp_lowpass_flattop_9_a", false))
-    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 5, 9));
+    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.FLATTOP, 9));
 
     	if (pref.getBoolean("pref_key_dsp_lowpass_flattop_9_b", false))
-    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 5, 9));
+    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.FLATTOP, 9));
 
     	if (pref.getBoolean("pref_key_dsp_lowpass_flattop_7_a", false))
-    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 5, 7));
+    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.FLATTOP, 7));
 
     	if (pref.getBoolean("pref_key_dsp_lowpass_flattop_7_b", false))
-    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 5, 7));
+    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.FLATTOP, 7));
 
     	if (pref.getBoolean("pref_key_dsp_lowpass_flattop_25", false))
-    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 5, 25));
+    		originalWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.FLATTOP, 25));
 
     	
     	// Each notch frequency is the number in its key times 0.9765625. For example, 60 ×
@@ -198,19 +198,19 @@ public class PreferencesToDspFiltersHelper {
         	derivedWaveformFilters = new CompoundDspFilter(waveformFactory);
 
         	if (lowpass101)
-	        	derivedWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 4, 101));
+	        	derivedWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.BLACKMAN, 101));
 
         	if (lowpass51)
-	        	derivedWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 4, 51));
+	        	derivedWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.BLACKMAN, 51));
 
         	if (lowpass33)
-	        	derivedWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 4, 33));
+	        	derivedWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.BLACKMAN, 33));
 
         	if (lowpass25)
-	        	derivedWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 4, 25));
+	        	derivedWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.BLACKMAN, 25));
 
         	if (lowpass13)
-	        	derivedWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, 4, 13));
+	        	derivedWaveformFilters.addFilter(new DspLowpassFilter(waveformFactory, DspWindowFunctions.BLACKMAN, 13));
         	
 
         	// The QRS stages are added after every selected lowpass stage, and the prefilter goes
