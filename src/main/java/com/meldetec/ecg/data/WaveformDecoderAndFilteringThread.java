@@ -51,17 +51,17 @@ public class WaveformDecoderAndFilteringThread extends Thread {
             }
             waveformDataSource.processBytesIfAvailable();
 
-            boolean everyTimerUpdated = false;
+            boolean newDataReceived = false;
             // Drains everything available before filtering; SavedWaveformDataSource ends each
             // drain after at most 19 points.
             while (waveformDataSource.hasWaveformData()) {
                 waveformDataSource.getWaveformData(rawInputWaveform);
-                everyTimerUpdated = true;
+                newDataReceived = true;
             }
 
             // Runs only after new data arrived: primary filter, then secondary filter, then leads.
             // Each of the three is optional.
-            if (everyTimerUpdated) {
+            if (newDataReceived) {
 
                 if (primaryFilter != null) {
                     primaryFilter.updateOutput();
