@@ -291,18 +291,18 @@ public class WaveformByteStreamDecoder implements RawDataSink, WaveformDataSourc
                 //
                 // 3. Write the packet to a temporary buffer packetBuffer.
                 //
-                byte[] packetWrittenToTrashAndLink = removeRawBytes(packetEndIndex);
-                if (packetWrittenToTrashAndLink != null) {
+                byte[] removedBytes = removeRawBytes(packetEndIndex);
+                if (removedBytes != null) {
                     // This local shadows the packetBuffer field, which is reached below as
                     // this.packetBuffer.
                     byte[] packetBuffer = new byte[packetEndIndex - packetPayloadStartIndex];
-                    System.arraycopy(packetWrittenToTrashAndLink, packetPayloadStartIndex, packetBuffer, 0, packetEndIndex - packetPayloadStartIndex);
+                    System.arraycopy(removedBytes, packetPayloadStartIndex, packetBuffer, 0, packetEndIndex - packetPayloadStartIndex);
 
                     //
                     // 4. Print the bytes that preceded the packet payload.
                     //
                     debugger.print("Trash: ");
-                    debugPrintRawBytes(packetWrittenToTrashAndLink, packetPayloadStartIndex);
+                    debugPrintRawBytes(removedBytes, packetPayloadStartIndex);
                     debugger.print("\n");
 
                     //
