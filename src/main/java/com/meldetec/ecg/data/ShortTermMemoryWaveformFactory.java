@@ -1,7 +1,7 @@
 package com.meldetec.ecg.data;
 
 /**
- * A factory for Waveform objects that createWaveform ShortTermMemoryWaveform instances.
+ * A factory for Waveform objects that create ShortTermMemoryWaveform instances.
  */
 public class ShortTermMemoryWaveformFactory implements WaveformFactory {
     /**
@@ -14,7 +14,7 @@ public class ShortTermMemoryWaveformFactory implements WaveformFactory {
      * createWaveform allocates a new ShortTermMemoryWaveform objects using the
      * specified number of channels.
      *
-     * @param numChannels The number of channels for the createWaveform object.
+     * @param numChannels The number of channels for the created object.
      *
      * @return A Waveform object (a ShortTermMemoryWaveform instance).
      */

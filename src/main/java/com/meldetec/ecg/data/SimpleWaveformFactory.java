@@ -1,7 +1,7 @@
 package com.meldetec.ecg.data;
 
 /**
- * A factory for Waveform objects that createWaveform SimpleWaveform instances.
+ * A factory for Waveform objects that create SimpleWaveform instances.
  */
 public class SimpleWaveformFactory implements WaveformFactory {
     /**
@@ -13,7 +13,7 @@ public class SimpleWaveformFactory implements WaveformFactory {
      * createWaveform allocates a new SimpleWaveform objects using the specified
      * number of channels.
      *
-     * @param numChannels The number of channels for the createWaveform object.
+     * @param numChannels The number of channels for the created object.
      *
      * @return A Waveform object (a SimpleWaveform instance).
      */

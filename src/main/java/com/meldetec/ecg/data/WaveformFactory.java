@@ -8,7 +8,7 @@ public interface WaveformFactory {
      * createWaveform allocates a new Waveform objects using the specified
      * number of channels.
      *
-     * @param numChannels The number of channels for the createWaveform object.
+     * @param numChannels The number of channels for the created object.
      *
      * @return A Waveform object
      */
