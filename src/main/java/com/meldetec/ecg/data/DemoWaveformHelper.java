@@ -30,9 +30,7 @@ public class DemoWaveformHelper
 		int randomIndex = (new Random()).nextInt(demoSnapshotIDs.length);
 		long randomSnapshotID = demoSnapshotIDs[randomIndex];
 
-		Waveform waveform = waveformDBHelper.loadSnapshotFromDB(randomSnapshotID);
-
-		return waveform;
+		return waveformDBHelper.loadSnapshotFromDB(randomSnapshotID);
 	}
 
 	/**
