@@ -107,7 +107,7 @@ public class HomeActivity extends Activity {
                         eventLogger.trackEvent(EventType.ACTIVITY_OPEN_ACQUIRE_ECG, eventData);
 
                         Intent intent = new Intent(v.getContext(), AcquireWaveActivity.class);
-                        intent.putExtra("__KEY_NUM_LEADS_TO_DISPLAY__", 5);
+                        intent.putExtra(AcquireWaveActivity.KEY_NUM_LEADS_TO_DISPLAY, 5);
                         startActivity(intent);
                     }
                 });
@@ -129,8 +129,8 @@ public class HomeActivity extends Activity {
                         eventLogger.trackEvent(EventType.ACTIVITY_OPEN_ACQUIRE_ECG, eventData);
 
                         Intent intent = new Intent(v.getContext(), AcquireWaveActivity.class);
-                        intent.putExtra("__KEY_NUM_LEADS_TO_DISPLAY__", 5);
-                        intent.putExtra("__KEY_ACQUIRE_MODE__", 1);
+                        intent.putExtra(AcquireWaveActivity.KEY_NUM_LEADS_TO_DISPLAY, 5);
+                        intent.putExtra(AcquireWaveActivity.KEY_ACQUIRE_MODE, AcquireWaveActivity.ACQUIRE_MODE_PSEUDO_TWELVE_LEAD);
                         startActivity(intent);
                     }
                 });
@@ -152,7 +152,7 @@ public class HomeActivity extends Activity {
                         eventLogger.trackEvent(EventType.ACTIVITY_OPEN_ACQUIRE_ECG, eventData);
 
                         Intent intent = new Intent(v.getContext(), AcquireWaveActivity.class);
-                        intent.putExtra("__KEY_NUM_LEADS_TO_DISPLAY__", 12);
+                        intent.putExtra(AcquireWaveActivity.KEY_NUM_LEADS_TO_DISPLAY, 12);
                         startActivity(intent);
                     }
                 });

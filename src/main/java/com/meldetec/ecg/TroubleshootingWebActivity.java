@@ -130,14 +130,14 @@ public class TroubleshootingWebActivity extends Activity {
         if (id == R.id.menu_action_single_lead_ecg) {
             Intent intent = new Intent(this, AcquireWaveActivity.class);
             // Pass in the number of leads to display
-            intent.putExtra("__KEY_NUM_LEADS_TO_DISPLAY__", 1);
+            intent.putExtra(AcquireWaveActivity.KEY_NUM_LEADS_TO_DISPLAY, 1);
             startActivity(intent);
         }
 
         if (id == R.id.menu_action_twelve_lead_ecg) {
             Intent intent = new Intent(this, AcquireWaveActivity.class);
             // Pass in the number of leads to display
-            intent.putExtra("__KEY_NUM_LEADS_TO_DISPLAY__", 12);
+            intent.putExtra(AcquireWaveActivity.KEY_NUM_LEADS_TO_DISPLAY, 12);
             startActivity(intent);
         }
 
