@@ -47,7 +47,7 @@ public class BuyDeviceActivity extends Activity {
         // back stack. So "close" is logged then too.
         eventLogger.trackEvent(EventType.BUY_DEVICE_CLOSE);
         eventLogger.trackEvent(EventType.BUY_DEVICE_ACTION,
-                EventTypeHelper.buyDeviceActionEventData("close"));
+                EventTypeHelper.buyDeviceActionEventData(EventTypeHelper.BUY_DEVICE_ACTION_CLOSE));
         // The superclass call comes last, so both events are logged before the fragment is popped
         // or the activity finishes.
         super.onBackPressed();
@@ -110,7 +110,7 @@ public class BuyDeviceActivity extends Activity {
                             // device is not connected to the internet, so let the user know
                             eventLogger.trackEvent(EventType.BUY_DEVICE_CONTACT_NO_INTERNET);
                             eventLogger.trackEvent(EventType.BUY_DEVICE_ACTION,
-                                    EventTypeHelper.buyDeviceActionEventData("contact no internet"));
+                                    EventTypeHelper.buyDeviceActionEventData(EventTypeHelper.BUY_DEVICE_ACTION_CONTACT_NO_INTERNET));
                             Toast.makeText(getActivity(), R.string.message_no_internet,
                                     Toast.LENGTH_SHORT).show();
                             // Returning here skips the normal events, so a failed attempt logs
@@ -121,7 +121,7 @@ public class BuyDeviceActivity extends Activity {
                         eventLogger.trackEvent(EventType.ACTIVITY_OPEN_CONTACT_US);
                         eventLogger.trackEvent(EventType.BUY_DEVICE_CONTACT);
                         eventLogger.trackEvent(EventType.BUY_DEVICE_ACTION,
-                                EventTypeHelper.buyDeviceActionEventData("contact"));
+                                EventTypeHelper.buyDeviceActionEventData(EventTypeHelper.BUY_DEVICE_ACTION_CONTACT));
                         Intent intent = new Intent(getActivity(), ContactUsActivity.class);
                         startActivity(intent);
                     }
@@ -139,7 +139,7 @@ public class BuyDeviceActivity extends Activity {
                             // device is not connected to the internet, so let the user know
                             eventLogger.trackEvent(EventType.BUY_DEVICE_WEBSITE_NO_INTERNET);
                             eventLogger.trackEvent(EventType.BUY_DEVICE_ACTION,
-                                    EventTypeHelper.buyDeviceActionEventData("website no internet"));
+                                    EventTypeHelper.buyDeviceActionEventData(EventTypeHelper.BUY_DEVICE_ACTION_WEBSITE_NO_INTERNET));
                             Toast.makeText(getActivity(), R.string.message_no_internet,
                                     Toast.LENGTH_SHORT).show();
                             return;
@@ -147,7 +147,7 @@ public class BuyDeviceActivity extends Activity {
 
                         eventLogger.trackEvent(EventType.BUY_DEVICE_WEBSITE);
                         eventLogger.trackEvent(EventType.BUY_DEVICE_ACTION,
-                                EventTypeHelper.buyDeviceActionEventData("website"));
+                                EventTypeHelper.buyDeviceActionEventData(EventTypeHelper.BUY_DEVICE_ACTION_WEBSITE));
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(MELDETEC_WEBSITE_URL));
                         startActivity(intent);
                     }
@@ -164,7 +164,7 @@ public class BuyDeviceActivity extends Activity {
             // logged once per return as well as on first display.
             eventLogger.trackEvent(EventType.BUY_DEVICE_OPEN);
             eventLogger.trackEvent(EventType.BUY_DEVICE_ACTION,
-                    EventTypeHelper.buyDeviceActionEventData("open"));
+                    EventTypeHelper.buyDeviceActionEventData(EventTypeHelper.BUY_DEVICE_ACTION_OPEN));
         }
     }
 

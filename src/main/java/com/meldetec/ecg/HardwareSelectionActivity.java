@@ -66,7 +66,7 @@ public class HardwareSelectionActivity extends Activity {
                         eventLogger.trackEvent(EventType.HARDWARE_SELECTION_TWELVE_LEAD);
                         eventLogger.trackEvent(
                                 EventType.HARDWARE_SELECTION_ACTION,
-                                EventTypeHelper.hardwareSelectionActionEventData("twelve lead"));
+                                EventTypeHelper.hardwareSelectionActionEventData(EventTypeHelper.HARDWARE_SELECTION_ACTION_TWELVE_LEAD));
                         selectHardware(getString(R.string.pref_ecg_hardware_selection_twelve_lead_value));
                         launchHomeActivity();
                     }
@@ -82,7 +82,7 @@ public class HardwareSelectionActivity extends Activity {
                         eventLogger.trackEvent(EventType.HARDWARE_SELECTION_FIVE_LEAD);
                         eventLogger.trackEvent(
                                 EventType.HARDWARE_SELECTION_ACTION,
-                                EventTypeHelper.hardwareSelectionActionEventData("five lead"));
+                                EventTypeHelper.hardwareSelectionActionEventData(EventTypeHelper.HARDWARE_SELECTION_ACTION_FIVE_LEAD));
                         selectHardware(getString(R.string.pref_ecg_hardware_selection_five_lead_value));
                         launchHomeActivity();
                     }
@@ -98,7 +98,7 @@ public class HardwareSelectionActivity extends Activity {
                         eventLogger.trackEvent(EventType.HARDWARE_SELECTION_NO_HARDWARE);
                         eventLogger.trackEvent(
                                 EventType.HARDWARE_SELECTION_ACTION,
-                                EventTypeHelper.hardwareSelectionActionEventData("no hardware"));
+                                EventTypeHelper.hardwareSelectionActionEventData(EventTypeHelper.HARDWARE_SELECTION_ACTION_NO_HARDWARE));
                         selectHardware(getString(R.string.pref_ecg_hardware_selection_no_hardware_value));
                         launchHomeActivity();
                     }
