@@ -611,7 +611,7 @@ public class AcquirePseudoTwelveLeadFragment extends Fragment implements
 
                 // Only a positive ID is linked. PATIENT_ID_NOT_SET (-1) and PATIENT_ID_SKIPPED (0)
                 // both leave the waveform without a patient.
-                if ( patientID > 0 )
+                if ( patientID > PATIENT_ID_SKIPPED )
                     waveformDBHelper.associatePatientWithWaveform(twelveLeadWaveform.getWaveformID(),patientID);
 
                 // Flushes buffered points before the snapshot is recorded against this waveform ID

@@ -334,7 +334,7 @@ public class AcquireTwelveLeadFragment extends Fragment implements SnapshotMetad
 		// data from the old one.
 		rawChannels.clear();
 
-		if (patientID > 0) {
+		if (patientID > PATIENT_ID_SKIPPED) {
 			waveformDBHelper.associatePatientWithWaveform(rawChannels.getWaveformID(), patientID);
 		}
 
