@@ -102,17 +102,17 @@ public class ElectrodePlacementActivity extends Activity {
             if (view instanceof Spinner) {
                 ahaIecSelector = (Spinner) view;
 
-                SpinnerAdapter vPositionSpinnerAdapter = ArrayAdapter.createFromResource(
+                SpinnerAdapter standardSpinnerAdapter = ArrayAdapter.createFromResource(
                         getActivity(),
                         R.array.electrode_placement_standard_selection_list,
                         android.R.layout.simple_spinner_dropdown_item);
-                AdapterView.OnItemSelectedListener vPositionListener = new AdapterView.OnItemSelectedListener() {
+                AdapterView.OnItemSelectedListener standardListener = new AdapterView.OnItemSelectedListener() {
                     // This reads the same array that backs the adapter, so every selected position
                     // is a valid index here.
                     String[] standardsList = getResources().getStringArray(R.array.electrode_placement_standard_selection_list);
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                        String s = standardsList[position];
+                        String selectedStandard = standardsList[position];
                         // Position 0 shows the AHA diagram and any other position the IEC one, so
                         // the array's first entry must be the AHA choice. The spinner reports its
                         // initial selection too, so the image is set when the menu first appears.
@@ -127,8 +127,8 @@ public class ElectrodePlacementActivity extends Activity {
                     public void onNothingSelected(AdapterView<?> adapterView) {
                     }
                 };
-                ahaIecSelector.setAdapter(vPositionSpinnerAdapter);
-                ahaIecSelector.setOnItemSelectedListener(vPositionListener);
+                ahaIecSelector.setAdapter(standardSpinnerAdapter);
+                ahaIecSelector.setOnItemSelectedListener(standardListener);
             }
         }
 
