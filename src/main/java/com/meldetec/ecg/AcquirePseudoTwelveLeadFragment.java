@@ -648,7 +648,7 @@ public class AcquirePseudoTwelveLeadFragment extends Fragment implements
             }
 
             @Override
-            protected void onCancelled(Long aLong) {
+            protected void onCancelled(Long snapshotID) {
                 ScreenHelper.unfreezeOrientation(getActivity());
                 ScreenHelper.allowScreenToTurnOff(getActivity().getWindow());
             }

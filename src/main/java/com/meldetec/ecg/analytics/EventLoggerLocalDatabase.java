@@ -63,9 +63,9 @@ public class EventLoggerLocalDatabase implements EventLogger {
         this.globalEventPayload = globalEventPayload;
 
         // Initialize the EventLogDBHelper
-        MMDDatabase hsqlDatabase = new MMDDatabase(context);
+        MMDDatabase mmdDatabase = new MMDDatabase(context);
         // Each logger instance wraps its own MMDDatabase.
-        this.eventLogDBHelper = new EventLogDBHelper(hsqlDatabase);
+        this.eventLogDBHelper = new EventLogDBHelper(mmdDatabase);
     }
 
     /**
