@@ -184,8 +184,7 @@ public class BuyDeviceActivity extends Activity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
 
-            View rootView = inflater.inflate(R.layout.fragment_buy_device_photo, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.fragment_buy_device_photo, container, false);
         }
     }
 }

@@ -273,8 +273,7 @@ public class TroubleshootingWebActivity extends Activity {
                             PreferencesHelper.setBoolPreference(context, pref_key_debug, debugMode);
 
                             // Restart activity so the menu reflects the new debug mode.
-                            Toast toast = Toast.makeText(context, debugMode ? R.string.troubleshooting_debug_mode_enabled : R.string.troubleshooting_debug_mode_disabled, Toast.LENGTH_SHORT);
-                            toast.show();
+                            Toast.makeText(context, debugMode ? R.string.troubleshooting_debug_mode_enabled : R.string.troubleshooting_debug_mode_disabled, Toast.LENGTH_SHORT).show();
 
                             // finish() runs first, then the activity is relaunched with the same
                             // Intent. getActivity() still returns the finishing activity at this

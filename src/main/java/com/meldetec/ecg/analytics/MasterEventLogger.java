@@ -53,8 +53,7 @@ public class MasterEventLogger implements EventLogger
 
 	private JSONObject getLocalDatabaseGlobalEventPayload()
 	{
-		JSONObject payload = new JSONObject();
-		return payload;
+		return new JSONObject();
 	}
 
 	@Override
