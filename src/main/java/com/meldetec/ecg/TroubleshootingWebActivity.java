@@ -130,14 +130,14 @@ public class TroubleshootingWebActivity extends Activity {
         if (id == R.id.menu_action_single_lead_ecg) {
             Intent intent = new Intent(this, AcquireWaveActivity.class);
             // Pass in the number of leads to display
-            intent.putExtra("__KEY_NUM_LEADS_TO_DISPLAY__", 1);
+            intent.putExtra(AcquireWaveActivity.KEY_NUM_LEADS_TO_DISPLAY, 1);
             startActivity(intent);
         }
 
         if (id == R.id.menu_action_twelve_lead_ecg) {
             Intent intent = new Intent(this, AcquireWaveActivity.class);
             // Pass in the number of leads to display
-            intent.putExtra("__KEY_NUM_LEADS_TO_DISPLAY__", 12);
+            intent.putExtra(AcquireWaveActivity.KEY_NUM_LEADS_TO_DISPLAY, 12);
             startActivity(intent);
         }
 
@@ -273,8 +273,7 @@ public class TroubleshootingWebActivity extends Activity {
                             PreferencesHelper.setBoolPreference(context, pref_key_debug, debugMode);
 
                             // Restart activity so the menu reflects the new debug mode.
-                            Toast toast = Toast.makeText(context, debugMode ? R.string.troubleshooting_debug_mode_enabled : R.string.troubleshooting_debug_mode_disabled, Toast.LENGTH_SHORT);
-                            toast.show();
+                            Toast.makeText(context, debugMode ? R.string.troubleshooting_debug_mode_enabled : R.string.troubleshooting_debug_mode_disabled, Toast.LENGTH_SHORT).show();
 
                             // finish() runs first, then the activity is relaunched with the same
                             // Intent. getActivity() still returns the finishing activity at this
