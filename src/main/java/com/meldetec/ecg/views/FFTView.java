@@ -69,17 +69,17 @@ public class FFTView extends SurfaceView implements SurfaceHolder.Callback {
 		channel = 0;
 	}
 
-	public void setWaveform(Waveform pLotWaveform) {
-		waveform = pLotWaveform;
+	public void setWaveform(Waveform waveform) {
+		this.waveform = waveform;
 	}
 
 	/**
 	 * Ignored when out of range or before setWaveform, which keeps the previous channel.
 	 */
-	public void setChannel(int pLotChannel) {
-		if (pLotChannel >= 0 && waveform != null
-				&& pLotChannel < waveform.getNumChannels()) {
-			channel = pLotChannel;
+	public void setChannel(int channel) {
+		if (channel >= 0 && waveform != null
+				&& channel < waveform.getNumChannels()) {
+			this.channel = channel;
 		}
 	}
 
