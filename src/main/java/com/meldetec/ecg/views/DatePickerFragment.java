@@ -46,10 +46,10 @@ public class DatePickerFragment extends DialogFragment implements
 		Calendar cal = Calendar.getInstance();
 		
 		// Default date shown when no date is passed in
-		int fakeToday = Calendar.JANUARY;
+		int fakeTodayMonth = Calendar.JANUARY;
 		int fakeTodayYear = 1980;
 		int fakeTodayDay = 1;
-		cal.set (fakeTodayYear, fakeToday, fakeTodayDay);
+		cal.set (fakeTodayYear, fakeTodayMonth, fakeTodayDay);
 		
 		// Once arguments are set, both "date" and its SimpleDateFormat pattern "dateFormat" are
 		// expected. A parse failure is logged and the default date stays.
