@@ -37,7 +37,7 @@ public class TwelveLeadLiveScrollingGraphView extends AbstractLiveScrollingGraph
     }
 
     @Override
-    protected void composeViewFromCachedWaveformBitmaps(Canvas canvas, Bitmap[] numCachedBitmap,
+    protected void composeViewFromCachedWaveformBitmaps(Canvas canvas, Bitmap[] channelCaches,
             Bitmap rhythmStripCache, int absoluteXOffsetInPx) {
         
         int[] xAxisVerticalPositions = graphViewHelper.getXAxisVerticalPositions();
@@ -50,7 +50,7 @@ public class TwelveLeadLiveScrollingGraphView extends AbstractLiveScrollingGraph
         // offset, with a 90 mm start.
         for (int graphIndex = 0; graphIndex < graphViewHelper.getNumChannelsRenderedInColumns(); ++graphIndex) {
             
-            drawChannelFromCache(canvas, graphIndex, numCachedBitmap[graphIndex], columnWidthInPx,
+            drawChannelFromCache(canvas, graphIndex, channelCaches[graphIndex], columnWidthInPx,
                     xAxisVerticalPositions[graphIndex % numChannelsPerColumn],
                     (int)((graphIndex/numChannelsPerColumn) * columnWidthInPx + absoluteXOffsetInPx),
                     (fullSignalWidthInMM/graphViewHelper.getNumColumns()) * (graphIndex/numChannelsPerColumn));
