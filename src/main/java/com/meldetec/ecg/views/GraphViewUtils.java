@@ -78,7 +78,7 @@ public class GraphViewUtils {
         }
     }
 
-    public static void drawWindowedSingleChannelFragment(Canvas canvas, Waveform waveform, int beginPosition, int endPosition, int currChannel, int lowestYVal, int xOffsetInPx, int beginDataPoint, int endDataPoint, int windowSizeInDataPoints, float pixelsPerMM, float hScale, float vScale, Paint waveformPaint, Paint missingDataPaint) {
+    public static void drawWindowedSingleChannelFragment(Canvas canvas, Waveform waveform, int beginPosition, int endPosition, int currChannel, int zeroYValue, int xOffsetInPx, int beginDataPoint, int endDataPoint, int windowSizeInDataPoints, float pixelsPerMM, float hScale, float vScale, Paint waveformPaint, Paint missingDataPaint) {
         if (waveform != null && currChannel < waveform.getNumChannels() && waveform.getPointsPerMM() != 0) {
             // Clamps the range to the data that exists. It returns early when the whole range lies
             // outside it.
@@ -95,27 +95,27 @@ public class GraphViewUtils {
             // After clamping, begin > end means the range wraps past the window end. It is drawn
             // as begin..window and then 0..end. Both calls clamp again.
             if (beginPosition > endPosition) {//do two loops if overflow
-                drawWindowedSingleChannelFragment(canvas, waveform, beginPosition, windowSizeInDataPoints, currChannel, lowestYVal, xOffsetInPx, beginDataPoint, endDataPoint, windowSizeInDataPoints, pixelsPerMM, hScale, vScale, waveformPaint, missingDataPaint);
+                drawWindowedSingleChannelFragment(canvas, waveform, beginPosition, windowSizeInDataPoints, currChannel, zeroYValue, xOffsetInPx, beginDataPoint, endDataPoint, windowSizeInDataPoints, pixelsPerMM, hScale, vScale, waveformPaint, missingDataPaint);
                 //noinspection SuspiciousNameCombination
-                drawWindowedSingleChannelFragment(canvas, waveform, 0, endPosition, currChannel, lowestYVal, xOffsetInPx, beginDataPoint, endDataPoint, windowSizeInDataPoints, pixelsPerMM, hScale, vScale, waveformPaint, missingDataPaint);
+                drawWindowedSingleChannelFragment(canvas, waveform, 0, endPosition, currChannel, zeroYValue, xOffsetInPx, beginDataPoint, endDataPoint, windowSizeInDataPoints, pixelsPerMM, hScale, vScale, waveformPaint, missingDataPaint);
             } else {
                 float lastXPixel, lastYPixel, xPixel, yPixel;
                 final float pixelsPerDataPoint = pixelsPerMM / waveform.getPointsPerMM() * hScale;
                 // Unlike drawSingleChannelFragment, x is absolute within the window (i *
                 // pixelsPerDataPoint), not relative to beginPosition.
                 lastXPixel = xOffsetInPx + beginPosition * pixelsPerDataPoint;
-                lastYPixel = getYFromWindowedDataPoint(waveform, currChannel, lowestYVal, beginPosition, windowSizeInDataPoints, pixelsPerMM, vScale);
+                lastYPixel = getYFromWindowedDataPoint(waveform, currChannel, zeroYValue, beginPosition, windowSizeInDataPoints, pixelsPerMM, vScale);
                 for (int i = beginPosition; i < endPosition; i++) {
 
                     xPixel = xOffsetInPx + i * pixelsPerDataPoint;
-                    yPixel = getYFromWindowedDataPoint(waveform, currChannel, lowestYVal, i, windowSizeInDataPoints, pixelsPerMM, vScale);
+                    yPixel = getYFromWindowedDataPoint(waveform, currChannel, zeroYValue, i, windowSizeInDataPoints, pixelsPerMM, vScale);
 
                     if (!Float.isNaN(yPixel) && !Float.isNaN(lastYPixel)) {
                         canvas.drawLine(lastXPixel, lastYPixel, xPixel, yPixel, waveformPaint);
                     } else {
                         // Gaps are drawn as a flat line at the baseline rather than toward a NaN
                         // point.
-                        canvas.drawLine(lastXPixel, lowestYVal, xPixel, lowestYVal, missingDataPaint);
+                        canvas.drawLine(lastXPixel, zeroYValue, xPixel, zeroYValue, missingDataPaint);
                     }
                     lastXPixel = xPixel;
                     lastYPixel = yPixel;
@@ -128,7 +128,7 @@ public class GraphViewUtils {
     /**
      * Draw a fragment of the waveform. Note that beginWindowedDataPoint is INCLUSIVE and endWindowedDataPoint is EXCLUSIVE.
      */
-    public static void recursivelyDrawWaveformFragmentOntoCircularBuffer(Canvas canvas, Waveform waveform, int beginWindowedDataPoint, int endWindowedDataPoint, int currChannel, int outputChannel, int lowestYVal, int windowSizeInDataPoints, float pixelsPerMM, float hScale, float vScale, ChannelBitmapMaxMins cachedChannelBitmapMaxMins, Paint waveformPaint, Paint backgroundFillingPaint, Paint bufferPaint) {
+    public static void recursivelyDrawWaveformFragmentOntoCircularBuffer(Canvas canvas, Waveform waveform, int beginWindowedDataPoint, int endWindowedDataPoint, int currChannel, int outputChannel, int zeroYValue, int windowSizeInDataPoints, float pixelsPerMM, float hScale, float vScale, ChannelBitmapMaxMins cachedChannelBitmapMaxMins, Paint waveformPaint, Paint backgroundFillingPaint, Paint bufferPaint) {
         // A non-positive end draws nothing. The window size must be non-zero because it is used
         // with %.
         if (waveform != null && currChannel < waveform.getNumChannels() && waveform.getPointsPerMM() != 0 && endWindowedDataPoint > 0) {
@@ -146,8 +146,8 @@ public class GraphViewUtils {
             // Splits at the last window boundary below end. Example: window 500, begin 480, end
             // 520 draws 480..500, then 500..520.
             if (circularBufferBeginWindowedDataPoint > circularBufferEndWindowedDataPoint) {//do two loops if overflow
-                recursivelyDrawWaveformFragmentOntoCircularBuffer(canvas, waveform, beginWindowedDataPoint, endWindowedDataPoint - (endWindowedDataPoint % windowSizeInDataPoints), currChannel, outputChannel, lowestYVal, windowSizeInDataPoints, pixelsPerMM, hScale, vScale, cachedChannelBitmapMaxMins, waveformPaint, backgroundFillingPaint, bufferPaint);
-                recursivelyDrawWaveformFragmentOntoCircularBuffer(canvas, waveform, endWindowedDataPoint - (endWindowedDataPoint % windowSizeInDataPoints), endWindowedDataPoint, currChannel, outputChannel, lowestYVal, windowSizeInDataPoints, pixelsPerMM, hScale, vScale, cachedChannelBitmapMaxMins, waveformPaint, backgroundFillingPaint, bufferPaint);
+                recursivelyDrawWaveformFragmentOntoCircularBuffer(canvas, waveform, beginWindowedDataPoint, endWindowedDataPoint - (endWindowedDataPoint % windowSizeInDataPoints), currChannel, outputChannel, zeroYValue, windowSizeInDataPoints, pixelsPerMM, hScale, vScale, cachedChannelBitmapMaxMins, waveformPaint, backgroundFillingPaint, bufferPaint);
+                recursivelyDrawWaveformFragmentOntoCircularBuffer(canvas, waveform, endWindowedDataPoint - (endWindowedDataPoint % windowSizeInDataPoints), endWindowedDataPoint, currChannel, outputChannel, zeroYValue, windowSizeInDataPoints, pixelsPerMM, hScale, vScale, cachedChannelBitmapMaxMins, waveformPaint, backgroundFillingPaint, bufferPaint);
             } else {
                 float lastXPixel, lastYPixel;
                 final float pixelsPerDataPoint = pixelsPerMM / waveform.getPointsPerMM() * hScale;
@@ -161,7 +161,7 @@ public class GraphViewUtils {
                 // Clamped so a fragment starting at 0 reads sample 0 instead of -1.
                 int lastIndex = Math.max(0, beginWindowedDataPoint - 1);
                 // Here data indices are passed straight to getValue, with no time offset applied.
-                lastYPixel = lowestYVal - waveform.getValue(currChannel, lastIndex) * pixelsPerMM * vScale;
+                lastYPixel = zeroYValue - waveform.getValue(currChannel, lastIndex) * pixelsPerMM * vScale;
                 float xPixel, yPixel;
                 for (int i = beginWindowedDataPoint; i < endWindowedDataPoint; i++) {
                     int pixelIndex = i % windowSizeInDataPoints;
@@ -169,7 +169,7 @@ public class GraphViewUtils {
                         pixelIndex = windowSizeInDataPoints;
                     }
                     xPixel = (pixelIndex) * pixelsPerDataPoint;
-                    yPixel = lowestYVal - waveform.getValue(currChannel, i) * pixelsPerMM * vScale;
+                    yPixel = zeroYValue - waveform.getValue(currChannel, i) * pixelsPerMM * vScale;
 
                     if (!Float.isNaN(yPixel) && !Float.isNaN(lastYPixel)) {
                         canvas.drawLine(lastXPixel, lastYPixel, xPixel, yPixel, waveformPaint);
@@ -180,8 +180,8 @@ public class GraphViewUtils {
                         }
                     } else {
                         // Gaps are bridged along the baseline in the background-filling paint.
-                        lastYPixel = lowestYVal;
-                        canvas.drawLine(lastXPixel, lastYPixel, xPixel, lowestYVal, backgroundFillingPaint);
+                        lastYPixel = zeroYValue;
+                        canvas.drawLine(lastXPixel, lastYPixel, xPixel, zeroYValue, backgroundFillingPaint);
                     }
                     lastXPixel = xPixel;
                     lastYPixel = yPixel;
