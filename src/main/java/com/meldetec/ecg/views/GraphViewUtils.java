@@ -190,7 +190,7 @@ public class GraphViewUtils {
         }
     }
 
-    public static void drawTimeMarkers(Canvas canvas, int heightInSmallBoxes, int widthInSmallBoxes, float pixelsPerBox, int yOffsetPx, int yBottomPx, int xOffsetPx, int widthPx, int hScale, Paint time) {
+    public static void drawTimeMarkers(Canvas canvas, int heightInSmallBoxes, int widthInSmallBoxes, float pixelsPerBox, int yOffsetPx, int yBottomPx, int xOffsetPx, int widthPx, int hScale, Paint timePaint) {
         int i;
         // The first marker is at box 50, then every 25*hScale boxes. The label is i/25/hScale in
         // integer seconds. Example: hScale 1 gives 2 s, 3 s…; hScale 2 gives 1 s at 50 and 2 s at
@@ -200,7 +200,7 @@ public class GraphViewUtils {
             float xLocation = xOffsetPx + i * pixelsPerBox;
             // The text sits one box above the bottom edge.
             float yLocation = yBottomPx - pixelsPerBox;
-            canvas.drawText(msg, xLocation, yLocation, time);
+            canvas.drawText(msg, xLocation, yLocation, timePaint);
         }
     }
 
