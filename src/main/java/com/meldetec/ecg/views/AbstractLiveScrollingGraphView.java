@@ -119,11 +119,11 @@ public abstract class AbstractLiveScrollingGraphView extends AbstractGraphView {
 
     /**
      * Moves the cursor to the newest point, telling the listener when it has wrapped back to the
-     * screen edge since the last update. fullSignalWidthInPx must be above 0.
+     * screen edge since the last update. fullSignalWidthInDataPoints must be above 0.
      */
-    protected void moveCursorTo(int newestDataPointIndex, int fullSignalWidthInPx) {
-        if (listener != null && newestDataPointIndex / fullSignalWidthInPx
-                > previousCursorPositionInDataPoints / fullSignalWidthInPx) {
+    protected void moveCursorTo(int newestDataPointIndex, int fullSignalWidthInDataPoints) {
+        if (listener != null && newestDataPointIndex / fullSignalWidthInDataPoints
+                > previousCursorPositionInDataPoints / fullSignalWidthInDataPoints) {
             listener.cursorAtScreenEdge();
         }
         previousCursorPositionInDataPoints = newestDataPointIndex;
@@ -250,7 +250,7 @@ public abstract class AbstractLiveScrollingGraphView extends AbstractGraphView {
         }
 
         // Counted in data-points: 250 mm * 2 points/mm / scale 1 = 500.
-        int fullSignalWidthInPx = (int) (fullSignalWidthInMM * primaryWaveform.getPointsPerMM()
+        int fullSignalWidthInDataPoints = (int) (fullSignalWidthInMM * primaryWaveform.getPointsPerMM()
                 / horizontalScalingFactor);
         // Drawing stays 50 points behind the newest sample. With fewer than 50 points this index
         // stays at 0, so the cursor never goes negative.
@@ -269,13 +269,13 @@ public abstract class AbstractLiveScrollingGraphView extends AbstractGraphView {
                 pixelsPerMM / primaryWaveform.getPointsPerMM() * horizontalScalingFactor;
         // The scaled window split into columns, the int cast before the division: 250 mm * 2.5 /
         // scale 1 = 625, and 625 / 4 = 156.
-        int numDataPointsPerColumn = fullSignalWidthInPx / graphViewHelper.getNumColumns();
+        int numDataPointsPerColumn = fullSignalWidthInDataPoints / graphViewHelper.getNumColumns();
         for (int channel = 0; channel < primaryWaveform.getNumChannels(); channel++) {
             Canvas canvas = cachedChannelCanvases[channel];
             int canvasHeight = canvas.getHeight();
             // Named in px, but this is data-points per column after scaling, and it is passed on
             // as columnSizeInDataPoints.
-            int columnWidthInPx = fullSignalWidthInPx / graphViewHelper.getNumColumns();
+            int columnWidthInPx = fullSignalWidthInDataPoints / graphViewHelper.getNumColumns();
             // Each column shows older data than the one to its right. With 4 columns of 3 channels
             // and 125 points each, channels 0-2 lag by 375 points and channels 9-11 by 0.
             int dataOffset = (graphViewHelper.getNumColumns()
@@ -293,14 +293,14 @@ public abstract class AbstractLiveScrollingGraphView extends AbstractGraphView {
         // Draw the rhythm strip channel across the full width
         updateCachedImageChannelWithNewData(cachedRhythmStripCanvas,
                 cachedRhythmStripCanvas.getHeight(), previousCursorPositionInDataPoints,
-                newestDataPointIndex, fullSignalWidthInPx, graphViewHelper.getRhythmStripChannel(),
+                newestDataPointIndex, fullSignalWidthInDataPoints, graphViewHelper.getRhythmStripChannel(),
                 -1);
 
         // Remember the cursor position for the next update
-        if (fullSignalWidthInPx > 0) {
+        if (fullSignalWidthInDataPoints > 0) {
             // Skipped when the width is 0, so the cursor holds still rather than advancing on a
             // zero-width cache.
-            moveCursorTo(newestDataPointIndex, fullSignalWidthInPx);
+            moveCursorTo(newestDataPointIndex, fullSignalWidthInDataPoints);
             // Example: 1220 points * 5 px = 6100 px, which drawChannelFromCache wraps by the
             // output width.
             previousCursorPositionInPx = previousCursorPositionInDataPoints * pixelsPerDataPoint;

@@ -322,10 +322,10 @@ public class PseudoTwelveLeadLiveScrollingGraphView extends AbstractLiveScrollin
             return;
         }
 
-        // This local shadows the field and is derived from pointsPerMM, not pixelsPerMM. It is the
-        // window size for the updates and the cursor modulus. For example, 180 mm * 10 points/mm /
+        // Derived from pointsPerMM, not pixelsPerMM. It is the window size for the updates and the
+        // cursor modulus. For example, 180 mm * 10 points/mm /
         // 2 = 900.
-        int fullSignalWidthInPx = (int)(fullSignalWidthInMM
+        int fullSignalWidthInDataPoints = (int)(fullSignalWidthInMM
                 * primaryWaveform.getPointsPerMM() / horizontalScalingFactor);
 
         // Holds back the last 50 points of channel 0, and stays at 0 while fewer than 50 exist.
@@ -343,7 +343,7 @@ public class PseudoTwelveLeadLiveScrollingGraphView extends AbstractLiveScrollin
 
         // The scaled window split into columns, the cast before the division. For example,
         // (int)(180 * 10 / 1) / 4 = 450.
-        int numDataPointsPerColumn = fullSignalWidthInPx / graphViewHelper.getNumColumns();
+        int numDataPointsPerColumn = fullSignalWidthInDataPoints / graphViewHelper.getNumColumns();
 
         if (vPosition == 1)
         {
@@ -353,7 +353,7 @@ public class PseudoTwelveLeadLiveScrollingGraphView extends AbstractLiveScrollin
             {
                 Canvas canvas = cachedChannelCanvases[channel];
                 int canvasHeight = canvas.getHeight();
-                int columnWindowSize = fullSignalWidthInPx / graphViewHelper.getNumColumns();
+                int columnWindowSize = fullSignalWidthInDataPoints / graphViewHelper.getNumColumns();
 
                 // Earlier columns show older data. With 4 columns of 3 channels and 450 points per
                 // column, channels 0-2 are offset by 1350 points and channels 9-11 by 0, the
@@ -380,7 +380,7 @@ public class PseudoTwelveLeadLiveScrollingGraphView extends AbstractLiveScrollin
                     cachedRhythmStripCanvas.getHeight(),
                     previousCursorPositionInDataPoints,
                     newestDataPointIndex,
-                    fullSignalWidthInPx,
+                    fullSignalWidthInDataPoints,
                     graphViewHelper.getRhythmStripChannel(),
                     -1
             );
@@ -394,7 +394,7 @@ public class PseudoTwelveLeadLiveScrollingGraphView extends AbstractLiveScrollin
             // position.
             int dataChannel = primaryWaveform.getNumChannels() - 1;
             int canvasHeight = canvas.getHeight();
-            int columnWindowSize = fullSignalWidthInPx / graphViewHelper.getNumColumns();
+            int columnWindowSize = fullSignalWidthInDataPoints / graphViewHelper.getNumColumns();
 
             updateCachedImageChannelWithNewData(
                     canvas,
@@ -408,15 +408,15 @@ public class PseudoTwelveLeadLiveScrollingGraphView extends AbstractLiveScrollin
         }
 
         // Avoids a modulo by zero.
-        if (fullSignalWidthInPx > 0)
+        if (fullSignalWidthInDataPoints > 0)
         {
-            moveCursorTo(newestDataPointIndex, fullSignalWidthInPx);
+            moveCursorTo(newestDataPointIndex, fullSignalWidthInDataPoints);
 
             // Truncated to whole pixels before wrapping. For example, 1000 points * 0.8 = 800, and
             // 800 % 900 = 800.
             previousCursorPositionInPx =
                     (int)(previousCursorPositionInDataPoints * pixelsPerDataPoint)
-                            % fullSignalWidthInPx;
+                            % fullSignalWidthInDataPoints;
         }
     }
 
