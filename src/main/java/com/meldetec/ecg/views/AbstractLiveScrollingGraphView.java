@@ -273,9 +273,6 @@ public abstract class AbstractLiveScrollingGraphView extends AbstractGraphView {
         for (int channel = 0; channel < primaryWaveform.getNumChannels(); channel++) {
             Canvas canvas = cachedChannelCanvases[channel];
             int canvasHeight = canvas.getHeight();
-            // Named in px, but this is data-points per column after scaling, and it is passed on
-            // as columnSizeInDataPoints.
-            int columnWidthInPx = fullSignalWidthInDataPoints / graphViewHelper.getNumColumns();
             // Each column shows older data than the one to its right. With 4 columns of 3 channels
             // and 125 points each, channels 0-2 lag by 375 points and channels 9-11 by 0.
             int dataOffset = (graphViewHelper.getNumColumns()
@@ -287,7 +284,7 @@ public abstract class AbstractLiveScrollingGraphView extends AbstractGraphView {
             updateCachedImageChannelWithNewData(canvas, canvasHeight,
                     previousCursorPositionInDataPoints - dataOffset,
                     newestDataPointIndex - dataOffset,
-                    columnWidthInPx, channel, channel);
+                    numDataPointsPerColumn, channel, channel);
         }
 
         // Draw the rhythm strip channel across the full width
