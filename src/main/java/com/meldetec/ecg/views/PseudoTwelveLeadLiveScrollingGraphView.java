@@ -90,7 +90,7 @@ public class PseudoTwelveLeadLiveScrollingGraphView extends AbstractLiveScrollin
         cachedRhythmStripBitmapStartIndexInPx = 0;
 
         // Every cache bitmap is 100 mm tall, truncated to whole pixels.
-        int signalHeightInPx = (int) (100.0f * pixelsPerMM);
+        int signalHeightInPx = (int) (CHANNEL_HEIGHT_IN_MM * pixelsPerMM);
 
         cachedChannelBitmaps = new Bitmap[numOfDisplayChannels];
         cachedChannelCanvases = new Canvas[numOfDisplayChannels];
@@ -133,13 +133,13 @@ public class PseudoTwelveLeadLiveScrollingGraphView extends AbstractLiveScrollin
             for (int channel = 0; channel < primaryWaveform.getNumChannels(); channel++)
             {
                 cachedChannelBitmaps[channel] = Bitmap.createBitmap(
-                        columnWidthInPx, (int)(100 * pixelsPerMM), Bitmap.Config.ARGB_8888);
+                        columnWidthInPx, (int)(CHANNEL_HEIGHT_IN_MM * pixelsPerMM), Bitmap.Config.ARGB_8888);
                 cachedChannelCanvases[channel] = new Canvas(cachedChannelBitmaps[channel]);
                 cachedChannelBitmapsStartIndexInPx[channel] = 0;
             }
 
             cachedRhythmStripBitmap = Bitmap.createBitmap(
-                    fullSignalWidthInPx, (int)(100 * pixelsPerMM), Bitmap.Config.ARGB_8888);
+                    fullSignalWidthInPx, (int)(CHANNEL_HEIGHT_IN_MM * pixelsPerMM), Bitmap.Config.ARGB_8888);
             cachedRhythmStripCanvas = new Canvas(cachedRhythmStripBitmap);
             cachedRhythmStripBitmapStartIndexInPx = 0;
         }
@@ -150,7 +150,7 @@ public class PseudoTwelveLeadLiveScrollingGraphView extends AbstractLiveScrollin
             // updateCachedImagesWithNewData and must stay in step.
             int graphChannel = vPosition - 1 + 6;
             cachedChannelBitmaps[graphChannel] = Bitmap.createBitmap(
-                    columnWidthInPx, (int)(100 * pixelsPerMM), Bitmap.Config.ARGB_8888);
+                    columnWidthInPx, (int)(CHANNEL_HEIGHT_IN_MM * pixelsPerMM), Bitmap.Config.ARGB_8888);
             cachedChannelCanvases[graphChannel] = new Canvas(cachedChannelBitmaps[graphChannel]);
             cachedChannelBitmapsStartIndexInPx[graphChannel] = 0;
         }
