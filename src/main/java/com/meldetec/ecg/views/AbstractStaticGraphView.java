@@ -171,7 +171,7 @@ public abstract class AbstractStaticGraphView extends AbstractGraphView implemen
 		} else {
 			// For example, a 1080 px wide canvas gives 21.6 px text.
 			float textSize = ZOOMED_LABELS_PROPORTION
-					* (float) canvas.getWidth();
+					* canvas.getWidth();
 			heartRatePaint.setTextSize(textSize);
 			GraphViewUtils.drawText(canvas, heartRateString,
 					(int) textSize + 10, canvas.getWidth() - 10,
@@ -195,14 +195,14 @@ public abstract class AbstractStaticGraphView extends AbstractGraphView implemen
 			// Channels are laid out in columns of three: channel / 3 picks the column and its time
 			// slice, and channel % 3 picks the row. Each column reads the next columnWidth pixels
 			// of its own channel's cache.
-			int sourceLeft = (int) (absoluteXOffsetInPx + (float) (channel / 3)
+			int sourceLeft = (int) (absoluteXOffsetInPx + (channel / 3)
 					* columnWidthInPx);
 			// Centres the cached strip on its row's x-axis, because tiles draw the baseline at
 			// half the bitmap height.
 			int destinationTop = xAxisVerticalPositions[channel % 3]
 					- prerenderedWaveforms[channel].getBitmapHeightInPx() / 2;
 			int destinationLeft = gridXOffsetInPx
-					+ (int) (5 * pixelsPerMM + (float) (channel / 3)
+					+ (int) (5 * pixelsPerMM + (channel / 3)
 							* columnWidthInPx);
 			prerenderedWaveforms[channel].drawToCanvas(canvas,
 					sourceLeft, (int) columnWidthInPx, destinationLeft,

@@ -33,13 +33,13 @@ public class CompoundWaveformBitmap
         this.totalDataPoints = totalDataPoints;
 
         // Calculate how wide the combined bitmap is
-        this.totalWidthInPx = (int)((float)totalDataPoints / pointsPerMM * pixelsPerMM);
+        this.totalWidthInPx = (int)(totalDataPoints / pointsPerMM * pixelsPerMM);
 
         // Calculate max tile/bitmap width in data points and pixels
-        this.maxTileWidthInDataPoints = (int)((float)maxBitmapWidthInPx / pixelsPerMM * pointsPerMM);
+        this.maxTileWidthInDataPoints = (int)(maxBitmapWidthInPx / pixelsPerMM * pointsPerMM);
         // Rounded back from whole data points so every tile edge falls on a data point. For
         // example, 2048 px at 10 px/mm and 3 points/mm gives 614 points and a 2046 px tile.
-        this.maxTileWidthInPx = (int)((float)maxTileWidthInDataPoints / pointsPerMM * pixelsPerMM);
+        this.maxTileWidthInPx = (int)(maxTileWidthInDataPoints / pointsPerMM * pixelsPerMM);
 
         // Calculate bitmap height
         this.bitmapHeightInPx = (int)(CHANNEL_HEIGHT_IN_MM * pixelsPerMM);

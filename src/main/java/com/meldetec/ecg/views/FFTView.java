@@ -173,7 +173,7 @@ public class FFTView extends SurfaceView implements SurfaceHolder.Callback {
 		
 		// For real input the upper half mirrors the lower, so only 512 bins are drawn and the
 		// spacing is doubled to fill the width. For example, width 1024 gives 2 px per bar.
-		float barSpacing = ((float)width / (float)NUM_SAMPLES) * 2.0f;
+		float barSpacing = ((float)width / NUM_SAMPLES) * 2.0f;
 		// The baseline is at 80% of the height. For example, 400 px gives y = 320.
 		float yBase = height - (height * X_AXIS_OFFSET / NUM_Y_DIVISIONS);
 

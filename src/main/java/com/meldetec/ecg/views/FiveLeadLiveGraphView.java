@@ -69,7 +69,7 @@ public class FiveLeadLiveGraphView extends AbstractLiveGraphView {
         synchronized (waveform) {
             // Draw two columns of leads
             for (int channel = 0; channel < 6; channel++) {
-                int adjustedXAxisVerticalPosition = xAxisVerticalPositions[channel%3] + (int)((float)pixelsPerMM * waveformYAxisRecenteringOffsets[channel]);
+                int adjustedXAxisVerticalPosition = xAxisVerticalPositions[channel%3] + (int)(pixelsPerMM * waveformYAxisRecenteringOffsets[channel]);
                 // The left column draws the first half of the window and the right column the
                 // second half. A window of 1000 points splits into 0-500 and 500-1000.
                 GraphViewUtils.drawWindowedSingleChannelFragment(canvas, waveform, startingDataPointPosition, endingDataPointPosition, channel,
@@ -77,7 +77,7 @@ public class FiveLeadLiveGraphView extends AbstractLiveGraphView {
             }
             // Draw the rhythm strip
             GraphViewUtils.drawWindowedSingleChannelFragment(canvas, waveform, startingDataPointPosition, endingDataPointPosition, graphViewHelper.getRhythmStripChannel(),
-                    xAxisVerticalPositions[3] + (int)((float)pixelsPerMM * waveformYAxisRecenteringOffsets[6]), gridXOffsetInPx + (int)(5 * pixelsPerMM), 0, windowSizeInDataPoints, windowSizeInDataPoints, pixelsPerMM, horizontalScalingFactor, verticalScalingFactor, paint, missingDataPaint);
+                    xAxisVerticalPositions[3] + (int)(pixelsPerMM * waveformYAxisRecenteringOffsets[6]), gridXOffsetInPx + (int)(5 * pixelsPerMM), 0, windowSizeInDataPoints, windowSizeInDataPoints, pixelsPerMM, horizontalScalingFactor, verticalScalingFactor, paint, missingDataPaint);
         }
     }
 
