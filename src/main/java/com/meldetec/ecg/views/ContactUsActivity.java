@@ -218,7 +218,7 @@ public class ContactUsActivity extends Activity {
 			if (send != null) {
 				send.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// On failure, two events are logged and a toast is shown. The send button
 						// stays enabled so the user can retry.
 						if (isUserInputValid() == false) {
