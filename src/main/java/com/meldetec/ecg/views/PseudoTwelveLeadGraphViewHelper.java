@@ -24,7 +24,7 @@ public class PseudoTwelveLeadGraphViewHelper extends AbstractMultiLeadFourRowGra
         drawLabelBasedOnActiveVPosition(canvas, vPosition, rhythmStripChannel, leadNames[rhythmStripChannel], 3, 0, xOffsetInPx, graphWidthInMM, pixelsPerMM, calibrationPulseWidthInMM, labelPaint, secondaryLabelPaint);
     }
 
-    protected void drawLabelBasedOnActiveVPosition(Canvas canvas, int vPosition, int currChannel, String label, int x, int y, int xOffsetInPx, int graphWidthInMM, float pixelsPerMM, int calibrationPulseWidthInMM, Paint labelPaint, Paint secondaryLabelPaint) {
+    protected void drawLabelBasedOnActiveVPosition(Canvas canvas, int vPosition, int currChannel, String label, int yPosition, int xPosition, int xOffsetInPx, int graphWidthInMM, float pixelsPerMM, int calibrationPulseWidthInMM, Paint labelPaint, Paint secondaryLabelPaint) {
         Paint textPaintToUse;
         // vPosition 1 highlights channels 0–6. Any other vPosition highlights only channel
         // vPosition+5; for example, 3 highlights channel 8.
@@ -36,15 +36,15 @@ public class PseudoTwelveLeadGraphViewHelper extends AbstractMultiLeadFourRowGra
 
         // Integer division happens before the calibration width is added. Example: width 250 and
         // column 1 give 62 mm plus the pulse width.
-        final int xGridLocationToBeginDrawing = (int) ((y * graphWidthInMM / numColumns + calibrationPulseWidthInMM) * pixelsPerMM);
+        final int xGridLocationToBeginDrawing = (int) ((xPosition * graphWidthInMM / numColumns + calibrationPulseWidthInMM) * pixelsPerMM);
 
         final int xGraphicsLocationToBeginDrawing = xOffsetInPx + xGridLocationToBeginDrawing;
         // Channels up to 6 get a single 20 mm line; later channels get a double 28 mm line.
         if (currChannel <= 6) {
-            GraphViewUtils.drawLabel(canvas, label, xAxisVerticalPositions[x], xGraphicsLocationToBeginDrawing, pixelsPerMM, GraphViewUtils.VERTICAL_LINE_HEIGHT_IN_MM, textPaintToUse);
+            GraphViewUtils.drawLabel(canvas, label, xAxisVerticalPositions[yPosition], xGraphicsLocationToBeginDrawing, pixelsPerMM, GraphViewUtils.VERTICAL_LINE_HEIGHT_IN_MM, textPaintToUse);
         } else {
             int verticalLineSize = 28;
-            GraphViewUtils.drawLabelWithDoubleVerticalLine(canvas, label, xAxisVerticalPositions[x], xGraphicsLocationToBeginDrawing, pixelsPerMM, verticalLineSize, textPaintToUse);
+            GraphViewUtils.drawLabelWithDoubleVerticalLine(canvas, label, xAxisVerticalPositions[yPosition], xGraphicsLocationToBeginDrawing, pixelsPerMM, verticalLineSize, textPaintToUse);
         }
     }
 
