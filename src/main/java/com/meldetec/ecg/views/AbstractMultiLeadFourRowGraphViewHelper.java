@@ -90,14 +90,14 @@ public abstract class AbstractMultiLeadFourRowGraphViewHelper
         // encoding draws a plain label.
         if (waveform == null || waveform.getEncodingType() == null || !waveform.getEncodingType().equals("pre-computed-unsync-v"))
         {
-            GraphViewUtils.drawLabel(canvas, label, (int) (gridYOffsetInPx + xAxisVerticalPositions[yPosition] * zoomFactor), xPx, pixelsPerMM * zoomFactor, 20, textPaintToUse);
+            GraphViewUtils.drawLabel(canvas, label, (int) (gridYOffsetInPx + xAxisVerticalPositions[yPosition] * zoomFactor), xPx, pixelsPerMM * zoomFactor, GraphViewUtils.VERTICAL_LINE_HEIGHT_IN_MM, textPaintToUse);
         }
         else
         {
             int verticalLineHeightInMM;
             if (channel <= 6)
             {
-                GraphViewUtils.drawLabel(canvas, label, (int) (gridYOffsetInPx + xAxisVerticalPositions[yPosition] * zoomFactor), xPx, pixelsPerMM * zoomFactor, 20, textPaintToUse);
+                GraphViewUtils.drawLabel(canvas, label, (int) (gridYOffsetInPx + xAxisVerticalPositions[yPosition] * zoomFactor), xPx, pixelsPerMM * zoomFactor, GraphViewUtils.VERTICAL_LINE_HEIGHT_IN_MM, textPaintToUse);
             }
             else
             {
