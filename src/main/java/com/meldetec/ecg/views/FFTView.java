@@ -69,17 +69,17 @@ public class FFTView extends SurfaceView implements SurfaceHolder.Callback {
 		channel = 0;
 	}
 
-	public void setWaveform(Waveform pLotWaveform) {
-		waveform = pLotWaveform;
+	public void setWaveform(Waveform waveform) {
+		this.waveform = waveform;
 	}
 
 	/**
 	 * Ignored when out of range or before setWaveform, which keeps the previous channel.
 	 */
-	public void setChannel(int pLotChannel) {
-		if (pLotChannel >= 0 && waveform != null
-				&& pLotChannel < waveform.getNumChannels()) {
-			channel = pLotChannel;
+	public void setChannel(int channel) {
+		if (channel >= 0 && waveform != null
+				&& channel < waveform.getNumChannels()) {
+			this.channel = channel;
 		}
 	}
 
@@ -173,7 +173,7 @@ public class FFTView extends SurfaceView implements SurfaceHolder.Callback {
 		
 		// For real input the upper half mirrors the lower, so only 512 bins are drawn and the
 		// spacing is doubled to fill the width. For example, width 1024 gives 2 px per bar.
-		float barSpacing = ((float)width / (float)NUM_SAMPLES) * 2.0f;
+		float barSpacing = ((float)width / NUM_SAMPLES) * 2.0f;
 		// The baseline is at 80% of the height. For example, 400 px gives y = 320.
 		float yBase = height - (height * X_AXIS_OFFSET / NUM_Y_DIVISIONS);
 
