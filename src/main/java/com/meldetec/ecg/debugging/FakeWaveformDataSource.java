@@ -65,7 +65,7 @@ public class FakeWaveformDataSource implements WaveformDataSource, PrerecordedWa
 
 		// Every 20th call reports no data, so a caller looping on this returns after at most 19
 		// batches.
-		cycleCount = (cycleCount+1)%20;
+		cycleCount = (cycleCount+1)%SAMPLES_PER_CYCLE;
 		if (cycleCount == 0) return false;
 		return true;
 	}
