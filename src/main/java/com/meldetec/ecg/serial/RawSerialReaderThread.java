@@ -45,8 +45,7 @@ public class RawSerialReaderThread extends Thread {
     try {
       driver.open();
       try {
-        int readBufferSize = READ_BUFFER_SIZE_BYTES;
-        driver.setReadBufferSize(readBufferSize);
+        driver.setReadBufferSize(READ_BUFFER_SIZE_BYTES);
         driver.setBaudRate(BAUD_RATE);
 
         long stopTime = System.currentTimeMillis() + durationInMs;
