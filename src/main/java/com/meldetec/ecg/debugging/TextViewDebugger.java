@@ -54,16 +54,16 @@ public class TextViewDebugger implements Debugger {
 	public void print(String output) {
 		// May be called from worker threads; the text goes through the handler so the TextView is
 		// only touched on the handler's thread.
-		Message d = new Message();
-		d.obj = output;
-		messageHandler.sendMessage(d);	
+		Message message = new Message();
+		message.obj = output;
+		messageHandler.sendMessage(message);	
 	}
 
 	@Override
 	public void println(String output) {
-		Message d = new Message();
-		d.obj = output + "\n";
-		messageHandler.sendMessage(d);
+		Message message = new Message();
+		message.obj = output + "\n";
+		messageHandler.sendMessage(message);
 	}
 
 	@Override
