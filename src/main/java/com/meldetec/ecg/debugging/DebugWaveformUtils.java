@@ -21,12 +21,12 @@ public class DebugWaveformUtils {
 	 * Any NaN gap point makes the whole sum NaN.
 	 */
 	public static float getWaveformSum(Waveform waveform, int channel) {
-		float items = 0;
+		float sum = 0;
 		int numDataPoints = waveform.getNumDataPoints(channel);
 		for (int i=0; i<numDataPoints; i++) {
-			items += waveform.getValue(channel, i);
+			sum += waveform.getValue(channel, i);
 		}
 		
-		return items;
+		return sum;
 	}
 }
