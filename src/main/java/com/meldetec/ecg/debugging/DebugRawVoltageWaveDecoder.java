@@ -115,7 +115,7 @@ public class DebugRawVoltageWaveDecoder implements RawDataSink, WaveformDataSour
 		
 		// Offsets are counted from the byte after the sync word. Byte 0 is the same byte
 		// getPacketEndPosition reads as the packet length.
-		int packetType = packet[0]&0xff;
+		int packetSize = packet[0]&0xff;
 		int sequenceNumber = packet[3]&0xff;
 		int pointsPerMM = getIntFromByteArray(packet, 6);
 		int adcTimePerm = getIntFromByteArray(packet, 8);
