@@ -33,7 +33,7 @@ public class DevicePerformanceTestActivity extends Activity {
         Button reconnectButton = (Button) findViewById(R.id.usb_connect_button);
         reconnectButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				debugger.println("Hello");
 				usbController.connectAndStartReaderThread(2000);
 			}
@@ -42,7 +42,7 @@ public class DevicePerformanceTestActivity extends Activity {
         Button button = (Button) findViewById(R.id.verify_button);
         button.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Parses everything received so far first, because verification only sees packets
 				// already queued.
 				decoder.processBytesIfAvailable();
