@@ -17,9 +17,9 @@ public class DevicePerformanceTestPacketDecoder implements RawDataSink {
 	private Queue<byte[]> packetBuffer;
 	private int packetNumber;
 	
-	private static final int BUFFER_SIZE = (1000000);
+	private static final int BUFFER_SIZE = 1000000;
 	private static final byte PACKET_TERM_CHAR = (byte) 0xAA;
-	private static final int PACKET_HEADER_SIZE = (10);
+	private static final int PACKET_HEADER_SIZE = 10;
 
 	public DevicePerformanceTestPacketDecoder(Debugger debugger) {
 		this.debugger = debugger;
