@@ -68,16 +68,16 @@ def main():
     ap.add_argument('--gain', type=int, default=500, help='G: 1 mV = 0.2048*G codes at 5.0 V / 1024 steps')
     ap.add_argument('--ppmm', type=int, default=20, help='P: sample rate 25*P Hz')
     ap.add_argument('--noise', type=float, default=0.01, help='mV rms')
-    a = ap.parse_args()
-    frames = a.frames or 121 // a.channels
-    packets = a.packets or (256 if a.kind == 'waveform' else 127)
-    if 12 + 2 * a.channels * frames + 1 > 255:
+    args = ap.parse_args()
+    frames = args.frames or 121 // args.channels
+    packets = args.packets or (256 if args.kind == 'waveform' else 127)
+    if 12 + 2 * args.channels * frames + 1 > 255:
         sys.exit('packet too long: channels * frames must be at most 121')
-    fs = 25.0 * a.ppmm
+    fs = 25.0 * args.ppmm
     total = packets * frames
-    beats = max(1, round(total / fs * a.bpm / 60))
+    beats = max(1, round(total / fs * args.bpm / 60))
     period = total / beats  # samples per beat, so the file loops without a seam
-    per_mv = 10 * a.gain * 1024 / (10000 * 5.0)  # codes per mV (10 mm) at the default 5.0 V / 1024 steps
+    per_mv = 10 * args.gain * 1024 / (10000 * 5.0)  # codes per mV (10 mm) at the default 5.0 V / 1024 steps
     rnd = random.Random(1)
     out = bytearray()
     for p in range(packets):
@@ -85,19 +85,19 @@ def main():
         for k in range(frames):
             n = p * frames + k
             t = (n % period) / fs - 0.4  # R wave 0.4 s into each beat
-            fr.append([min(1023, max(0, round(512 + (mv + rnd.gauss(0, a.noise)) * per_mv)))
-                       for mv in frame_mv(t, a.channels)])
-        if a.kind == 'waveform':
-            out += waveform_packet(p, a.gain, a.ppmm, fr)
+            fr.append([min(1023, max(0, round(512 + (mv + rnd.gauss(0, args.noise)) * per_mv)))
+                       for mv in frame_mv(t, args.channels)])
+        if args.kind == 'waveform':
+            out += waveform_packet(p, args.gain, args.ppmm, fr)
         else:
             out += performance_packet(p + 1, 100, round(p * frames * 1000 / fs), fr)
     assert check(bytes(out)) == packets
-    with open(a.output, 'wb') as f:
+    with open(args.output, 'wb') as f:
         f.write(out)
     rate = round(len(out) * fs / total)
     print('%s: %d %s packets, %d ch x %d frames, %.2f s at %d Hz, %.1f bpm, %d bytes' % (
-        a.output, packets, a.kind, a.channels, frames, total / fs, fs, 60 * fs / period, len(out)))
-    print('-Decg.device.stream=%s -Decg.device.bytesPerSecond=%d' % (a.output, rate))
+        args.output, packets, args.kind, args.channels, frames, total / fs, fs, 60 * fs / period, len(out)))
+    print('-Decg.device.stream=%s -Decg.device.bytesPerSecond=%d' % (args.output, rate))
 
 if __name__ == '__main__':
     main()
