@@ -563,7 +563,7 @@ public class AcquirePseudoTwelveLeadFragment extends Fragment implements
                 // map singleLeadWaveforms[] onto twelveLeadWaveform
                 DBBackedCompoundWaveform twelveLeadWaveform =
                     new DBBackedCompoundWaveform(8,waveformDBHelper);
-                twelveLeadWaveform.setEncodingType("pre-computed-unsync-v");
+                twelveLeadWaveform.setEncodingType(Waveform.ENCODING_TYPE_PRE_COMPUTED_UNSYNCHRONIZED_V);
 
                 // Takes into account time align all waveforms to the right by filling in empty data values on left, padding
                 // Also, if the total data points (of any lead) is greater then MAXIMUM_DATAPOINTS_IN_FINAL_TWELVE_LEAD_OUTPUT, crop

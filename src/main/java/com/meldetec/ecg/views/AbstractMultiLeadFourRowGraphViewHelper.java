@@ -88,7 +88,7 @@ public abstract class AbstractMultiLeadFourRowGraphViewHelper
         int xPx = gridXOffsetInPx + (int) (((float) xPosition * fullSignalWidthInMM / numColumns + calibrationSignalWidthInMM) * pixelsPerMM * zoomFactor);
         // Only the "pre-computed-unsync-v" encoding takes the else branch. A null waveform or
         // encoding draws a plain label.
-        if (waveform == null || waveform.getEncodingType() == null || !waveform.getEncodingType().equals("pre-computed-unsync-v"))
+        if (waveform == null || waveform.getEncodingType() == null || !waveform.getEncodingType().equals(Waveform.ENCODING_TYPE_PRE_COMPUTED_UNSYNCHRONIZED_V))
         {
             GraphViewUtils.drawLabel(canvas, label, (int) (gridYOffsetInPx + xAxisVerticalPositions[yPosition] * zoomFactor), xPx, pixelsPerMM * zoomFactor, GraphViewUtils.VERTICAL_LINE_HEIGHT_IN_MM, textPaintToUse);
         }

@@ -215,7 +215,7 @@ public class SavedWaveformDisplayFragment extends Fragment implements SnapshotMe
                 // Visibility is only changed when the waveform, its encoding type and the warning
                 // label all exist; otherwise the label keeps its layout state.
                 if (waveform != null && waveform.getEncodingType() != null && labelPseudoLeadsSequentiallyRecordedWarning != null) {
-                    if (waveform.getEncodingType().equals("pre-computed-unsync-v")) {
+                    if (waveform.getEncodingType().equals(Waveform.ENCODING_TYPE_PRE_COMPUTED_UNSYNCHRONIZED_V)) {
                         labelPseudoLeadsSequentiallyRecordedWarning.setVisibility(View.VISIBLE);
                     } else {
                         labelPseudoLeadsSequentiallyRecordedWarning.setVisibility(View.INVISIBLE);

@@ -70,7 +70,7 @@ public class SavedWaveformDisplayHelper {
 
 			// Precordials in this encoding are copied as they are. Otherwise they are derived from
 			// them plus channels 0 and 1.
-			if (waveform.getEncodingType() != null && waveform.getEncodingType().equals("pre-computed-unsync-v")) {
+			if (waveform.getEncodingType() != null && waveform.getEncodingType().equals(Waveform.ENCODING_TYPE_PRE_COMPUTED_UNSYNCHRONIZED_V)) {
 				// We just want a simple identity remapping for the precordial leads.
 				int numOfPrecordialChannels = waveform.getNumChannels() - 2;
 				for (int i = 0; i < numOfPrecordialChannels; i++) {
