@@ -353,7 +353,6 @@ public class PseudoTwelveLeadLiveScrollingGraphView extends AbstractLiveScrollin
             {
                 Canvas canvas = cachedChannelCanvases[channel];
                 int canvasHeight = canvas.getHeight();
-                int columnWindowSize = fullSignalWidthInDataPoints / graphViewHelper.getNumColumns();
 
                 // Earlier columns show older data. With 4 columns of 3 channels and 450 points per
                 // column, channels 0-2 are offset by 1350 points and channels 9-11 by 0, the
@@ -367,7 +366,7 @@ public class PseudoTwelveLeadLiveScrollingGraphView extends AbstractLiveScrollin
                         canvasHeight,
                         previousCursorPositionInDataPoints - dataOffset,
                         newestDataPointIndex - dataOffset,
-                        columnWindowSize,
+                        numDataPointsPerColumn,
                         channel,
                         channel  // Cache channel is the same as the data channel
                 );
@@ -394,14 +393,13 @@ public class PseudoTwelveLeadLiveScrollingGraphView extends AbstractLiveScrollin
             // position.
             int dataChannel = primaryWaveform.getNumChannels() - 1;
             int canvasHeight = canvas.getHeight();
-            int columnWindowSize = fullSignalWidthInDataPoints / graphViewHelper.getNumColumns();
 
             updateCachedImageChannelWithNewData(
                     canvas,
                     canvasHeight,
                     previousCursorPositionInDataPoints,
                     newestDataPointIndex,
-                    columnWindowSize,
+                    numDataPointsPerColumn,
                     dataChannel,
                     graphChannel
             );
